@@ -1,0 +1,7 @@
+package jp.nortetro.assault_cording_package;
+
+/**
+ * Description: スタイルクラス
+ */
+public class ST_ACP_StyleManager {
+}

@@ -1,0 +1,63 @@
+package jp.nortetro.assault_cording_package;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+
+public class ST_ListView extends ListView {
+    private int layoutId = R.layout.st_list_item_img_and_text;
+
+    public ST_ListView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+
+    }
+
+
+    /**
+     * The textId argument is not used; the adapter is always built with R.id.text.
+     */
+    public void setData(ArrayList<Object> values, int textId) {
+        setAdapter(new CustomAdapter(getContext(), R.id.text, values));
+    }
+
+    /**
+     * The layout is stored before setData so that rows inflated by the new adapter use it.
+     */
+    public void setDataAndLayout(ArrayList<Object> values, int textId, int layout) {
+        layoutId = layout;
+        setData(values, textId);
+    }
+
+    /**
+     * Inflates layoutId for each new row and returns a recycled row unchanged, so it never binds
+     * the item at position to the view.
+     */
+    private class CustomAdapter extends ArrayAdapter<Object> {
+
+        public CustomAdapter(Context context, int textViewResourceId, ArrayList<Object> objects) {
+            super(context, textViewResourceId, objects);
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            ViewGroup viewGroup = (ViewGroup) convertView;
+
+            if (viewGroup == null) {
+                LayoutInflater inflater;
+                inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                // Inflating with a null parent means the root layout params from the item layout
+                // are not applied.
+                viewGroup = (ViewGroup) inflater.inflate(layoutId, null);
+            }
+
+            return viewGroup;
+        }
+    }
+
+}
