@@ -73,7 +73,7 @@ public class Network
 	/**
 	 * Every endpoint below is built from this domain, so changing it moves all requests at once.
 	 */
-	private static final String DOMAIN_HTTPS = "https://api.example";
+	private static final String DOMAIN_HTTPS = System.getProperty("pina.domain", "https://api.example");
 	private static final String API_VER = "_v1.5";
 	/**
 	 * The three base URLs currently resolve to the same string; they are kept separate so each

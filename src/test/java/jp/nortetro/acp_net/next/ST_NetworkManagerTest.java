@@ -1,0 +1,108 @@
+package jp.nortetro.acp_net.next;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** asyncPostData as Network calls it: a form POST, the body handed to both callbacks with the mapped status. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class ST_NetworkManagerTest {
+	private HttpServer server;
+	private String base;
+
+	@Before
+	public void startServer() throws Exception {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			String path = exchange.getRequestURI().getPath();
+			int status = path.endsWith("missing") ? 404 : path.endsWith("broken") ? 500 : 200;
+			byte[] body = (exchange.getRequestMethod() + " " + form).getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(status, body.length);
+			try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
+		});
+		server.start();
+		base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+	}
+
+	@After
+	public void stopServer() { server.stop(0); }
+
+	private static class Recorder implements ST_OnNetworkResponseListener {
+		final CountDownLatch background = new CountDownLatch(1);
+		long backgroundId; int backgroundCode = 99; String backgroundText;
+		long mainId; int mainCode = 99; String mainText;
+		@Override public void onGetResponse(long accessId, int responseCode, String result) {
+			mainId = accessId; mainCode = responseCode; mainText = result;
+		}
+		@Override public void onGetResponseInBackgroundThread(long accessId, int code, String result) {
+			backgroundId = accessId; backgroundCode = code; backgroundText = result; background.countDown();
+		}
+		@Override public void onUpdateDownloadState(long accessId, String url, long nowByte, long allByte) {}
+		@Override public void onGetDownloadFileDetail(long accessId, String url, long size, org.apache.http.Header type) {}
+		@Override public void onUpdateUploadState(long accessId, String url, long nowByte, long allByte) {}
+	}
+
+	private Recorder post(String path, boolean isSSL) throws Exception {
+		Recorder recorder = new Recorder();
+		ArrayList<NameValuePair> params = new ArrayList<>();
+		params.add(new BasicNameValuePair("operation", "login"));
+		params.add(new BasicNameValuePair("keywords", "駅前"));
+		new ST_NetworkManager(recorder).asyncPostData(302, base + path, params, isSSL);
+		assertTrue(recorder.background.await(10, TimeUnit.SECONDS));
+		shadowOf(Looper.getMainLooper()).idle();
+		return recorder;
+	}
+
+	@Test
+	public void okBodyReachesBothCallbacksWithStatusZero() throws Exception {
+		Recorder r = post("sena_user.php", true);
+		String expected = "POST operation=login&keywords=%E9%A7%85%E5%89%8D";
+		assertEquals(302, r.backgroundId);
+		assertEquals(0, r.backgroundCode);
+		assertEquals(expected, r.backgroundText);
+		assertEquals(302, r.mainId);
+		assertEquals(0, r.mainCode);
+		assertEquals(expected, r.mainText);
+	}
+
+	@Test
+	public void httpErrorsMapToOneAndMinusTwo() throws Exception {
+		Recorder missing = post("missing", false);
+		assertEquals(1, missing.backgroundCode);
+		assertEquals(1, missing.mainCode);
+		Recorder broken = post("broken", false);
+		assertEquals(-2, broken.backgroundCode);
+		assertEquals(-2, broken.mainCode);
+	}
+
+	@Test
+	public void unreachableServerIsMinusTwo() throws Exception {
+		server.stop(0);
+		Recorder r = post("sena_user.php", true);
+		assertEquals(-2, r.backgroundCode);
+		assertEquals(null, r.backgroundText);
+		assertEquals(-2, r.mainCode);
+	}
+}
