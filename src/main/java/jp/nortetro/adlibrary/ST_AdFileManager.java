@@ -64,8 +64,7 @@ public class ST_AdFileManager {
 			}
 			else {
 				
-				// Reads key "v" while writes use "ver", so a stored entry compares as "" here.
-				String storedVer = tmp.optString("v");
+				String storedVer = tmp.optString("ver");
 				
 				if (storedVer == null || !storedVer.equals(ver)) {
 					tmp.put("ver", ver);
