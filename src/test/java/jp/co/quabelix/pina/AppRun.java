@@ -1,0 +1,104 @@
+package jp.co.quabelix.pina;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** Runs the app in Robolectric as a user would: the backend replacement, the launcher start, the screen's texts and picture. */
+public final class AppRun {
+	private static String domain;
+
+	private AppRun() {}
+
+	/** Starts stubs/server/PinaServer.java once per JVM on a free port and points the app at it (pina.domain). */
+	public static synchronized String startServer() throws Exception {
+		if (domain == null) {
+			Process server = new ProcessBuilder("java", "stubs/server/PinaServer.java", "0")
+					.redirectErrorStream(true).start();
+			Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+			BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
+			String line = out.readLine();
+			if (line == null || !line.contains("http://")) throw new IllegalStateException("server did not start: " + line);
+			domain = line.substring(line.indexOf("http://")).trim();
+			Thread drain = new Thread(() -> { try { while (out.readLine() != null) { } } catch (Exception ignored) { } });
+			drain.setDaemon(true);
+			drain.start();
+			System.setProperty("pina.domain", domain);
+		}
+		return domain;
+	}
+
+	/** The launcher's intent for ActivityMain. */
+	public static Intent launcherIntent() {
+		return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClassName("jp.co.quabelix.pina", ActivityMain.class.getName());
+	}
+
+	/** Starts the app as the launcher would (the backend replacement first, since Network reads its domain once). */
+	public static ActivityController<ActivityMain> launch(Intent intent) throws Exception {
+		startServer();
+		return Robolectric.buildActivity(ActivityMain.class, intent).setup();
+	}
+
+	/** Lets the main looper's clock run, as the splash and animations need. */
+	public static void idleFor(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** Runs main-looper work until the backend's answers (handled on network threads, then posted) are in. */
+	public static void waitForNetwork(long ms) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The texts of the shown TextViews, in view order. */
+	public static List<String> texts(View view) {
+		List<String> texts = new ArrayList<>();
+		collect(view, texts);
+		return texts;
+	}
+
+	private static void collect(View view, List<String> texts) {
+		if (view.getVisibility() != View.VISIBLE) return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), texts);
+		}
+	}
+
+	/** Draws the view into a PNG file. */
+	public static File savePng(View view, String name) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		File file = new File("target", name);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file;
+	}
+}
