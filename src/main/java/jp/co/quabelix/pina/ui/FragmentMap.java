@@ -464,6 +464,7 @@ public class FragmentMap extends Fragment implements View.OnClickListener, Adapt
             {
                 if(this.lastStation != null && NotifiyCtrl.checkNetwork(this.getFragmentManager())) {
                     this.ad.stopAutoPaging();
+                    ((ActivityMain)this.getActivity()).showFragment(FragmentEC.makeInstance(FragmentEC.URL_SHOP, this.lastStation.lat, this.lastStation.lon), false, false);
                 }
             }
             break;
@@ -471,6 +472,7 @@ public class FragmentMap extends Fragment implements View.OnClickListener, Adapt
             {
                 if(this.lastStation != null && NotifiyCtrl.checkNetwork(this.getFragmentManager())) {
                     this.ad.stopAutoPaging();
+                    ((ActivityMain)this.getActivity()).showFragment(FragmentEC.makeInstance(FragmentEC.URL_COUPON, this.lastStation.lat, this.lastStation.lon), false, false);
                 }
             }
             break;

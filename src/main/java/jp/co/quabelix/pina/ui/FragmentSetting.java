@@ -37,6 +37,7 @@ public class FragmentSetting extends Fragment implements View.OnClickListener, S
         base.findViewById(R.id.setting_license).setOnClickListener(this);
         base.findViewById(R.id.setting_function).setOnClickListener(this);
         base.findViewById(R.id.setting_priority_company).setOnClickListener(this);
+        base.findViewById(R.id.setting_push_notify).setOnClickListener(this);
         base.findViewById(R.id.setting_company).setOnClickListener(this);
         base.findViewById(R.id.setting_privacy).setOnClickListener(this);
         base.findViewById(R.id.setting_back).setOnClickListener(this);
@@ -83,6 +84,10 @@ public class FragmentSetting extends Fragment implements View.OnClickListener, S
                 // is shown without it.
                 CompanyCtrl.disablePriorityMode();
                 ((ActivityMain)getActivity()).showFragment(new FragmentSettingPriorityCompany(), false, true);
+                break;
+
+            case R.id.setting_push_notify:
+                ((ActivityMain)getActivity()).showFragment(FragmentSettingPushNotify.makeInstance(), false, true);
                 break;
 
             case R.id.setting_privacy:

@@ -26,10 +26,10 @@ public class FragmentSettingPushNotify extends Fragment implements View.OnClickL
     private ImageView stationCheck;
 
     /**
-     * Returns a FragmentWeb with an empty argument bundle, not an instance of this class.
+     * Returns an instance of this class with an empty argument bundle.
      */
-    public static FragmentWeb makeInstance() {
-        FragmentWeb fragment = new FragmentWeb();
+    public static FragmentSettingPushNotify makeInstance() {
+        FragmentSettingPushNotify fragment = new FragmentSettingPushNotify();
         Bundle arguments = new Bundle();
         fragment.setArguments(arguments);
         return fragment;
