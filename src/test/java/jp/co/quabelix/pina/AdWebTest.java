@@ -35,6 +35,8 @@ import jp.co.quabelix.pina.ui.FragmentMap;
 import jp.co.quabelix.pina.ui.FragmentWeb;
 import jp.nortetro.adlibrary.ST_AdView2;
 
+import jp.nortetro.alertlibrary.ST_FragmentDialog;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -156,6 +158,7 @@ public class AdWebTest {
 		app.getSharedPreferences("notify", Context.MODE_PRIVATE).edit().putBoolean("accepted", true).commit();
 		app.getSharedPreferences("setting", Context.MODE_PRIVATE).edit().putLong("msg_id", 1).commit();
 		app.getSharedPreferences("help_ctrl", Context.MODE_PRIVATE).edit().putBoolean("completed_help", true).commit();
+		ST_FragmentDialog.close();   // marks a dialog left showing by an earlier activity of this process as dismissed, as the next show expects
 		controller = AppRun.launch(AppRun.launcherIntent());
 		activity = controller.get();
 		AppRun.idleFor(1600);

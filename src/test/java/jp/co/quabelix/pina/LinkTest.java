@@ -25,6 +25,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.nortetro.alertlibrary.ST_FragmentDialog;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -99,6 +101,7 @@ public class LinkTest {
 		app.getSharedPreferences("notify", Context.MODE_PRIVATE).edit().putBoolean("accepted", true).commit();
 		app.getSharedPreferences("setting", Context.MODE_PRIVATE).edit().putLong("msg_id", 1).commit();
 		app.getSharedPreferences("help_ctrl", Context.MODE_PRIVATE).edit().putBoolean("completed_help", true).commit();
+		ST_FragmentDialog.close();   // marks a dialog left showing by an earlier activity of this process as dismissed, as the next show expects
 		controller = AppRun.launch(intent);
 		AppRun.idleFor(1600);
 		AppRun.waitForNetwork(1200);

@@ -30,6 +30,8 @@ import java.nio.charset.StandardCharsets;
 import jp.co.quabelix.pina.ui.FragmentEC;
 import jp.co.quabelix.pina.ui.FragmentMap;
 
+import jp.nortetro.alertlibrary.ST_FragmentDialog;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -135,6 +137,7 @@ public class StopTest {
 		app.getSharedPreferences("notify", Context.MODE_PRIVATE).edit().putBoolean("accepted", true).commit();
 		app.getSharedPreferences("setting", Context.MODE_PRIVATE).edit().putLong("msg_id", 1).commit();
 		app.getSharedPreferences("help_ctrl", Context.MODE_PRIVATE).edit().putBoolean("completed_help", true).commit();
+		ST_FragmentDialog.close();   // marks a dialog left showing by an earlier activity of this process as dismissed, as the next show expects
 		controller = AppRun.launch(AppRun.launcherIntent().setAction(Intent.ACTION_VIEW)
 				.putExtra("app", "RAKU-PINA").putExtra("route_ids_csv", "R0001"));
 		AppRun.idleFor(1600);
