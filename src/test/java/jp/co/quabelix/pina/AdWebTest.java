@@ -55,7 +55,9 @@ public class AdWebTest {
 
 	@After
 	public void close() {
-		if (controller != null) controller.pause().stop().destroy();
+		if (controller == null) return;
+		ST_FragmentDialog.close();   // a dialog still showing, closed before the activity goes so that the next one can show its own
+		controller.pause().stop().destroy();
 	}
 
 	@Test

@@ -54,7 +54,10 @@ public class SettingsTest {
 
 	@After
 	public void close() {
-		if (controller != null) controller.pause().stop().destroy();
+		if (controller != null) {
+			ST_FragmentDialog.close();   // a dialog still showing, closed before the activity goes so that the next one can show its own
+			controller.pause().stop().destroy();
+		}
 		// The app keeps these settings in static fields too: put back the defaults for the tests that follow.
 		CompanyCtrl.setEnabledPriority(false);
 		CompanyCtrl.setEnabledFilter(false);
