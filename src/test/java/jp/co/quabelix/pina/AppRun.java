@@ -3,6 +3,9 @@ package jp.co.quabelix.pina;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -20,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Runs the app in Robolectric as a user would: the backend replacement, the launcher start, the screen's texts and picture. */
@@ -55,8 +59,29 @@ public final class AppRun {
 	/** Starts the app as the launcher would (the backend replacement first, since Network reads its domain once). */
 	public static ActivityController<ActivityMain> launch(Intent intent) throws Exception {
 		startServer();
+		installPlayServices();
 		return Robolectric.buildActivity(ActivityMain.class, intent).setup();
 	}
+
+	/**
+	 * The device has Google Play services, as the map needs: ST_MapView2.mapInit looks for its
+	 * package and, when it is missing, leaves the map unstarted and shows "install Google Play
+	 * services".
+	 */
+	public static void installPlayServices() {
+		PackageManager packageManager = RuntimeEnvironment.getApplication().getPackageManager();
+		try {
+			packageManager.getPackageInfo(PLAY_SERVICES, 0);
+		} catch (PackageManager.NameNotFoundException e) {
+			PackageInfo playServices = new PackageInfo();
+			playServices.packageName = PLAY_SERVICES;
+			playServices.applicationInfo = new ApplicationInfo();
+			playServices.applicationInfo.packageName = PLAY_SERVICES;
+			shadowOf(packageManager).installPackage(playServices);
+		}
+	}
+
+	private static final String PLAY_SERVICES = "com.google.android.gms";
 
 	/** Lets the main looper's clock run, as the splash and animations need. */
 	public static void idleFor(long ms) {
