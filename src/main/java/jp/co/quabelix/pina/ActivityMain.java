@@ -491,26 +491,39 @@ public class ActivityMain extends AppCompatActivity implements ST_OnNetworkRespo
                 || requestCode == 90004){
             askNotificationPermission();
 
+            // Each answer is acted on once per result, not once per permission in it: location
+            // asks for fine and coarse together, storage for read and write.
+            boolean locationGranted = false;
+            boolean notificationGranted = false;
             int count = 0;
             for (String permission : permissions) {
                 // permissions and grantResults are parallel arrays, so count indexes the grant
                 // result for the current permission. Map-related permissions are handled by
                 // MapCtrl and all others by ST_Permission.
                 if(MapCtrl.updateCheckPermission(this, permission,grantResults[count])) {
-                    FragmentMap fragment = FragmentMap.getInstance();
-                    if(fragment != null) fragment.initMapCtrl();
-                    NotifiyCtrl.checkAcceptedAgreement(this);
+                    locationGranted = true;
                 }else{
                     int res = ST_Permission.updateCheckPermission(this, permission, grantResults[count]);
-                    if(res == 90003){
-                        HelpCtrl.checkIconHelp(this);
-                    }else if(res == 90004){
-                        // Relies on the static map instance being non-null at this point.
-                        FragmentMap.getInstance().openNotifyStation(getFragmentManager());
+                    if(res == 90004){
+                        notificationGranted = true;
                     }
                 }
 
                 count++;
+            }
+
+            if(locationGranted){
+                FragmentMap fragment = FragmentMap.getInstance();
+                if(fragment != null) fragment.initMapCtrl();
+                NotifiyCtrl.checkAcceptedAgreement(this);
+            }
+            // The icon help follows the storage answer, whether it was granted or not.
+            if(requestCode == 90003){
+                HelpCtrl.checkIconHelp(this);
+            }
+            if(notificationGranted){
+                // Relies on the static map instance being non-null at this point.
+                FragmentMap.getInstance().openNotifyStation(getFragmentManager());
             }
         }
     }
@@ -522,11 +535,15 @@ public class ActivityMain extends AppCompatActivity implements ST_OnNetworkRespo
         if(requestCode == ST_DIALOG_ID_LOGIN_MSG){
             checkStoragePermission();
         }else if(requestCode == R.string.dialog_msg_permission_storage_description) {
+            // ST_Permission.checkPermission wants read and write, so both are asked.
             ActivityCompat.requestPermissions(
                     this,
-                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                    new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     90003
             );
+        }else if(requestCode == R.string.dialog_msg_permission_storage_denied_description) {
+            // After the "storage is off" notice the icon help still follows.
+            HelpCtrl.checkIconHelp(this);
         }else if(requestCode == R.string.dialog_msg_permission_notification_description) {
             ActivityCompat.requestPermissions(
                     this,
@@ -543,9 +560,11 @@ public class ActivityMain extends AppCompatActivity implements ST_OnNetworkRespo
         }else if(requestCode == R.string.dialog_msg_permission_storage_description){
             ActivityCompat.requestPermissions(
                     this,
-                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                    new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     90003
             );
+        }else if(requestCode == R.string.dialog_msg_permission_storage_denied_description) {
+            HelpCtrl.checkIconHelp(this);
         }else if(requestCode == R.string.dialog_msg_permission_notification_description) {
             ActivityCompat.requestPermissions(
                     this,

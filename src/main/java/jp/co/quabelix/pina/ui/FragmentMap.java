@@ -238,7 +238,9 @@ public class FragmentMap extends Fragment implements View.OnClickListener, Adapt
 
         this.base.findViewById(R.id.map_station).setSelected(ApplicationMain.isEnabledStation());
         LogCtrl.loadLog();
-        NotifiyCtrl.checkNetwork(this.getFragmentManager());
+        // Without a network the "cannot reach server" dialog is up and the agreement check below
+        // is skipped, as it would only show that same dialog a second time.
+        boolean isConnected = NotifiyCtrl.checkNetwork(this.getFragmentManager());
         boolean isOpenDialog = false;
 
 
@@ -300,7 +302,7 @@ public class FragmentMap extends Fragment implements View.OnClickListener, Adapt
         }
         this.ad.setAutoPaging(AD_PAGING_TIME, true);
 
-        if(!isOpenDialog){//ダイアログを開いていない場合
+        if(!isOpenDialog && isConnected){//ダイアログを開いていない場合
             NotifiyCtrl.checkAcceptedAgreement((ActivityMain) getActivity());
         }
 
@@ -816,8 +818,9 @@ public class FragmentMap extends Fragment implements View.OnClickListener, Adapt
 
         }else if(msgId == R.string.dialog_msg_permission_location_description){
             // 90001 is the request code this request carries back to the activity's permission
-            // result.
-            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 90001);
+            // result. Fine and coarse are asked together: ST_MapView2.checkPermission wants both,
+            // and from Android 12 a request for fine location alone is ignored.
+            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 90001);
 
 
         }else if(msgId == R.string.dialog_msg_permission_location_denied_description){
