@@ -494,6 +494,7 @@ public class ActivityMain extends AppCompatActivity implements ST_OnNetworkRespo
             // Each answer is acted on once per result, not once per permission in it: location
             // asks for fine and coarse together, storage for read and write.
             boolean locationGranted = false;
+            boolean storageGranted = false;
             boolean notificationGranted = false;
             int count = 0;
             for (String permission : permissions) {
@@ -504,7 +505,9 @@ public class ActivityMain extends AppCompatActivity implements ST_OnNetworkRespo
                     locationGranted = true;
                 }else{
                     int res = ST_Permission.updateCheckPermission(this, permission, grantResults[count]);
-                    if(res == 90004){
+                    if(res == 90003){
+                        storageGranted = true;
+                    }else if(res == 90004){
                         notificationGranted = true;
                     }
                 }
@@ -517,8 +520,7 @@ public class ActivityMain extends AppCompatActivity implements ST_OnNetworkRespo
                 if(fragment != null) fragment.initMapCtrl();
                 NotifiyCtrl.checkAcceptedAgreement(this);
             }
-            // The icon help follows the storage answer, whether it was granted or not.
-            if(requestCode == 90003){
+            if(storageGranted){
                 HelpCtrl.checkIconHelp(this);
             }
             if(notificationGranted){
@@ -541,9 +543,6 @@ public class ActivityMain extends AppCompatActivity implements ST_OnNetworkRespo
                     new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     90003
             );
-        }else if(requestCode == R.string.dialog_msg_permission_storage_denied_description) {
-            // After the "storage is off" notice the icon help still follows.
-            HelpCtrl.checkIconHelp(this);
         }else if(requestCode == R.string.dialog_msg_permission_notification_description) {
             ActivityCompat.requestPermissions(
                     this,
@@ -563,8 +562,6 @@ public class ActivityMain extends AppCompatActivity implements ST_OnNetworkRespo
                     new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     90003
             );
-        }else if(requestCode == R.string.dialog_msg_permission_storage_denied_description) {
-            HelpCtrl.checkIconHelp(this);
         }else if(requestCode == R.string.dialog_msg_permission_notification_description) {
             ActivityCompat.requestPermissions(
                     this,

@@ -185,9 +185,6 @@ public class MapCtrl {
 		
 		if (PackageManager.PERMISSION_GRANTED == resualt) {
 			enabledPermissionLocation = true;
-			// ST_MapView2 keeps its own grant flag, which setMyLocationEnabled and
-			// getLastKnownLocation read; it was last set by the check that found no permission.
-			ST_MapView2.checkPermission(act, false);
 			return true;
 			
 		} else {

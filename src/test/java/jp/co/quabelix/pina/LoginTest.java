@@ -190,7 +190,7 @@ public class LoginTest {
 	}
 
 	@Test
-	public void belowAndroid12ADeniedStorageStillLeadsToTheHelpAndLoginsTellItIsOff() throws Exception {
+	public void belowAndroid12ADeniedStorageSkipsTheHelpAndLoginsTellItIsOff() throws Exception {
 		prefs("setting").edit().putString("id", "U9003").putLong("msg_id", 1).commit();
 		AppProcess.start();
 		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
@@ -204,7 +204,7 @@ public class LoginTest {
 		PermissionScreen.answer(controller, false);
 		AppRun.idleFor(300);
 		assertTrue(prefs("st_permission_setting").getBoolean("is_never_ask_again_permission_storage", false));
-		assertEquals(activity.getString(R.string.dialog_help_msg_map), helpText(activity));
+		assertNull(helpText(activity));
 
 		// The login of the resume after the answer tells that storage is off; its OK asks nothing more.
 		Dialogs.waitFor(() -> Dialogs.requests(LOGIN) == logins + 1 && !Dialogs.shown(activity).isEmpty(), 10000);
@@ -212,7 +212,6 @@ public class LoginTest {
 		Dialogs.clickPositive(activity);
 		AppRun.idleFor(500);
 		assertTrue(Dialogs.shown(activity).isEmpty());
-		for (int i = 0; i < 4; i++) activity.findViewById(R.id.dialog_help_done).performClick();
 		assertNull(helpText(activity));
 	}
 }
