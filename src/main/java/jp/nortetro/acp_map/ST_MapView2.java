@@ -633,15 +633,15 @@ public class ST_MapView2 extends MapView
                 location = getCacheLocation();
             }
 
-            if(location!=null && location.getLatitude() == 0 && location.getLongitude() == 0){
+            if(location!=null && !(location.getLatitude() == 0 && location.getLongitude() == 0)){
                 Log.i("ST-Log", "LAST KNOWN LOCATION : "+location.getLatitude()+","+location.getLongitude()+","+knownLocationZoom);
-                if(isAnim){
+                if(!isAnim){
                     map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), knownLocationZoom));
                 } else {
                     map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), knownLocationZoom));
                 }
             } else {
-                if(isAnim){
+                if(!isAnim){
                     map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(notKnownLat, notKnownLng), notKnownLocationZoom));
                 } else {
                     map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(notKnownLat, notKnownLng), notKnownLocationZoom));

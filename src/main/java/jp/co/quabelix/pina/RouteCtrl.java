@@ -295,7 +295,7 @@ public class RouteCtrl {
 				JSONObject itemJs = routeArray.getJSONObject(i);
 				RouteItem data = new RouteItem(itemJs);
 				String key_id = data.companyId + data.name;
-				ArrayList<RouteItem> dataList = searchDataMap.get(key_id);
+				ArrayList<RouteItem> dataList = firstMap.containsKey(key_id) ? firstMap.get(key_id) : map.get(key_id);
 				if (dataList == null) {
 					dataList = new ArrayList<RouteItem>();
 				}
@@ -481,6 +481,7 @@ public class RouteCtrl {
 					} else {
 						BusCtrl.setParams(null, null);
 					}
+					Network.getStations(stationIdCSV.length() > 0 ? stationIdCSV.substring(0, stationIdCSV.length() - 1) : null);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -568,7 +569,7 @@ public class RouteCtrl {
 							station.setDetailData(stationData);
 							ST_Log.i("ADD STATION >> " + station.name);
 							if (ApplicationMain.isEnabledStation()) {
-								MapCtrl.addMarker(station.marker);
+								MapCtrl.updateMarker(station.marker);
 							}
 							break;
 						}

@@ -117,7 +117,7 @@ public class ST_NetworkManager {
 		}
 
 		//同じidの未処理のタイムアウト通知を取り消す
-		handler.removeMessages(-1 - id);
+		handler.removeMessages(id - 1);
 
 		new Thread(new Runnable() {
 			@Override
@@ -179,7 +179,7 @@ public class ST_NetworkManager {
 				} catch (SocketTimeoutException e) {
 					e.printStackTrace();
 					if (listener != null) {
-						handler.sendMessage(handler.obtainMessage(-1-id, new MsgData(id,ST_NetworkManager.this, null)));
+						handler.sendMessage(handler.obtainMessage(id-1, new MsgData(id,ST_NetworkManager.this, null)));
 						listener.onGetResponseInBackgroundThread(id,-1, null);
 					}
 				} catch (UnsupportedEncodingException e) {
@@ -207,8 +207,6 @@ public class ST_NetworkManager {
 						listener.onGetResponseInBackgroundThread(id,-2, null);
 					}
 				}
-				//timeoutの対応処理をキャンセルする
-				handler.removeMessages(-1-id);
 			}
 		}).start();
 	}
@@ -343,7 +341,7 @@ public class ST_NetworkManager {
 		}
 
 		//同じidの未処理のタイムアウト通知を取り消す
-		handler.removeMessages(-1 - id);
+		handler.removeMessages(id - 1);
 
 		new Thread(new Runnable() {
 			@Override
@@ -414,7 +412,7 @@ public class ST_NetworkManager {
 				} catch (SocketTimeoutException e) {
 					e.printStackTrace();
 					if (listener != null) {
-						handler.sendMessage(handler.obtainMessage(-1-id, new MsgData(id,ST_NetworkManager.this, null)));
+						handler.sendMessage(handler.obtainMessage(id-1, new MsgData(id,ST_NetworkManager.this, null)));
 						listener.onGetResponseInBackgroundThread(id,-1, null);
 					}
 				} catch (UnsupportedEncodingException e) {
@@ -442,8 +440,6 @@ public class ST_NetworkManager {
 						listener.onGetResponseInBackgroundThread(id,-2, null);
 					}
 				}
-				//timeoutの対応処理をキャンセルする
-				handler.removeMessages(-1-id);
 			}
 		}).start();
 	}
@@ -595,7 +591,7 @@ public class ST_NetworkManager {
 		}
 		
 		//同じidの未処理のタイムアウト通知を取り消す
-		handler.removeMessages(-1 - id);
+		handler.removeMessages(id - 1);
 		
 		//非同期でダウンロード
 		new Thread(new Runnable() {
@@ -700,7 +696,7 @@ public class ST_NetworkManager {
 				} catch (SocketTimeoutException e) {
 					e.printStackTrace();
 					if (listener != null) {
-						handler.sendMessage(handler.obtainMessage(-1-id, new MsgData(id,ST_NetworkManager.this, null)));
+						handler.sendMessage(handler.obtainMessage(id-1, new MsgData(id,ST_NetworkManager.this, null)));
 						listener.onGetResponseInBackgroundThread(id,-1, null);
 					}
 				} catch (UnsupportedEncodingException e) {
@@ -722,8 +718,6 @@ public class ST_NetworkManager {
 						listener.onGetResponseInBackgroundThread(id,-2, null);
 					}
 				}
-				//timeoutの対応処理をキャンセルする
-				handler.removeMessages(-1-id);
 			}
 		}).start();
 	}
@@ -1083,7 +1077,7 @@ public class ST_NetworkManager {
 		}
 
 		//同じidの未処理のタイムアウト通知を取り消す
-		handler.removeMessages(-1 - id);
+		handler.removeMessages(id - 1);
 
 		//非同期でダウンロード
 		new Thread(new Runnable() {
@@ -1191,7 +1185,7 @@ public class ST_NetworkManager {
 				} catch (SocketTimeoutException e) {
 					e.printStackTrace();
 					if (listener != null) {
-						handler.sendMessage(handler.obtainMessage(-1-id, new MsgData(id,ST_NetworkManager.this, path)));
+						handler.sendMessage(handler.obtainMessage(id-1, new MsgData(id,ST_NetworkManager.this, path)));
 						listener.onGetResponseInBackgroundThread(id,-1, path);
 					}
 				} catch (UnsupportedEncodingException e) {
@@ -1213,8 +1207,6 @@ public class ST_NetworkManager {
 						listener.onGetResponseInBackgroundThread(id,-2, path);
 					}
 				}
-				//timeoutの対応処理をキャンセルする
-				handler.removeMessages(-1-id);
 			}
 		}).start();
 	}
