@@ -1,0 +1,277 @@
+package jp.co.quabelix.pina;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import jp.nortetro.alertlibrary.ST_FragmentDialog;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Jobs 10, 11, 12 and 14: a picked route on the map, its moving buses, a bus's detail, favourites. */
+@RunWith(RobolectricTestRunner.class)
+public class RouteBusTest {
+	/** The stops of Line 1 (R0001 one way, R0002 the other). */
+	private static final double[][] LINE1_STOPS = {{35.68000, 139.76000}, {35.68120, 139.76220}, {35.68250, 139.76450}, {35.68410, 139.76630}, {35.68580, 139.76800}};
+
+	private Application app;
+	private ActivityController<ActivityMain> controller;
+	private ActivityMain activity;
+
+	@Before
+	public void prepareFirstRunDone() {
+		ST_FragmentDialog.close();   // a dialog left up by an earlier test's activity
+		app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("walkthrough", Context.MODE_PRIVATE).edit().putBoolean("completed", true).commit();
+		app.getSharedPreferences("notify", Context.MODE_PRIVATE).edit().putBoolean("accepted", true).commit();
+		app.getSharedPreferences("setting", Context.MODE_PRIVATE).edit().putLong("msg_id", 1).putString("log_data", "[]").commit();
+		app.getSharedPreferences("help_ctrl", Context.MODE_PRIVATE).edit().putBoolean("completed_help", true).commit();
+		PackageInfo playServices = new PackageInfo();   // the device has Google Play services
+		playServices.packageName = "com.google.android.gms";
+		shadowOf(app.getPackageManager()).installPackage(playServices);
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+	}
+
+	@After
+	public void closeApp() {
+		ST_FragmentDialog.close();
+		AppRun.idleFor(100);
+		if (controller != null) controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void pickingAResultLoadsItsGroupOfRoutes() throws Exception {
+		openMap();
+		int stationRequests = requests("station.php get");
+		int adRequests = requests("sena_ad.php get_ads");
+		int polls = requests("pina_base_api.php location");
+		GoogleMap map = GoogleMap.lastCreated();
+
+		search("Line");
+		shadowOf(list()).performItemClick(1);   // Line 1, the way back: both ways are loaded
+		waitUntil(() -> map.getPolylines().size() == 2 && bus("B001") != null && bus("B003") != null);
+		Set<Integer> colours = new HashSet<>();
+		for (Polyline line : map.getPolylines()) colours.add(line.getColor());
+		assertEquals(new HashSet<>(Arrays.asList(Color.rgb(0, 120, 255), Color.rgb(0, 90, 200))), colours);
+
+		LatLng centre = map.getCameraPosition().target;   // fitted to the route's bounds
+		assertTrue(centre.latitude > 35.680 && centre.latitude < 35.6858 && centre.longitude > 139.760 && centre.longitude < 139.768);
+		assertTrue(map.getCameraPosition().zoom > 13);
+
+		int stopMarkers = 0;
+		for (Marker marker : map.getMarkers()) {
+			for (double[] stop : LINE1_STOPS) {
+				if (marker.getPosition().latitude == stop[0] && marker.getPosition().longitude == stop[1]) stopMarkers++;
+			}
+		}
+		assertEquals(10, stopMarkers);   // each route's five stops, once each
+		assertEquals(stationRequests + 1, requests("station.php get"));
+		assertEquals(adRequests + 1, requests("sena_ad.php get_ads"));
+		assertTrue(requests("pina_base_api.php location") > polls);
+	}
+
+	@Test
+	public void busesMoveWithNameLabelsAndTheTappedOneIsFollowed() throws Exception {
+		openMap();
+		GoogleMap map = GoogleMap.lastCreated();
+		loadLine1();
+		BusCtrl.BusData bus = bus("B001");
+		Marker icon = bus.marker.getMarker();
+		Marker label = bus.markerName.getMarker();
+		assertTrue(map.getMarkers().contains(icon) && map.getMarkers().contains(label));
+		assertEquals(icon.getPosition(), label.getPosition());
+		assertEquals(0f, label.getAnchorV() - 1f, 0f);   // the name hangs off the bus's point
+		assertTrue(label.getIcon().getBitmap().getWidth() > 63);   // leader line plus the route name
+
+		LatLng before = icon.getPosition();
+		assertFalse(map.performMarkerClick(label));
+		assertEquals(before, map.getCameraPosition().target);
+		waitUntil(() -> !bus("B001").marker.getMarker().getPosition().equals(before), 12000);
+		LatLng after = bus("B001").marker.getMarker().getPosition();
+		assertEquals(after, bus("B001").markerName.getMarker().getPosition());
+		assertEquals(after, map.getCameraPosition().target);   // the selected bus is followed
+	}
+
+	@Test
+	public void tappingABusShowsItsRouteTrafficAndVehicleType() throws Exception {
+		openMap();
+		loadLine1();
+		View strip = activity.findViewById(R.id.map_bus_menu_location_view);
+
+		tapBus("B001");   // type 011: non-step, wheelchair
+		assertEquals("Line 1", text(R.id.map_detail_title));
+		assertEquals(Arrays.asList(View.VISIBLE, View.INVISIBLE, View.INVISIBLE, View.VISIBLE), vehicleIcons());
+		assertEquals("", text(R.id.trafficText));
+		assertEquals(View.VISIBLE, strip.getVisibility());
+
+		tapBus("B002");   // type 040: low-step
+		assertEquals(Arrays.asList(View.INVISIBLE, View.VISIBLE, View.INVISIBLE, View.INVISIBLE), vehicleIcons());
+
+		tapBus("B003");   // type 051, traffic level 2
+		assertEquals("Line 1", text(R.id.map_detail_title));
+		assertEquals(Arrays.asList(View.INVISIBLE, View.INVISIBLE, View.VISIBLE, View.VISIBLE), vehicleIcons());
+		assertEquals(app.getString(R.string.traffic_level2), text(R.id.trafficText));
+	}
+
+	@Test
+	public void aStarredRouteIsKeptAndPickedFromFavourites() throws Exception {
+		openMap();
+		search("さくら");
+		assertEquals(Arrays.asList("さくら循環", "丘の上線"), rows());
+		// Row 1: off touch mode (Robolectric's window) the list marks row 0 as its selected row.
+		View star = list().getChildAt(1).findViewById(R.id.star);
+		assertFalse(star.isSelected());
+		star.performClick();
+		assertTrue(star.isSelected());
+		assertTrue(favourites().contains("\"R0005\""));
+		star.performClick();
+		assertFalse(star.isSelected());
+		assertFalse(favourites().contains("\"R0005\""));
+		star.performClick();
+
+		controller.pause().stop().destroy();
+		app.onCreate();   // a later start reads the kept favourites
+		openMap();
+		tap(R.id.menu_menu);
+		tap(R.id.menu_favorites);
+		assertEquals(app.getString(R.string.map_detail_title_favorite), text(R.id.map_detail_title));
+		assertEquals(Arrays.asList("丘の上線"), rows());
+
+		shadowOf(list()).performItemClick(0);
+		GoogleMap map = GoogleMap.lastCreated();
+		waitUntil(() -> map.getPolylines().size() == 1 && map.getPolylines().get(0).getColor() == Color.rgb(240, 150, 0));
+	}
+
+	// ------------------------------------------------------------------ as a user does it
+
+	private void openMap() throws Exception {
+		controller = AppRun.launch(AppRun.launcherIntent());
+		activity = controller.get();
+		AppRun.idleFor(1600);
+		waitUntil(() -> ApplicationMain.getId() != null && !ApplicationMain.getId().isEmpty());
+		AppRun.idleFor(300);
+	}
+
+	private void loadLine1() throws Exception {
+		search("Line");
+		shadowOf(list()).performItemClick(0);
+		waitUntil(() -> GoogleMap.lastCreated().getPolylines().size() == 2 && bus("B001") != null && bus("B002") != null && bus("B003") != null
+				&& bus("B003").marker.getMarker() != null);
+		AppRun.idleFor(400);
+	}
+
+	private void tapBus(String id) throws Exception {
+		GoogleMap.lastCreated().performMarkerClick(bus(id).marker.getMarker());
+		AppRun.idleFor(400);
+	}
+
+	private List<Integer> vehicleIcons() {
+		return Arrays.asList(activity.findViewById(R.id.ic_nonstep).getVisibility(), activity.findViewById(R.id.ic_lowstep).getVisibility(),
+				activity.findViewById(R.id.ic_kagoden).getVisibility(), activity.findViewById(R.id.ic_wheelchair).getVisibility());
+	}
+
+	private String favourites() {
+		return app.getSharedPreferences("favo_pref", Context.MODE_PRIVATE).getString("favorite", "");
+	}
+
+	private void tap(int id) {
+		activity.findViewById(id).performClick();
+		AppRun.idleFor(700);
+	}
+
+	private void search(String keyword) throws Exception {
+		tap(R.id.menu_search);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.dialog_search_keyword)).setText(keyword);
+		list().setAdapter(null);
+		dialog.findViewById(R.id.dialog_search_btn).performClick();
+		String title = app.getString(R.string.map_detail_title_search);
+		waitUntil(() -> list().getAdapter() != null && title.equals(text(R.id.map_detail_title)));
+		AppRun.idleFor(700);
+	}
+
+	private ListView list() {
+		return (ListView) activity.findViewById(R.id.map_list);
+	}
+
+	private List<String> rows() {
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; i < list().getAdapter().getCount(); i++) rows.add(((SENAData.SENAItem) list().getAdapter().getItem(i)).name);
+		return rows;
+	}
+
+	private String text(int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** The bus the app keeps for a vehicle id (its markers are the ones on the map). */
+	private static BusCtrl.BusData bus(String id) {
+		try {
+			Field data = BusCtrl.class.getDeclaredField("data");
+			data.setAccessible(true);
+			for (Object bus : new ArrayList<>((List<?>) data.get(null))) {
+				if (((BusCtrl.BusData) bus).id.equals(id) && ((BusCtrl.BusData) bus).marker != null) return (BusCtrl.BusData) bus;
+			}
+			return null;
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static void waitUntil(BooleanSupplier condition) throws Exception {
+		waitUntil(condition, 8000);
+	}
+
+	private static void waitUntil(BooleanSupplier condition, long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+			AppRun.idleFor(20);
+		}
+	}
+
+	private static int requests(String operation) throws Exception {
+		try (InputStream in = new URL(AppRun.startServer() + "/status").openStream()) {
+			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("requests").optInt(operation);
+		}
+	}
+}
