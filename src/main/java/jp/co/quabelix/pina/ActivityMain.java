@@ -188,7 +188,9 @@ public class ActivityMain extends AppCompatActivity implements ST_OnNetworkRespo
         if(keyCode == KeyEvent.KEYCODE_BACK){
             FragmentManager fragmentManager = getFragmentManager();
             Fragment fragment = fragmentManager.findFragmentById(R.id.main_container);
-            if(fragment != null){
+            // A screen that showMap removed is still found through its back-stack entry, so only
+            // one that is added counts as shown.
+            if(fragment != null && fragment.isAdded()){
                 // At one entry or fewer, leaving this content screen lands on the map, so
                 // auto-paging is restarted ahead of time.
                 if(fragmentManager.getBackStackEntryCount() <= 1)

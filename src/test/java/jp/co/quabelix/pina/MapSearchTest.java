@@ -32,6 +32,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import jp.co.quabelix.pina.ui.FragmentMap;
+import jp.co.quabelix.pina.ui.FragmentSetting;
 import jp.nortetro.alertlibrary.ST_FragmentDialog;
 import jp.nortetro.assault_cording_package.ST_Info;
 
@@ -129,6 +131,15 @@ public class MapSearchTest {
 		assertEquals(app.getString(R.string.map_detail_title_favorite), text(R.id.map_detail_title));
 		tap(R.id.map_detail_close);
 		assertEquals(ST_Info.DISPLAY_HEIGHT, detail.getTranslationY(), 0f);
+
+		// After a visit to the settings screen, Back on the map still closes the menu, the detail, then the app.
+		tap(R.id.menu_menu);
+		tap(R.id.menu_setting);
+		assertTrue(activity.getFragmentManager().findFragmentById(R.id.main_container) instanceof FragmentSetting);
+		back();
+		assertTrue(activity.getFragmentManager().findFragmentById(R.id.main_map_container) instanceof FragmentMap);
+		favourites = activity.findViewById(R.id.menu_favorites);
+		detail = activity.findViewById(R.id.map_detail_container);
 
 		tap(R.id.menu_menu);
 		back();
