@@ -3,6 +3,7 @@ package jp.co.quabelix.pina;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -153,9 +154,15 @@ public class RouteBusTest {
 
 	@Test
 	public void aStarredRouteIsKeptAndPickedFromFavourites() throws Exception {
+		AppProcess.start();
 		openMap();
 		search("さくら");
 		assertEquals(Arrays.asList("さくら循環", "丘の上線"), rows());
+		// The first result list brings the one-page favourites help.
+		AppRun.idleFor(400);
+		assertEquals(app.getString(R.string.dialog_help_msg_favo), text(R.id.dialog_help_msg));
+		activity.findViewById(R.id.dialog_help_done).performClick();
+		assertNull(activity.findViewById(R.id.dialog_help_msg));
 		// Row 1: off touch mode (Robolectric's window) the list marks row 0 as its selected row.
 		View star = list().getChildAt(1).findViewById(R.id.star);
 		assertFalse(star.isSelected());

@@ -35,6 +35,7 @@ import jp.co.quabelix.pina.ApplicationMain;
 import jp.co.quabelix.pina.BusCtrl;
 import jp.co.quabelix.pina.CompanyCtrl;
 import jp.co.quabelix.pina.FavoriteCtrl;
+import jp.co.quabelix.pina.HelpCtrl;
 import jp.co.quabelix.pina.LogCtrl;
 import jp.co.quabelix.pina.MapCtrl;
 import jp.co.quabelix.pina.NotifiyCtrl;
@@ -940,6 +941,8 @@ public class FragmentMap extends Fragment implements View.OnClickListener, Adapt
     }
 
     public void openSearchList(){
+        // 検索結果の星でお気に入りに登録できることを初回だけ説明する
+        HelpCtrl.checkFavoHelp((ActivityMain) getActivity());
         ST_FragmentDialog.close();
 
         this.list.setVisibility(View.VISIBLE);
