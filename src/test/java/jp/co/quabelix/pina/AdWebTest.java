@@ -2,20 +2,14 @@ package jp.co.quabelix.pina;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.Fragment;
-import android.content.Context;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -24,25 +18,17 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import jp.co.quabelix.pina.ui.FragmentMap;
 import jp.co.quabelix.pina.ui.FragmentWeb;
 import jp.nortetro.adlibrary.ST_AdView2;
-
-import jp.nortetro.alertlibrary.ST_FragmentDialog;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
@@ -55,17 +41,15 @@ public class AdWebTest {
 
 	@After
 	public void close() {
-		if (controller == null) return;
-		ST_FragmentDialog.close();   // a dialog still showing, closed before the activity goes so that the next one can show its own
-		controller.pause().stop().destroy();
+		if (controller != null) AppRun.close(controller, 0);
 	}
 
 	@Test
 	public void bannerShowsTheRoutesAdsPagesCountsAndOpensTheTappedOne() throws Exception {
 		openMap();
-		int getAds = status().getJSONObject("requests").optInt("sena_ad.php get_ads");
+		int getAds = Dialogs.serverStatus().getJSONObject("requests").optInt("sena_ad.php get_ads");
 		pickRoutes("丘の上");
-		assertTrue(status().getJSONObject("requests").optInt("sena_ad.php get_ads") > getAds);
+		assertTrue(Dialogs.serverStatus().getJSONObject("requests").optInt("sena_ad.php get_ads") > getAds);
 
 		// Both ads of the server, their images downloaded into the banner's cache and shown.
 		ST_AdView2 ad = (ST_AdView2) activity.findViewById(R.id.map_ad);
@@ -79,21 +63,21 @@ public class AdWebTest {
 		}
 
 		// Paging every 6 s, each page shown counted once.
-		JSONObject views = status().getJSONObject("ad_views");
+		JSONObject views = Dialogs.serverStatus().getJSONObject("ad_views");
 		int shownPage = visiblePage(pages);
 		AppRun.idleFor(6000);
 		assertEquals(1 - shownPage, visiblePage(pages));
 		AppRun.waitForNetwork(300);
 		String nowShown = "AD00" + (2 - shownPage);
-		assertEquals(views.optInt(nowShown) + 1, status().getJSONObject("ad_views").optInt(nowShown));
+		assertEquals(views.optInt(nowShown) + 1, Dialogs.serverStatus().getJSONObject("ad_views").optInt(nowShown));
 
 		// A tap opens the ad's page in the web screen and is counted.
-		int access = status().getJSONObject("ad_access").optInt(nowShown);
+		int access = Dialogs.serverStatus().getJSONObject("ad_access").optInt(nowShown);
 		ad.performClick();
 		AppRun.waitForNetwork(300);
 		WebView web = (WebView) content().getView().findViewById(R.id.web_web);
 		assertEquals(AppRun.startServer() + "/ads/ad" + (2 - shownPage) + ".html", shadowOf(web).getLastLoadedUrl());
-		assertEquals(access + 1, status().getJSONObject("ad_access").optInt(nowShown));
+		assertEquals(access + 1, Dialogs.serverStatus().getJSONObject("ad_access").optInt(nowShown));
 	}
 
 	@Test
@@ -126,10 +110,10 @@ public class AdWebTest {
 		assertEquals(1, engine.getGoForwardInvocations());
 
 		// Back: one page back, then the map.
-		pressBack();
+		AppRun.pressBack(activity, 300);
 		assertEquals(2, engine.getGoBackInvocations());
 		assertTrue(content() instanceof FragmentWeb);
-		pressBack();
+		AppRun.pressBack(activity, 300);
 		assertEquals(null, content());
 		assertTrue(FragmentMap.getInstance().isResumed());
 
@@ -151,25 +135,8 @@ public class AdWebTest {
 
 	/** Past the first run to the map. */
 	private void openMap() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-		PackageInfo playServices = new PackageInfo();   // the device has Play services, as ST_MapView2.mapInit asks
-		playServices.packageName = "com.google.android.gms";
-		shadowOf(app.getPackageManager()).installPackage(playServices);
-		app.getSharedPreferences("walkthrough", Context.MODE_PRIVATE).edit().putBoolean("completed", true).commit();
-		app.getSharedPreferences("notify", Context.MODE_PRIVATE).edit().putBoolean("accepted", true).commit();
-		app.getSharedPreferences("setting", Context.MODE_PRIVATE).edit().putLong("msg_id", 1).commit();
-		app.getSharedPreferences("help_ctrl", Context.MODE_PRIVATE).edit().putBoolean("completed_help", true).commit();
-		ST_FragmentDialog.close();   // marks a dialog left showing by an earlier activity of this process as dismissed, as the next show expects
-		controller = AppRun.launch(AppRun.launcherIntent());
+		controller = AppRun.openMap(AppRun.launcherIntent(), 800);
 		activity = controller.get();
-		AppRun.idleFor(1600);
-		AppRun.waitForNetwork(800);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.dialog_positive) != null) {
-			dialog.findViewById(R.id.dialog_positive).performClick();   // the server's welcome message (first login of this run)
-		}
-		AppRun.idleFor(500);
 	}
 
 	/** Searches the keyword and picks each listed route in turn, as a user comparing them would. */
@@ -195,23 +162,8 @@ public class AdWebTest {
 		return -1;
 	}
 
-	private void pressBack() {
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		AppRun.idleFor(300);
-	}
-
 	private Fragment content() {
 		for (Fragment f : activity.getFragmentManager().getFragments()) if (f.getId() == R.id.main_container) return f;
 		return null;
-	}
-
-	private static JSONObject status() throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(AppRun.startServer() + "/status").openConnection();
-		try (InputStream in = c.getInputStream()) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			in.transferTo(out);
-			return new JSONObject(out.toString(StandardCharsets.UTF_8));
-		}
 	}
 }

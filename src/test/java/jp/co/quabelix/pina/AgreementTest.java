@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.webkit.WebView;
@@ -39,11 +37,10 @@ public class AgreementTest {
 	@Before
 	public void firstStartAfterWalkthrough() throws Exception {
 		AppProcess.start();
-		Context app = RuntimeEnvironment.getApplication();
 		// Location is granted and the walkthrough done: the agreement is the first thing on the map
 		// (the permission flow has its own test).
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-		app.getSharedPreferences("walkthrough", Context.MODE_PRIVATE).edit().putBoolean("completed", true).commit();
+		AppRun.allowLocation();
+		AppRun.prefs("walkthrough").edit().putBoolean("completed", true).commit();
 	}
 
 	@After
@@ -52,13 +49,8 @@ public class AgreementTest {
 	}
 
 	private ActivityMain launchToMap() throws Exception {
-		controller = AppRun.launch(AppRun.launcherIntent());
-		AppRun.idleFor(1600);
+		controller = AppRun.launchPastSplash(AppRun.launcherIntent());
 		return controller.get();
-	}
-
-	private static SharedPreferences prefs(String name) {
-		return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
 	}
 
 	@Test
@@ -76,12 +68,12 @@ public class AgreementTest {
 		assertEquals(loginsBefore, Dialogs.requests(LOGIN));
 
 		Dialogs.clickPositive(activity);
-		assertTrue(prefs("notify").getBoolean("accepted", false));
+		assertTrue(AppRun.prefs("notify").getBoolean("accepted", false));
 		assertFalse(agreement.isShowing());
 
-		Dialogs.waitFor(() -> prefs("setting").getString("id", null) != null, 10000);
+		Dialogs.waitFor(() -> AppRun.prefs("setting").getString("id", null) != null, 10000);
 		assertEquals(loginsBefore + 1, Dialogs.requests(LOGIN));
-		String id = prefs("setting").getString("id", null);
+		String id = AppRun.prefs("setting").getString("id", null);
 		assertEquals("the server knows the user " + id, 1, Dialogs.logins(id));
 
 		// A later start does not ask again and logs in straight away.
@@ -107,7 +99,7 @@ public class AgreementTest {
 		AppRun.idleFor(60);
 		assertTrue(activity.isFinishing());
 
-		assertFalse(prefs("notify").getBoolean("accepted", false));
+		assertFalse(AppRun.prefs("notify").getBoolean("accepted", false));
 		Thread.sleep(300);
 		assertEquals(loginsBefore, Dialogs.requests(LOGIN));
 	}

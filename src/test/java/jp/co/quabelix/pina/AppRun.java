@@ -1,14 +1,21 @@
 package jp.co.quabelix.pina;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,10 +28,14 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import jp.nortetro.alertlibrary.ST_FragmentDialog;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Runs the app in Robolectric as a user would: the backend replacement, the launcher start, the screen's texts and picture. */
 public final class AppRun {
@@ -82,6 +93,90 @@ public final class AppRun {
 	}
 
 	private static final String PLAY_SERVICES = "com.google.android.gms";
+
+	/** Starts the app as the launcher would and lets the clock run through the splash to the map. */
+	public static ActivityController<ActivityMain> launchPastSplash(Intent intent) throws Exception {
+		ActivityController<ActivityMain> controller = launch(intent);
+		idleFor(1600);
+		return controller;
+	}
+
+	/** The app's preferences of that name. */
+	public static SharedPreferences prefs(String name) {
+		return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
+	}
+
+	/** The user has allowed fine and coarse location. */
+	public static void allowLocation() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+	}
+
+	/** Past the first run: walkthrough done, terms agreed, the login message (msg_id 1) seen, the help done, location allowed. */
+	public static void pastFirstRun() {
+		allowLocation();
+		prefs("walkthrough").edit().putBoolean("completed", true).commit();
+		prefs("notify").edit().putBoolean("accepted", true).commit();
+		prefs("setting").edit().putLong("msg_id", 1).commit();
+		prefs("help_ctrl").edit().putBoolean("completed_help", true).commit();
+	}
+
+	/**
+	 * Past the first run to the map, started by the intent: a dialog left up by an earlier test's activity
+	 * is marked dismissed (as the next show expects), the backend's answers get ms to come in, and the
+	 * server's welcome message (first login of this run), if showing, is closed with OK.
+	 */
+	public static ActivityController<ActivityMain> openMap(Intent intent, long ms) throws Exception {
+		pastFirstRun();
+		ST_FragmentDialog.close();
+		ActivityController<ActivityMain> controller = launchPastSplash(intent);
+		waitForNetwork(ms);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.dialog_positive) != null) {
+			dialog.findViewById(R.id.dialog_positive).performClick();
+		}
+		idleFor(500);
+		return controller;
+	}
+
+	/** At a test's end: closes a dialog still showing (so that the next activity can show its own), lets the clock run ms, then closes the activity. */
+	public static void close(ActivityController<? extends Activity> controller, long ms) {
+		ST_FragmentDialog.close();
+		if (ms > 0) idleFor(ms);
+		if (controller != null) controller.pause().stop().destroy();
+	}
+
+	/** Lets the main looper's clock run in 20 ms steps until the condition holds; fails after ms. */
+	public static void waitUntil(BooleanSupplier condition, long ms) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+			idleFor(20);
+		}
+	}
+
+	/** Waits (at most 8 s) until the login has given the app its user id. */
+	public static void waitForLogin() throws InterruptedException {
+		waitUntil(() -> ApplicationMain.getId() != null && !ApplicationMain.getId().isEmpty(), 8000);
+	}
+
+	/** Taps the view of that id, then lets the clock run ms. */
+	public static void tap(Activity activity, int id, long ms) {
+		activity.findViewById(id).performClick();
+		idleFor(ms);
+	}
+
+	/** Presses and releases Back, then lets the clock run ms. */
+	public static void pressBack(Activity activity, long ms) {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		idleFor(ms);
+	}
+
+	/** The text of the TextView of that id. */
+	public static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
 
 	/** Lets the main looper's clock run, as the splash and animations need. */
 	public static void idleFor(long ms) {

@@ -6,11 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
-import android.content.pm.PackageInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,7 +18,6 @@ import com.google.android.gms.maps.model.Marker;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import jp.nortetro.alertlibrary.ST_FragmentDialog;
 
@@ -45,9 +41,7 @@ public class BusRulesTest {
 
 	@After
 	public void closeApp() {
-		ST_FragmentDialog.close();
-		AppRun.idleFor(100);
-		if (controller != null) controller.pause().stop().destroy();
+		AppRun.close(controller, 100);
 	}
 
 	@Test
@@ -100,20 +94,12 @@ public class BusRulesTest {
 	}
 
 	private void openMapWithLine1() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
 		ST_FragmentDialog.close();   // a dialog left up by an earlier test's activity
-		app.getSharedPreferences("walkthrough", Context.MODE_PRIVATE).edit().putBoolean("completed", true).commit();
-		app.getSharedPreferences("notify", Context.MODE_PRIVATE).edit().putBoolean("accepted", true).commit();
-		app.getSharedPreferences("setting", Context.MODE_PRIVATE).edit().putLong("msg_id", 1).putString("log_data", "[]").commit();
-		app.getSharedPreferences("help_ctrl", Context.MODE_PRIVATE).edit().putBoolean("completed_help", true).commit();
-		PackageInfo playServices = new PackageInfo();
-		playServices.packageName = "com.google.android.gms";
-		shadowOf(app.getPackageManager()).installPackage(playServices);
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-		controller = AppRun.launch(AppRun.launcherIntent());
+		AppRun.pastFirstRun();
+		AppRun.prefs("setting").edit().putString("log_data", "[]").commit();
+		controller = AppRun.launchPastSplash(AppRun.launcherIntent());
 		activity = controller.get();
-		AppRun.idleFor(1600);
-		waitUntil(() -> ApplicationMain.getId() != null && !ApplicationMain.getId().isEmpty());
+		AppRun.waitForLogin();
 
 		activity.findViewById(R.id.menu_search).performClick();
 		AppRun.idleFor(500);
@@ -122,10 +108,10 @@ public class BusRulesTest {
 		ListView list = (ListView) activity.findViewById(R.id.map_list);
 		list.setAdapter(null);
 		dialog.findViewById(R.id.dialog_search_btn).performClick();
-		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+		AppRun.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3, 8000);
 		AppRun.idleFor(500);
 		shadowOf(list).performItemClick(0);
-		waitUntil(() -> GoogleMap.lastCreated().getPolylines().size() == 2);
+		AppRun.waitUntil(() -> GoogleMap.lastCreated().getPolylines().size() == 2, 8000);
 		AppRun.idleFor(500);
 	}
 
@@ -139,15 +125,6 @@ public class BusRulesTest {
 			return null;
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
-		}
-	}
-
-	private static void waitUntil(BooleanSupplier condition) throws Exception {
-		long end = System.currentTimeMillis() + 8000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-			AppRun.idleFor(20);
 		}
 	}
 }

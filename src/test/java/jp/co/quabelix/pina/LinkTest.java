@@ -3,36 +3,21 @@ package jp.co.quabelix.pina;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.net.Uri;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Polyline;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.nortetro.alertlibrary.ST_FragmentDialog;
-
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -43,25 +28,23 @@ public class LinkTest {
 
 	@After
 	public void close() {
-		if (controller == null) return;
-		ST_FragmentDialog.close();   // a dialog still showing, closed before the activity goes so that the next one can show its own
-		controller.pause().stop().destroy();
+		if (controller != null) AppRun.close(controller, 0);
 	}
 
 	@Test
 	public void viewLinkAtStartThenRakuPinaIntentIntoTheRunningApp() throws Exception {
-		int transforms = requests("bus.php transform");
+		int transforms = Dialogs.requests("bus.php transform");
 		open(new Intent(Intent.ACTION_VIEW, Uri.parse("pina://route?app=FRIEND&company=C01&route=R0003&route_name=Line%202&type=route"))
 				.setClassName("jp.co.quabelix.pina", ActivityMain.class.getName()));
-		assertEquals(transforms + 1, requests("bus.php transform"));
+		assertEquals(transforms + 1, Dialogs.requests("bus.php transform"));
 		assertEquals(List.of(Color.rgb(0, 170, 90)), lineColors());   // Line 2 (R0003)
 		assertTrue(hasMarkerAt(35.67520, 139.76840));                  // its last stop, 港公園
 
-		int byIds = requests("pina_search.php route_from_ids");
+		int byIds = Dialogs.requests("pina_search.php route_from_ids");
 		controller.newIntent(new Intent(Intent.ACTION_VIEW).putExtra("app", "RAKU-PINA").putExtra("route_ids_csv", "R0004,R0005"));
 		AppRun.waitForNetwork(800);
 		AppRun.idleFor(500);
-		assertEquals(byIds + 1, requests("pina_search.php route_from_ids"));
+		assertEquals(byIds + 1, Dialogs.requests("pina_search.php route_from_ids"));
 		assertEquals(List.of(Color.rgb(230, 80, 140), Color.rgb(240, 150, 0)), lineColors());
 		assertTrue(hasMarkerAt(35.68400, 139.76050));                  // 北口, a stop of R0004 only
 		assertTrue(!hasMarkerAt(35.67520, 139.76840));
@@ -84,34 +67,17 @@ public class LinkTest {
 		assertEquals(List.of(Color.rgb(0, 120, 255), Color.rgb(0, 90, 200)), lineColors());
 
 		// Another app's name, or no ids: nothing is asked.
-		int byIds = requests("pina_search.php route_from_ids");
+		int byIds = Dialogs.requests("pina_search.php route_from_ids");
 		controller.newIntent(new Intent(Intent.ACTION_VIEW).putExtra("app", "OTHER").putExtra("route_ids_csv", "R0004"));
 		controller.newIntent(new Intent(Intent.ACTION_VIEW).putExtra("app", "RAKU-PINA"));
 		AppRun.waitForNetwork(500);
-		assertEquals(byIds, requests("pina_search.php route_from_ids"));
+		assertEquals(byIds, Dialogs.requests("pina_search.php route_from_ids"));
 		assertEquals(2, lineColors().size());
 	}
 
 	/** Past the first run (walkthrough, agreement, login message, help) to the map, started by the intent. */
 	private void open(Intent intent) throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-		PackageInfo playServices = new PackageInfo();   // the device has Play services, as ST_MapView2.mapInit asks
-		playServices.packageName = "com.google.android.gms";
-		shadowOf(app.getPackageManager()).installPackage(playServices);
-		app.getSharedPreferences("walkthrough", Context.MODE_PRIVATE).edit().putBoolean("completed", true).commit();
-		app.getSharedPreferences("notify", Context.MODE_PRIVATE).edit().putBoolean("accepted", true).commit();
-		app.getSharedPreferences("setting", Context.MODE_PRIVATE).edit().putLong("msg_id", 1).commit();
-		app.getSharedPreferences("help_ctrl", Context.MODE_PRIVATE).edit().putBoolean("completed_help", true).commit();
-		ST_FragmentDialog.close();   // marks a dialog left showing by an earlier activity of this process as dismissed, as the next show expects
-		controller = AppRun.launch(intent);
-		AppRun.idleFor(1600);
-		AppRun.waitForNetwork(1200);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.dialog_positive) != null) {
-			dialog.findViewById(R.id.dialog_positive).performClick();   // the server's welcome message (first login of this run)
-		}
-		AppRun.idleFor(500);
+		controller = AppRun.openMap(intent, 1200);
 	}
 
 	private static List<Integer> lineColors() {
@@ -123,14 +89,5 @@ public class LinkTest {
 	private static boolean hasMarkerAt(double lat, double lon) {
 		return GoogleMap.lastCreated().getMarkers().stream().anyMatch(m ->
 				Math.abs(m.getPosition().latitude - lat) < 1e-6 && Math.abs(m.getPosition().longitude - lon) < 1e-6);
-	}
-
-	private static int requests(String what) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(AppRun.startServer() + "/status").openConnection();
-		try (InputStream in = c.getInputStream()) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			in.transferTo(out);
-			return new JSONObject(out.toString(StandardCharsets.UTF_8)).getJSONObject("requests").optInt(what);
-		}
 	}
 }

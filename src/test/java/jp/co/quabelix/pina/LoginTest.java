@@ -7,10 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.Manifest;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.view.View;
@@ -27,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
@@ -48,9 +44,9 @@ public class LoginTest {
 	public void agreedBefore() throws Exception {
 		AppProcess.start();
 		// Walkthrough done, location granted, terms agreed: the map resume goes straight to the login.
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-		prefs("walkthrough").edit().putBoolean("completed", true).commit();
-		prefs("notify").edit().putBoolean("accepted", true).commit();
+		AppRun.allowLocation();
+		AppRun.prefs("walkthrough").edit().putBoolean("completed", true).commit();
+		AppRun.prefs("notify").edit().putBoolean("accepted", true).commit();
 	}
 
 	@After
@@ -60,13 +56,8 @@ public class LoginTest {
 	}
 
 	private ActivityMain launchToMap() throws Exception {
-		controller = AppRun.launch(AppRun.launcherIntent());
-		AppRun.idleFor(1600);
+		controller = AppRun.launchPastSplash(AppRun.launcherIntent());
 		return controller.get();
-	}
-
-	private static SharedPreferences prefs(String name) {
-		return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
 	}
 
 	private static Properties serverLogin() throws Exception {
@@ -96,7 +87,7 @@ public class LoginTest {
 		assertEquals(server.getProperty("msg"), Dialogs.message(activity));
 		assertFalse(Dialogs.visible(Dialogs.single(activity), R.id.dialog_negative));
 
-		SharedPreferences setting = prefs("setting");
+		SharedPreferences setting = AppRun.prefs("setting");
 		String id = setting.getString("id", null);
 		assertNotNull(id);
 		assertEquals(Long.parseLong(server.getProperty("a_reload")), setting.getLong("access_reload_time", -1));
@@ -122,7 +113,7 @@ public class LoginTest {
 			activity.findViewById(R.id.dialog_help_done).performClick();
 		}
 		assertNull("the help closes after its 4th page", helpText(activity));
-		assertTrue(prefs("help_ctrl").getBoolean("completed_help", false));
+		assertTrue(AppRun.prefs("help_ctrl").getBoolean("completed_help", false));
 
 		// Next start: the stored id is sent and kept, the message is not shown again, nor the help.
 		controller.pause().stop().destroy();
@@ -132,7 +123,7 @@ public class LoginTest {
 		assertEquals("no new user", userCount, Dialogs.serverStatus().optJSONObject("users").length());
 		Thread.sleep(300);
 		AppRun.idleFor(500);
-		assertEquals(id, prefs("setting").getString("id", null));
+		assertEquals(id, AppRun.prefs("setting").getString("id", null));
 		assertTrue(Dialogs.shown(next).isEmpty());
 		assertNull(helpText(next));
 
@@ -143,12 +134,12 @@ public class LoginTest {
 
 	@Test
 	public void anUnchangedMessageIsNotShownAndTheHelpFollowsTheLogin() throws Exception {
-		prefs("setting").edit().putString("id", "U9001").putLong("msg_id", 1).commit();
+		AppRun.prefs("setting").edit().putString("id", "U9001").putLong("msg_id", 1).commit();
 		AppProcess.start();
 		int loginsBefore = Dialogs.requests(LOGIN);
 		ActivityMain activity = launchToMap();
 
-		Dialogs.waitFor(() -> prefs("help_ctrl").getBoolean("completed_help", false), 10000);
+		Dialogs.waitFor(() -> AppRun.prefs("help_ctrl").getBoolean("completed_help", false), 10000);
 		assertEquals(loginsBefore + 1, Dialogs.requests(LOGIN));
 		assertEquals(1, Dialogs.logins("U9001"));
 		AppRun.idleFor(300);
@@ -159,7 +150,7 @@ public class LoginTest {
 	/** Below Android 12 storage is a runtime permission: rationale → request → result → help. */
 	@Test
 	public void belowAndroid12TheStoragePermissionIsAskedBeforeTheHelp() throws Exception {
-		prefs("setting").edit().putString("id", "U9002").putLong("msg_id", 1).commit();
+		AppRun.prefs("setting").edit().putString("id", "U9002").putLong("msg_id", 1).commit();
 		AppProcess.start();
 		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
 		ActivityMain activity = launchToMap();
@@ -177,7 +168,7 @@ public class LoginTest {
 		PermissionScreen.answer(controller, true);
 		AppRun.idleFor(300);
 		assertEquals(activity.getString(R.string.dialog_help_msg_map), helpText(activity));
-		assertTrue(prefs("st_permission_setting").getBoolean("is_requested_permission_storage", false));
+		assertTrue(AppRun.prefs("st_permission_setting").getBoolean("is_requested_permission_storage", false));
 
 		// The resume after the answer logs in again; granted, it asks nothing.
 		Dialogs.waitFor(() -> Dialogs.requests(LOGIN) == logins + 1, 10000);
@@ -191,7 +182,7 @@ public class LoginTest {
 
 	@Test
 	public void belowAndroid12ADeniedStorageSkipsTheHelpAndLoginsTellItIsOff() throws Exception {
-		prefs("setting").edit().putString("id", "U9003").putLong("msg_id", 1).commit();
+		AppRun.prefs("setting").edit().putString("id", "U9003").putLong("msg_id", 1).commit();
 		AppProcess.start();
 		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
 		ActivityMain activity = launchToMap();
@@ -203,7 +194,7 @@ public class LoginTest {
 		int logins = Dialogs.requests(LOGIN);
 		PermissionScreen.answer(controller, false);
 		AppRun.idleFor(300);
-		assertTrue(prefs("st_permission_setting").getBoolean("is_never_ask_again_permission_storage", false));
+		assertTrue(AppRun.prefs("st_permission_setting").getBoolean("is_never_ask_again_permission_storage", false));
 		assertNull(helpText(activity));
 
 		// The login of the resume after the answer tells that storage is off; its OK asks nothing more.

@@ -2,7 +2,6 @@ package jp.co.quabelix.pina;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,26 +10,19 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import jp.co.quabelix.pina.ui.FragmentMap;
 import jp.co.quabelix.pina.ui.FragmentSetting;
@@ -59,15 +51,9 @@ public class MapSearchTest {
 	public void prepareFirstRunDone() {
 		ST_FragmentDialog.close();   // a dialog left up by an earlier test's activity
 		app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("walkthrough", Context.MODE_PRIVATE).edit().putBoolean("completed", true).commit();
-		app.getSharedPreferences("notify", Context.MODE_PRIVATE).edit().putBoolean("accepted", true).commit();
-		app.getSharedPreferences("setting", Context.MODE_PRIVATE).edit().putLong("msg_id", 1).putString("log_data", "[]").commit();
-		app.getSharedPreferences("help_ctrl", Context.MODE_PRIVATE).edit().putBoolean("completed_help", true).commit();
-		PackageInfo playServices = new PackageInfo();   // the device has Google Play services
-		playServices.packageName = "com.google.android.gms";
-		shadowOf(app.getPackageManager()).installPackage(playServices);
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		AppRun.pastFirstRun();
+		AppRun.prefs("setting").edit().putString("log_data", "[]").commit();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	}
 
 	@After
@@ -75,9 +61,7 @@ public class MapSearchTest {
 		CompanyCtrl.setEnabledFilter(false);
 		CompanyCtrl.setEnabledPriority(false);
 		CompanyCtrl.setPriorityId(null);
-		ST_FragmentDialog.close();
-		AppRun.idleFor(100);
-		if (controller != null) controller.pause().stop().destroy();
+		AppRun.close(controller, 100);
 	}
 
 	@Test
@@ -128,7 +112,7 @@ public class MapSearchTest {
 		tap(R.id.menu_menu);
 		tap(R.id.menu_favorites);
 		assertEquals(0f, detail.getTranslationY(), 0f);
-		assertEquals(app.getString(R.string.map_detail_title_favorite), text(R.id.map_detail_title));
+		assertEquals(app.getString(R.string.map_detail_title_favorite), AppRun.text(activity, R.id.map_detail_title));
 		tap(R.id.map_detail_close);
 		assertEquals(ST_Info.DISPLAY_HEIGHT, detail.getTranslationY(), 0f);
 
@@ -136,34 +120,34 @@ public class MapSearchTest {
 		tap(R.id.menu_menu);
 		tap(R.id.menu_setting);
 		assertTrue(activity.getFragmentManager().findFragmentById(R.id.main_container) instanceof FragmentSetting);
-		back();
+		AppRun.pressBack(activity, 700);
 		assertTrue(activity.getFragmentManager().findFragmentById(R.id.main_map_container) instanceof FragmentMap);
 		favourites = activity.findViewById(R.id.menu_favorites);
 		detail = activity.findViewById(R.id.map_detail_container);
 
 		tap(R.id.menu_menu);
-		back();
+		AppRun.pressBack(activity, 700);
 		assertEquals(ST_Info.DISPLAY_WIDTH, favourites.getTranslationX(), 0f);
 		assertFalse(activity.isFinishing());
 		tap(R.id.menu_menu);
 		tap(R.id.menu_log);
 		assertEquals(0f, detail.getTranslationY(), 0f);
-		back();
+		AppRun.pressBack(activity, 700);
 		assertEquals(ST_Info.DISPLAY_HEIGHT, detail.getTranslationY(), 0f);
 		assertFalse(activity.isFinishing());
-		back();
+		AppRun.pressBack(activity, 700);
 		assertTrue(activity.isFinishing());
 	}
 
 	@Test
 	public void keywordSearchListsRoutesAndKeepsTheKeyword() throws Exception {
 		openMap();
-		int searches = requests("pina_search.php route_from_keywords");
+		int searches = Dialogs.requests("pina_search.php route_from_keywords");
 		Dialog dialog = searchDialog();
 		dialog.findViewById(R.id.dialog_search_btn).performClick();
 		AppRun.waitForNetwork(300);
 		assertTrue(dialog.isShowing());
-		assertEquals(searches, requests("pina_search.php route_from_keywords"));
+		assertEquals(searches, Dialogs.requests("pina_search.php route_from_keywords"));
 
 		((EditText) dialog.findViewById(R.id.dialog_search_keyword)).setText("Line");
 		dialog.findViewById(R.id.dialog_search_btn).performClick();
@@ -174,7 +158,7 @@ public class MapSearchTest {
 
 		tap(R.id.menu_menu);
 		tap(R.id.menu_log);
-		assertEquals(app.getString(R.string.map_detail_title_log), text(R.id.map_detail_title));
+		assertEquals(app.getString(R.string.map_detail_title_log), AppRun.text(activity, R.id.map_detail_title));
 		assertEquals(Arrays.asList("Line"), rows());
 	}
 
@@ -209,7 +193,7 @@ public class MapSearchTest {
 		assertEquals(Arrays.asList("Line 1", "みどり交通", "Line 2", "みどり交通"), AppRun.texts(list()));
 
 		shadowOf(list()).performItemClick(0);
-		waitUntil(() -> GoogleMap.lastCreated().getPolylines().size() == 2);   // both directions of Line 1
+		AppRun.waitUntil(() -> GoogleMap.lastCreated().getPolylines().size() == 2, 8000);   // both directions of Line 1
 	}
 
 	@Test
@@ -255,30 +239,22 @@ public class MapSearchTest {
 		// No route of the filter company near the tapped point: a notice, then the other companies' routes.
 		CompanyCtrl.setPriorityId("C01");
 		GoogleMap.lastCreated().performMapClick(new LatLng(35.6745, 139.7510));
-		waitUntil(() -> ShadowDialog.getLatestDialog().isShowing()
-				&& AppRun.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("今回の検索結果は設定で指定したバス会社以外の路線も含まれます。"));
+		AppRun.waitUntil(() -> ShadowDialog.getLatestDialog().isShowing()
+				&& AppRun.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("今回の検索結果は設定で指定したバス会社以外の路線も含まれます。"), 8000);
 		assertEquals(Arrays.asList("Museum Shuttle", "丘の上線"), rows());
 	}
 
 	// ------------------------------------------------------------------ as a user does it
 
 	private void openMap() throws Exception {
-		controller = AppRun.launch(AppRun.launcherIntent());
+		controller = AppRun.launchPastSplash(AppRun.launcherIntent());
 		activity = controller.get();
-		AppRun.idleFor(1600);
-		waitUntil(() -> ApplicationMain.getId() != null && !ApplicationMain.getId().isEmpty());
+		AppRun.waitForLogin();
 		AppRun.idleFor(300);
 	}
 
 	private void tap(int id) {
-		activity.findViewById(id).performClick();
-		AppRun.idleFor(700);
-	}
-
-	private void back() {
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		AppRun.idleFor(700);
+		AppRun.tap(activity, id, 700);
 	}
 
 	private Dialog searchDialog() {
@@ -299,7 +275,7 @@ public class MapSearchTest {
 
 	private void waitForList(int titleId) throws Exception {
 		String title = app.getString(titleId);
-		waitUntil(() -> list().getAdapter() != null && list().getVisibility() == View.VISIBLE && title.equals(text(R.id.map_detail_title)));
+		AppRun.waitUntil(() -> list().getAdapter() != null && list().getVisibility() == View.VISIBLE && title.equals(AppRun.text(activity, R.id.map_detail_title)), 8000);
 		AppRun.idleFor(700);
 	}
 
@@ -316,22 +292,4 @@ public class MapSearchTest {
 		return rows;
 	}
 
-	private String text(int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static void waitUntil(BooleanSupplier condition) throws Exception {
-		long end = System.currentTimeMillis() + 8000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-			AppRun.idleFor(20);
-		}
-	}
-
-	private static int requests(String operation) throws Exception {
-		try (InputStream in = new URL(AppRun.startServer() + "/status").openStream()) {
-			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("requests").optInt(operation);
-		}
-	}
 }

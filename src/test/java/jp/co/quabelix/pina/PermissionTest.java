@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.ViewGroup;
@@ -45,7 +44,7 @@ public class PermissionTest {
 	@Before
 	public void firstStartAfterWalkthrough() throws Exception {
 		AppProcess.start();
-		prefs("walkthrough").edit().putBoolean("completed", true).commit();
+		AppRun.prefs("walkthrough").edit().putBoolean("completed", true).commit();
 		// The device knows where it is.
 		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		Location location = new Location(LocationManager.GPS_PROVIDER);
@@ -61,20 +60,15 @@ public class PermissionTest {
 	}
 
 	private ActivityMain launchToMap() throws Exception {
-		controller = AppRun.launch(AppRun.launcherIntent());
-		AppRun.idleFor(1600);
+		controller = AppRun.launchPastSplash(AppRun.launcherIntent());
 		return controller.get();
-	}
-
-	private static SharedPreferences prefs(String name) {
-		return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
 	}
 
 	/** The terms agreed, the login message seen and the help done: nothing else asks on the map. */
 	private static void seenTheRest() throws Exception {
-		prefs("notify").edit().putBoolean("accepted", true).commit();
-		prefs("setting").edit().putString("id", "U9101").putLong("msg_id", 1).commit();
-		prefs("help_ctrl").edit().putBoolean("completed_help", true).commit();
+		AppRun.prefs("notify").edit().putBoolean("accepted", true).commit();
+		AppRun.prefs("setting").edit().putString("id", "U9101").putLong("msg_id", 1).commit();
+		AppRun.prefs("help_ctrl").edit().putBoolean("completed_help", true).commit();
 		AppProcess.start();
 	}
 
@@ -114,7 +108,7 @@ public class PermissionTest {
 		assertEquals(LAT, camera.target.latitude, 1e-6);
 		assertEquals(LON, camera.target.longitude, 1e-6);
 		assertEquals(LAT, MapCtrl.getLat(), 1e-6);
-		assertTrue(prefs("map_ctrl_settings").getBoolean("is_requested_permission_location", false));
+		assertTrue(AppRun.prefs("map_ctrl_settings").getBoolean("is_requested_permission_location", false));
 
 		// Then the agreement, once.
 		assertEquals(activity.getString(R.string.dialog_msg_agreement), Dialogs.text(Dialogs.single(activity), R.id.dialog_title));
@@ -135,9 +129,9 @@ public class PermissionTest {
 
 		// Denied with "don't ask again": the resume after the answer tells it once.
 		answer(false);
-		assertTrue(prefs("map_ctrl_settings").getBoolean("is_never_ask_again_permission_location", false));
+		assertTrue(AppRun.prefs("map_ctrl_settings").getBoolean("is_never_ask_again_permission_location", false));
 		assertEquals(activity.getString(R.string.dialog_msg_permission_location_denied_description), Dialogs.message(activity));
-		assertTrue(prefs("setting").getBoolean("is_tell_denied_message_permission_location", false));
+		assertTrue(AppRun.prefs("setting").getBoolean("is_tell_denied_message_permission_location", false));
 		assertEquals("the map runs without location", 1, mapContainer(activity).getChildCount());
 		assertFalse(GoogleMap.lastCreated().isMyLocationEnabled());
 
@@ -166,11 +160,10 @@ public class PermissionTest {
 		PermissionScreen.mayAskAgain(true, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		answer(false);
 		answer(false); // the system's notification question
-		assertFalse(prefs("map_ctrl_settings").getBoolean("is_never_ask_again_permission_location", true));
-		assertFalse(prefs("setting").getBoolean("is_tell_denied_message_permission_location", false));
+		assertFalse(AppRun.prefs("map_ctrl_settings").getBoolean("is_never_ask_again_permission_location", true));
+		assertFalse(AppRun.prefs("setting").getBoolean("is_tell_denied_message_permission_location", false));
 		okOnLocationRationale(activity);
 	}
-
 
 	/** The stop panel's notify button: checkNotificationPermission, and openNotifyStation once it may. */
 	private static void tapNotify(ActivityMain activity) {
@@ -181,7 +174,7 @@ public class PermissionTest {
 	}
 
 	private ActivityMain mapWithLocation() throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		AppRun.allowLocation();
 		seenTheRest();
 		ActivityMain activity = launchToMap();
 		Thread.sleep(300);
@@ -224,7 +217,7 @@ public class PermissionTest {
 		answer(false);
 		answer(false); // the system's own notification question that follows
 		assertTrue(Dialogs.shown(activity).isEmpty());
-		assertTrue(prefs("st_permission_setting").getBoolean("is_never_ask_again_permission_notification", false));
+		assertTrue(AppRun.prefs("st_permission_setting").getBoolean("is_never_ask_again_permission_notification", false));
 
 		tapNotify(activity);
 		assertEquals(activity.getString(R.string.dialog_msg_permission_notification_denied_description), Dialogs.message(activity));

@@ -7,19 +7,14 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
-
-import jp.nortetro.alertlibrary.ST_FragmentDialog;
 
 import org.junit.After;
 import org.junit.Test;
@@ -39,20 +34,17 @@ public class PushTest {
 
 	@After
 	public void close() {
-		if (controller == null) return;
-		ST_FragmentDialog.close();   // a dialog still showing, closed before the activity goes so that the next one can show its own
-		controller.pause().stop().destroy();
+		if (controller != null) AppRun.close(controller, 0);
 	}
 
 	@Test
 	public void tokenIsKeptAndAMessageWhileOpenNotifiesWithADialog() throws Exception {
 		ActivityMain activity = openMap();
-		Application app = RuntimeEnvironment.getApplication();
-		String token = app.getSharedPreferences("firebase_stand_in", Context.MODE_PRIVATE).getString("token", null);
+		String token = AppRun.prefs("firebase_stand_in").getString("token", null);
 		assertNotNull(token);
-		assertEquals(token, app.getSharedPreferences("setting", Context.MODE_PRIVATE).getString("fcm_token", null));
+		assertEquals(token, AppRun.prefs("setting").getString("fcm_token", null));
 		service.onNewToken("renewed-token");
-		assertEquals("renewed-token", app.getSharedPreferences("setting", Context.MODE_PRIVATE).getString("fcm_token", null));
+		assertEquals("renewed-token", AppRun.prefs("setting").getString("fcm_token", null));
 
 		service.onMessageReceived(new RemoteMessage.Builder("to").setNotification("バス接近", "まもなく図書館前に到着します").build());
 		Notification notification = awaitNotification();
@@ -93,24 +85,7 @@ public class PushTest {
 
 	/** Past the first run to the map. */
 	private ActivityMain openMap() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-		PackageInfo playServices = new PackageInfo();   // the device has Play services, as ST_MapView2.mapInit asks
-		playServices.packageName = "com.google.android.gms";
-		shadowOf(app.getPackageManager()).installPackage(playServices);
-		app.getSharedPreferences("walkthrough", Context.MODE_PRIVATE).edit().putBoolean("completed", true).commit();
-		app.getSharedPreferences("notify", Context.MODE_PRIVATE).edit().putBoolean("accepted", true).commit();
-		app.getSharedPreferences("setting", Context.MODE_PRIVATE).edit().putLong("msg_id", 1).commit();
-		app.getSharedPreferences("help_ctrl", Context.MODE_PRIVATE).edit().putBoolean("completed_help", true).commit();
-		ST_FragmentDialog.close();   // marks a dialog left showing by an earlier activity of this process as dismissed, as the next show expects
-		controller = AppRun.launch(AppRun.launcherIntent());
-		AppRun.idleFor(1600);
-		AppRun.waitForNetwork(800);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.dialog_positive) != null) {
-			dialog.findViewById(R.id.dialog_positive).performClick();   // the server's welcome message (first login of this run)
-		}
-		AppRun.idleFor(500);
+		controller = AppRun.openMap(AppRun.launcherIntent(), 800);
 		return controller.get();
 	}
 

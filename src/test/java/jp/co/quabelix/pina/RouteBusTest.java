@@ -2,7 +2,6 @@ package jp.co.quabelix.pina;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,32 +10,25 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import jp.nortetro.alertlibrary.ST_FragmentDialog;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -60,35 +52,27 @@ public class RouteBusTest {
 	public void prepareFirstRunDone() {
 		ST_FragmentDialog.close();   // a dialog left up by an earlier test's activity
 		app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("walkthrough", Context.MODE_PRIVATE).edit().putBoolean("completed", true).commit();
-		app.getSharedPreferences("notify", Context.MODE_PRIVATE).edit().putBoolean("accepted", true).commit();
-		app.getSharedPreferences("setting", Context.MODE_PRIVATE).edit().putLong("msg_id", 1).putString("log_data", "[]").commit();
-		app.getSharedPreferences("help_ctrl", Context.MODE_PRIVATE).edit().putBoolean("completed_help", true).commit();
-		PackageInfo playServices = new PackageInfo();   // the device has Google Play services
-		playServices.packageName = "com.google.android.gms";
-		shadowOf(app.getPackageManager()).installPackage(playServices);
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		AppRun.pastFirstRun();
+		AppRun.prefs("setting").edit().putString("log_data", "[]").commit();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	}
 
 	@After
 	public void closeApp() {
-		ST_FragmentDialog.close();
-		AppRun.idleFor(100);
-		if (controller != null) controller.pause().stop().destroy();
+		AppRun.close(controller, 100);
 	}
 
 	@Test
 	public void pickingAResultLoadsItsGroupOfRoutes() throws Exception {
 		openMap();
-		int stationRequests = requests("station.php get");
-		int adRequests = requests("sena_ad.php get_ads");
-		int polls = requests("pina_base_api.php location");
+		int stationRequests = Dialogs.requests("station.php get");
+		int adRequests = Dialogs.requests("sena_ad.php get_ads");
+		int polls = Dialogs.requests("pina_base_api.php location");
 		GoogleMap map = GoogleMap.lastCreated();
 
 		search("Line");
 		shadowOf(list()).performItemClick(1);   // Line 1, the way back: both ways are loaded
-		waitUntil(() -> map.getPolylines().size() == 2 && bus("B001") != null && bus("B003") != null);
+		AppRun.waitUntil(() -> map.getPolylines().size() == 2 && bus("B001") != null && bus("B003") != null, 8000);
 		Set<Integer> colours = new HashSet<>();
 		for (Polyline line : map.getPolylines()) colours.add(line.getColor());
 		assertEquals(new HashSet<>(Arrays.asList(Color.rgb(0, 120, 255), Color.rgb(0, 90, 200))), colours);
@@ -104,9 +88,9 @@ public class RouteBusTest {
 			}
 		}
 		assertEquals(10, stopMarkers);   // each route's five stops, once each
-		assertEquals(stationRequests + 1, requests("station.php get"));
-		assertEquals(adRequests + 1, requests("sena_ad.php get_ads"));
-		assertTrue(requests("pina_base_api.php location") > polls);
+		assertEquals(stationRequests + 1, Dialogs.requests("station.php get"));
+		assertEquals(adRequests + 1, Dialogs.requests("sena_ad.php get_ads"));
+		assertTrue(Dialogs.requests("pina_base_api.php location") > polls);
 	}
 
 	@Test
@@ -125,7 +109,7 @@ public class RouteBusTest {
 		LatLng before = icon.getPosition();
 		assertFalse(map.performMarkerClick(label));
 		assertEquals(before, map.getCameraPosition().target);
-		waitUntil(() -> !bus("B001").marker.getMarker().getPosition().equals(before), 12000);
+		AppRun.waitUntil(() -> !bus("B001").marker.getMarker().getPosition().equals(before), 12000);
 		LatLng after = bus("B001").marker.getMarker().getPosition();
 		assertEquals(after, bus("B001").markerName.getMarker().getPosition());
 		assertEquals(after, map.getCameraPosition().target);   // the selected bus is followed
@@ -138,18 +122,18 @@ public class RouteBusTest {
 		View strip = activity.findViewById(R.id.map_bus_menu_location_view);
 
 		tapBus("B001");   // type 011: non-step, wheelchair
-		assertEquals("Line 1", text(R.id.map_detail_title));
+		assertEquals("Line 1", AppRun.text(activity, R.id.map_detail_title));
 		assertEquals(Arrays.asList(View.VISIBLE, View.INVISIBLE, View.INVISIBLE, View.VISIBLE), vehicleIcons());
-		assertEquals("", text(R.id.trafficText));
+		assertEquals("", AppRun.text(activity, R.id.trafficText));
 		assertEquals(View.VISIBLE, strip.getVisibility());
 
 		tapBus("B002");   // type 040: low-step
 		assertEquals(Arrays.asList(View.INVISIBLE, View.VISIBLE, View.INVISIBLE, View.INVISIBLE), vehicleIcons());
 
 		tapBus("B003");   // type 051, traffic level 2
-		assertEquals("Line 1", text(R.id.map_detail_title));
+		assertEquals("Line 1", AppRun.text(activity, R.id.map_detail_title));
 		assertEquals(Arrays.asList(View.INVISIBLE, View.INVISIBLE, View.VISIBLE, View.VISIBLE), vehicleIcons());
-		assertEquals(app.getString(R.string.traffic_level2), text(R.id.trafficText));
+		assertEquals(app.getString(R.string.traffic_level2), AppRun.text(activity, R.id.trafficText));
 	}
 
 	@Test
@@ -160,7 +144,7 @@ public class RouteBusTest {
 		assertEquals(Arrays.asList("さくら循環", "丘の上線"), rows());
 		// The first result list brings the one-page favourites help.
 		AppRun.idleFor(400);
-		assertEquals(app.getString(R.string.dialog_help_msg_favo), text(R.id.dialog_help_msg));
+		assertEquals(app.getString(R.string.dialog_help_msg_favo), AppRun.text(activity, R.id.dialog_help_msg));
 		activity.findViewById(R.id.dialog_help_done).performClick();
 		assertNull(activity.findViewById(R.id.dialog_help_msg));
 		// Row 1: off touch mode (Robolectric's window) the list marks row 0 as its selected row.
@@ -179,29 +163,28 @@ public class RouteBusTest {
 		openMap();
 		tap(R.id.menu_menu);
 		tap(R.id.menu_favorites);
-		assertEquals(app.getString(R.string.map_detail_title_favorite), text(R.id.map_detail_title));
+		assertEquals(app.getString(R.string.map_detail_title_favorite), AppRun.text(activity, R.id.map_detail_title));
 		assertEquals(Arrays.asList("丘の上線"), rows());
 
 		shadowOf(list()).performItemClick(0);
 		GoogleMap map = GoogleMap.lastCreated();
-		waitUntil(() -> map.getPolylines().size() == 1 && map.getPolylines().get(0).getColor() == Color.rgb(240, 150, 0));
+		AppRun.waitUntil(() -> map.getPolylines().size() == 1 && map.getPolylines().get(0).getColor() == Color.rgb(240, 150, 0), 8000);
 	}
 
 	// ------------------------------------------------------------------ as a user does it
 
 	private void openMap() throws Exception {
-		controller = AppRun.launch(AppRun.launcherIntent());
+		controller = AppRun.launchPastSplash(AppRun.launcherIntent());
 		activity = controller.get();
-		AppRun.idleFor(1600);
-		waitUntil(() -> ApplicationMain.getId() != null && !ApplicationMain.getId().isEmpty());
+		AppRun.waitForLogin();
 		AppRun.idleFor(300);
 	}
 
 	private void loadLine1() throws Exception {
 		search("Line");
 		shadowOf(list()).performItemClick(0);
-		waitUntil(() -> GoogleMap.lastCreated().getPolylines().size() == 2 && bus("B001") != null && bus("B002") != null && bus("B003") != null
-				&& bus("B003").marker.getMarker() != null);
+		AppRun.waitUntil(() -> GoogleMap.lastCreated().getPolylines().size() == 2 && bus("B001") != null && bus("B002") != null && bus("B003") != null
+				&& bus("B003").marker.getMarker() != null, 8000);
 		AppRun.idleFor(400);
 	}
 
@@ -220,8 +203,7 @@ public class RouteBusTest {
 	}
 
 	private void tap(int id) {
-		activity.findViewById(id).performClick();
-		AppRun.idleFor(700);
+		AppRun.tap(activity, id, 700);
 	}
 
 	private void search(String keyword) throws Exception {
@@ -231,7 +213,7 @@ public class RouteBusTest {
 		list().setAdapter(null);
 		dialog.findViewById(R.id.dialog_search_btn).performClick();
 		String title = app.getString(R.string.map_detail_title_search);
-		waitUntil(() -> list().getAdapter() != null && title.equals(text(R.id.map_detail_title)));
+		AppRun.waitUntil(() -> list().getAdapter() != null && title.equals(AppRun.text(activity, R.id.map_detail_title)), 8000);
 		AppRun.idleFor(700);
 	}
 
@@ -245,10 +227,6 @@ public class RouteBusTest {
 		return rows;
 	}
 
-	private String text(int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	/** The bus the app keeps for a vehicle id (its markers are the ones on the map). */
 	private static BusCtrl.BusData bus(String id) {
 		try {
@@ -260,25 +238,6 @@ public class RouteBusTest {
 			return null;
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
-		}
-	}
-
-	private static void waitUntil(BooleanSupplier condition) throws Exception {
-		waitUntil(condition, 8000);
-	}
-
-	private static void waitUntil(BooleanSupplier condition, long ms) throws Exception {
-		long end = System.currentTimeMillis() + ms;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-			AppRun.idleFor(20);
-		}
-	}
-
-	private static int requests(String operation) throws Exception {
-		try (InputStream in = new URL(AppRun.startServer() + "/status").openStream()) {
-			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("requests").optInt(operation);
 		}
 	}
 }

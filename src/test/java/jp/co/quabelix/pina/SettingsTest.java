@@ -7,26 +7,16 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.Fragment;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,14 +25,11 @@ import jp.co.quabelix.pina.ui.FragmentSetting;
 import jp.co.quabelix.pina.ui.FragmentSettingPriorityCompany;
 import jp.co.quabelix.pina.ui.FragmentSettingPushNotify;
 
-import jp.nortetro.alertlibrary.ST_FragmentDialog;
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -54,10 +41,7 @@ public class SettingsTest {
 
 	@After
 	public void close() {
-		if (controller != null) {
-			ST_FragmentDialog.close();   // a dialog still showing, closed before the activity goes so that the next one can show its own
-			controller.pause().stop().destroy();
-		}
+		if (controller != null) AppRun.close(controller, 0);
 		// The app keeps these settings in static fields too: put back the defaults for the tests that follow.
 		CompanyCtrl.setEnabledPriority(false);
 		CompanyCtrl.setEnabledFilter(false);
@@ -72,7 +56,7 @@ public class SettingsTest {
 	@Test
 	public void settingsScreenRowsAndBack() throws Exception {
 		openSettings();
-		assertEquals("1.0.0/A", text(R.id.setting_ver));
+		assertEquals("1.0.0/A", AppRun.text(activity, R.id.setting_ver));
 
 		click(R.id.setting_license);
 		assertEquals("https://api.bus-company.example/app/sena/api_v1.5/license.php?operation=get_pina_license", webDialogUrl(R.string.setting_license));
@@ -116,7 +100,7 @@ public class SettingsTest {
 		click(R.id.setting_priority_company_enabled);
 		assertTrue(checked(R.id.setting_priority_company_enabled_img));
 		assertFalse(checked(R.id.setting_priority_company_enabled_filter_img));
-		SharedPreferences kept = RuntimeEnvironment.getApplication().getSharedPreferences("company_pref", Context.MODE_PRIVATE);
+		SharedPreferences kept = AppRun.prefs("company_pref");
 		assertEquals("C02", kept.getString("priority_id", null));
 		assertTrue(kept.getBoolean("enabled_priority", false));
 
@@ -146,7 +130,7 @@ public class SettingsTest {
 		int[] rows = {R.id.setting_push_notify_ad, R.id.setting_push_notify_facility, R.id.setting_push_notify_info, R.id.setting_push_notify_route, R.id.setting_push_notify_station};
 		int[] images = {R.id.setting_push_notify_ad_img, R.id.setting_push_notify_facility_img, R.id.setting_push_notify_info_img, R.id.setting_push_notify_route_img, R.id.setting_push_notify_station_img};
 		String[] keys = {"ad", "facility", "info", "route", "station"};
-		SharedPreferences kept = RuntimeEnvironment.getApplication().getSharedPreferences("setting", Context.MODE_PRIVATE);
+		SharedPreferences kept = AppRun.prefs("setting");
 		for (int i = 0; i < rows.length; i++) {
 			assertTrue(checked(images[i]));
 			click(rows[i]);
@@ -154,35 +138,17 @@ public class SettingsTest {
 			assertFalse(kept.getBoolean("enabled_notify_" + keys[i], true));
 		}
 		AppRun.waitForNetwork(600);
-		JSONObject sent = new JSONObject(get(AppRun.startServer() + "/status")).getJSONObject("push_settings").getJSONObject(ApplicationMain.getId());
+		JSONObject sent = Dialogs.serverStatus().getJSONObject("push_settings").getJSONObject(ApplicationMain.getId());
 		for (String key : keys) assertEquals("false", sent.getString("notify_" + key));
 
 		click(R.id.setting_back);
 		assertTrue(content() instanceof FragmentSetting);
 	}
 
-
 	/** Past the first run to the map, then menu → settings. */
 	private void openSettings() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-		PackageInfo playServices = new PackageInfo();   // the device has Play services, as ST_MapView2.mapInit asks
-		playServices.packageName = "com.google.android.gms";
-		shadowOf(app.getPackageManager()).installPackage(playServices);
-		app.getSharedPreferences("walkthrough", Context.MODE_PRIVATE).edit().putBoolean("completed", true).commit();
-		app.getSharedPreferences("notify", Context.MODE_PRIVATE).edit().putBoolean("accepted", true).commit();
-		app.getSharedPreferences("setting", Context.MODE_PRIVATE).edit().putLong("msg_id", 1).commit();
-		app.getSharedPreferences("help_ctrl", Context.MODE_PRIVATE).edit().putBoolean("completed_help", true).commit();
-		ST_FragmentDialog.close();   // marks a dialog left showing by an earlier activity of this process as dismissed, as the next show expects
-		controller = AppRun.launch(AppRun.launcherIntent());
+		controller = AppRun.openMap(AppRun.launcherIntent(), 800);
 		activity = controller.get();
-		AppRun.idleFor(1600);
-		AppRun.waitForNetwork(800);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.dialog_positive) != null) {
-			dialog.findViewById(R.id.dialog_positive).performClick();   // the server's welcome message (first login of this run)
-		}
-		AppRun.idleFor(500);
 		openSettingsFromMap();
 	}
 
@@ -206,18 +172,13 @@ public class SettingsTest {
 	}
 
 	private void click(int id) {
-		activity.findViewById(id).performClick();
-		AppRun.idleFor(300);
+		AppRun.tap(activity, id, 300);
 	}
 
 	private Fragment content() {
 		Fragment shown = null;
 		for (Fragment f : activity.getFragmentManager().getFragments()) if (f.getId() == R.id.main_container) shown = f;
 		return shown;
-	}
-
-	private String text(int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private boolean checked(int imageId) {
@@ -246,14 +207,5 @@ public class SettingsTest {
 			checks.add(shadowOf(check.getDrawable()).getCreatedFromResId() == R.drawable.ic_check_on);
 		}
 		return checks;
-	}
-
-	private static String get(String url) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		try (InputStream in = c.getInputStream()) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			in.transferTo(out);
-			return out.toString(StandardCharsets.UTF_8);
-		}
 	}
 }

@@ -4,11 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
 import android.app.Fragment;
-import android.content.Context;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -23,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Jobs 1 and 2: launcher → splash with the version → walkthrough on the first run → map. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,7 +27,7 @@ public class StartTest {
 	@Before
 	public void grantLocation() {
 		// The map view is attached once location may be used (the permission flow has its own test).
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		AppRun.allowLocation();
 	}
 
 	@Test
@@ -57,14 +52,14 @@ public class StartTest {
 
 		next.performClick();
 		AppRun.idleFor(500);
-		assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("walkthrough", Context.MODE_PRIVATE).getBoolean("completed", false));
+		assertTrue(AppRun.prefs("walkthrough").getBoolean("completed", false));
 		assertNull(activity.getFragmentManager().findFragmentById(R.id.main_container));
 		assertMapShown(activity);
 	}
 
 	@Test
 	public void laterRunGoesFromSplashStraightToMap() throws Exception {
-		RuntimeEnvironment.getApplication().getSharedPreferences("walkthrough", Context.MODE_PRIVATE).edit().putBoolean("completed", true).commit();
+		AppRun.prefs("walkthrough").edit().putBoolean("completed", true).commit();
 		ActivityMain activity = AppRun.launch(AppRun.launcherIntent()).get();
 		assertEquals("1.0.0", ((TextView) activity.findViewById(R.id.splash_ver)).getText().toString());
 

@@ -2,18 +2,13 @@ package jp.co.quabelix.pina;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -29,8 +24,6 @@ import java.nio.charset.StandardCharsets;
 
 import jp.co.quabelix.pina.ui.FragmentEC;
 import jp.co.quabelix.pina.ui.FragmentMap;
-
-import jp.nortetro.alertlibrary.ST_FragmentDialog;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -49,9 +42,7 @@ public class StopTest {
 
 	@After
 	public void close() {
-		if (controller == null) return;
-		ST_FragmentDialog.close();   // a dialog still showing, closed before the activity goes so that the next one can show its own
-		controller.pause().stop().destroy();
+		if (controller != null) AppRun.close(controller, 0);
 	}
 
 	@Test
@@ -80,7 +71,7 @@ public class StopTest {
 		assertEquals("https://shop-app.example/app/market/?lat=35.6841&lon=139.7663&country=JP",
 				shadowOf((WebView) shop.getView().findViewById(R.id.ec_web)).getLastLoadedUrl());
 		assertFalse(FragmentMap.getInstance().isAdded());
-		pressBack(activity);
+		AppRun.pressBack(activity, 400);
 		assertFalse(shop.isAdded());
 		assertTrue(FragmentMap.getInstance().isResumed());
 
@@ -96,7 +87,7 @@ public class StopTest {
 	@Test
 	public void notifyRegistersThePushTokenOnlyForALaterStop() throws Exception {
 		ActivityMain activity = openRoute();
-		String token = RuntimeEnvironment.getApplication().getSharedPreferences("firebase_stand_in", Context.MODE_PRIVATE).getString("token", null);
+		String token = AppRun.prefs("firebase_stand_in").getString("token", null);
 		int before = registrations().length();
 
 		// The fourth stop of the route: confirm → fcm_regist with the Firebase token.
@@ -130,25 +121,9 @@ public class StopTest {
 
 	/** Past the first run (walkthrough, agreement, login message, help) to the map with route R0001, loaded by a link as RAKU-PINA sends it. */
 	private ActivityMain openRoute() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_NOTIFICATION_POLICY);
-		PackageInfo playServices = new PackageInfo();   // the device has Play services, as ST_MapView2.mapInit asks
-		playServices.packageName = "com.google.android.gms";
-		shadowOf(app.getPackageManager()).installPackage(playServices);
-		app.getSharedPreferences("walkthrough", Context.MODE_PRIVATE).edit().putBoolean("completed", true).commit();
-		app.getSharedPreferences("notify", Context.MODE_PRIVATE).edit().putBoolean("accepted", true).commit();
-		app.getSharedPreferences("setting", Context.MODE_PRIVATE).edit().putLong("msg_id", 1).commit();
-		app.getSharedPreferences("help_ctrl", Context.MODE_PRIVATE).edit().putBoolean("completed_help", true).commit();
-		ST_FragmentDialog.close();   // marks a dialog left showing by an earlier activity of this process as dismissed, as the next show expects
-		controller = AppRun.launch(AppRun.launcherIntent().setAction(Intent.ACTION_VIEW)
-				.putExtra("app", "RAKU-PINA").putExtra("route_ids_csv", "R0001"));
-		AppRun.idleFor(1600);
-		AppRun.waitForNetwork(1200);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.dialog_positive) != null) {
-			dialog.findViewById(R.id.dialog_positive).performClick();   // the server's welcome message (first login of this run)
-		}
-		AppRun.idleFor(500);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NOTIFICATION_POLICY);
+		controller = AppRun.openMap(AppRun.launcherIntent().setAction(Intent.ACTION_VIEW)
+				.putExtra("app", "RAKU-PINA").putExtra("route_ids_csv", "R0001"), 1200);
 		return controller.get();
 	}
 
@@ -164,14 +139,8 @@ public class StopTest {
 		throw new AssertionError("no stop marker at " + lat + "," + lon);
 	}
 
-	private static void pressBack(ActivityMain activity) {
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		AppRun.idleFor(400);
-	}
-
 	private static JSONArray registrations() throws Exception {
-		return new JSONObject(get(AppRun.startServer() + "/status")).getJSONArray("registrations");
+		return Dialogs.serverStatus().getJSONArray("registrations");
 	}
 
 	private static String get(String url) throws Exception {
