@@ -1,14 +1,9 @@
 // Stand-in for Google Play services maps (com.google.android.gms.maps.GoogleMap) written for this project; not the real library.
 package com.google.android.gms.maps;
 
-import android.Manifest;
-import android.content.Context;
-import android.content.pm.PackageManager;
 import android.location.Location;
-import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Process;
 import android.util.DisplayMetrics;
 import android.view.View;
 
@@ -269,18 +264,11 @@ public class GoogleMap {
     }
 
     /**
-     * The my-location layer's position: null while the layer is off. With a LocationSource set it
-     * is the last position the source passed on (null if none); without one it is the newest
-     * last-known fix of the GPS and network providers, if location permission is granted.
+     * The my-location layer's position: null while the layer is off, else the last position the
+     * LocationSource passed on (null if none; the app always sets a source).
      */
     public Location getMyLocation() {
-        if (!myLocationEnabled) {
-            return null;
-        }
-        if (locationSource != null) {
-            return sourceLocation;
-        }
-        return lastKnownDeviceLocation(view.getContext());
+        return myLocationEnabled ? sourceLocation : null;
     }
 
     private void activateSource() {
@@ -306,31 +294,6 @@ public class GoogleMap {
             sourceLocation = null;
             locationSource.deactivate();
         }
-    }
-
-    private static Location lastKnownDeviceLocation(Context context) {
-        int pid = Process.myPid();
-        int uid = Process.myUid();
-        if (context.checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, pid, uid) != PackageManager.PERMISSION_GRANTED
-                && context.checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION, pid, uid) != PackageManager.PERMISSION_GRANTED) {
-            return null;
-        }
-        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        if (manager == null) {
-            return null;
-        }
-        Location best = null;
-        for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
-            try {
-                Location location = manager.getLastKnownLocation(provider);
-                if (location != null && (best == null || location.getTime() > best.getTime())) {
-                    best = location;
-                }
-            } catch (RuntimeException e) {
-                // unknown provider or no permission: try the next one
-            }
-        }
-        return best;
     }
 
     // ------------------------------------------------------------------ camera
