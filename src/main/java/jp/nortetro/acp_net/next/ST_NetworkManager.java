@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.SocketTimeoutException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -136,6 +137,7 @@ public class ST_NetworkManager {
 					}
 					//TIMEOUTの設定
 					HttpConnectionParams.setConnectionTimeout(client.getParams(), TIMEOUT);
+					HttpConnectionParams.setSoTimeout(client.getParams(), TIMEOUT);
 					
 					((HttpPost)httpBase).setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
 
@@ -252,6 +254,7 @@ public class ST_NetworkManager {
 			}
 			//TIMEOUTの設定
 			HttpConnectionParams.setConnectionTimeout(client.getParams(), TIMEOUT);
+			HttpConnectionParams.setSoTimeout(client.getParams(), TIMEOUT);
 			
 			((HttpPost)httpBase).setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
 
@@ -360,6 +363,7 @@ public class ST_NetworkManager {
 					}
 					//TIMEOUTの設定
 					HttpConnectionParams.setConnectionTimeout(client.getParams(), TIMEOUT);
+					HttpConnectionParams.setSoTimeout(client.getParams(), TIMEOUT);
 
 					ContentBody cb = createFileBody(file, fileName);
 					NetworkMultipartEntity mpEntity = new NetworkMultipartEntity(id, HttpMultipartMode.BROWSER_COMPATIBLE, listener);
@@ -367,7 +371,7 @@ public class ST_NetworkManager {
 
 					for(NameValuePair p: params){
 						BasicNameValuePair bp = (BasicNameValuePair)p;
-						mpEntity.addPart(bp.getName(), new StringBody(bp.getValue()));
+						mpEntity.addPart(bp.getName(), new StringBody(bp.getValue(), Charset.forName(HTTP.UTF_8)));
 					}
 
 					((HttpPost)httpBase).setEntity(mpEntity);
@@ -611,6 +615,7 @@ public class ST_NetworkManager {
 					}
 					//TIMEOUTの設定
 					HttpConnectionParams.setConnectionTimeout(client.getParams(), timeout);
+					HttpConnectionParams.setSoTimeout(client.getParams(), timeout);
 					
 					((HttpPost)httpBase).setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
 					
@@ -685,6 +690,7 @@ public class ST_NetworkManager {
 						//書きかけのファイルを削除
 						File file = new File(path);
 						if(file.exists()){ file.delete(); }
+						totalCode = -3;
 					}
 					
 					//handlerにMessageを送信
@@ -785,6 +791,7 @@ public class ST_NetworkManager {
 					}
 					//TIMEOUTの設定
 					HttpConnectionParams.setConnectionTimeout(client.getParams(), timeout);
+					HttpConnectionParams.setSoTimeout(client.getParams(), timeout);
 
 					((HttpPost)httpBase).setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
 
@@ -832,6 +839,7 @@ public class ST_NetworkManager {
 						//2GBを超える場合はエラー
 						if(contentLength > 2147483647L){
 							runnable.responseCode = -4;
+							content.close();
 							if(resultOnUiThread){
 								handler.post(runnable);
 							}else{
@@ -880,9 +888,12 @@ public class ST_NetworkManager {
 						content.close();
 					} catch (Exception e) {
 						runnable.error = e.getLocalizedMessage() + ":" + e.getMessage();
+						runnable.responseCode = -3;
 						if(output!=null) output.close();
 						if(fos!=null) fos.close();
 						if(content!=null) content.close();
+						//書きかけのファイルを削除
+						if(path!=null){ new File(path).delete(); }
 					}
 
 					//handlerにMessageを送信
@@ -971,7 +982,8 @@ public class ST_NetworkManager {
 						client = new DefaultHttpClient();
 					}
 					//TIMEOUTの設定
-					HttpConnectionParams.setConnectionTimeout(client.getParams(), TIMEOUT);
+					HttpConnectionParams.setConnectionTimeout(client.getParams(), timeout);
+					HttpConnectionParams.setSoTimeout(client.getParams(), timeout);
 					
 					((HttpPost)httpBase).setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
 					
@@ -1096,6 +1108,7 @@ public class ST_NetworkManager {
 					}
 					//TIMEOUTの設定
 					HttpConnectionParams.setConnectionTimeout(client.getParams(), timeout);
+					HttpConnectionParams.setSoTimeout(client.getParams(), timeout);
 
 					//responseした時の後処理
 					HttpResponse response = client.execute(httpGet);

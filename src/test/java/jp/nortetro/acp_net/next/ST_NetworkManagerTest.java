@@ -1,6 +1,7 @@
 package jp.nortetro.acp_net.next;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -19,7 +21,9 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -28,6 +32,7 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class ST_NetworkManagerTest {
+	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 	private HttpServer server;
 	private String base;
 
@@ -39,7 +44,8 @@ public class ST_NetworkManagerTest {
 			String path = exchange.getRequestURI().getPath();
 			int status = path.endsWith("missing") ? 404 : path.endsWith("broken") ? 500 : 200;
 			byte[] body = (exchange.getRequestMethod() + " " + form).getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(status, body.length);
+			// "cut" promises more bytes than it sends, then drops the connection
+			exchange.sendResponseHeaders(status, path.endsWith("cut") ? body.length + 100 : body.length);
 			try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
 		});
 		server.start();
@@ -95,6 +101,39 @@ public class ST_NetworkManagerTest {
 		Recorder broken = post("broken", false);
 		assertEquals(-2, broken.backgroundCode);
 		assertEquals(-2, broken.mainCode);
+	}
+
+	@Test
+	public void uploadSendsTextPartsInUtf8() throws Exception {
+		Recorder r = new Recorder();
+		File file = tmp.newFile("photo.png");
+		ArrayList<NameValuePair> params = new ArrayList<>();
+		params.add(new BasicNameValuePair("comment", "駅前"));
+		new ST_NetworkManager(r).asyncPostFile(400, base + "upload", file, "photo.png", params, true, false);
+		assertTrue(r.background.await(10, TimeUnit.SECONDS));
+		assertEquals(0, r.backgroundCode);
+		assertTrue(r.backgroundText, r.backgroundText.contains("駅前"));
+	}
+
+	@Test
+	public void droppedDownloadIsAFileLoadErrorAndLeavesNoFile() throws Exception {
+		Recorder r = new Recorder();
+		File file = new File(tmp.getRoot(), "ad.png");
+		ArrayList<NameValuePair> params = new ArrayList<>();
+		params.add(new BasicNameValuePair("id", "A1"));
+		new ST_NetworkManager(r).asyncPostAndLoadFile(50002, base + "cut", file.getPath(), params, 30000, false);
+		assertTrue(r.background.await(10, TimeUnit.SECONDS));
+		assertEquals(-3, r.backgroundCode);
+		assertFalse(file.exists());
+
+		final CountDownLatch done = new CountDownLatch(1);
+		ST_NetworkRunnable run = new ST_NetworkRunnable() {
+			@Override public void run() { done.countDown(); }
+		};
+		new ST_NetworkManager(r).asyncPostAndLoadData(7, base + "cut", file.getPath(), params, 30000, false, false, run);
+		assertTrue(done.await(10, TimeUnit.SECONDS));
+		assertEquals(-3, run.responseCode);
+		assertFalse(file.exists());
 	}
 
 	@Test
