@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.SocketTimeoutException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -102,7 +103,7 @@ public class ST_NetworkManager {
 		}
 		
 		// 前回リクエストのタイムアウトメッセージを削除する
-		handler.removeMessages(-1 - id);
+		handler.removeMessages(id - 1);
 		
 		new Thread(new Runnable() {
 			@Override
@@ -120,6 +121,7 @@ public class ST_NetworkManager {
 					}
 					
 					HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), TIMEOUT);
+					HttpConnectionParams.setSoTimeout(httpClient.getParams(), TIMEOUT);
 					
 					httpPost.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
 					
@@ -155,7 +157,7 @@ public class ST_NetworkManager {
 				} catch (SocketTimeoutException e) {
 					e.printStackTrace();
 					if (listener != null) {
-						handler.sendMessage(handler.obtainMessage(-1 - id, (Object)new MsgData(id, ST_NetworkManager.this, null)));
+						handler.sendMessage(handler.obtainMessage(id - 1, (Object)new MsgData(id, ST_NetworkManager.this, null)));
 						listener.onGetResponseInBackgroundThread(id, -1, null);
 					}
 				} catch (UnsupportedEncodingException e) {
@@ -183,8 +185,6 @@ public class ST_NetworkManager {
 						listener.onGetResponseInBackgroundThread(id, -2, null);
 					}
 				}
-				// タイムアウトメッセージを削除する
-				handler.removeMessages(-1 - id);
 			}
 		}).start();
 	}
@@ -236,6 +236,7 @@ public class ST_NetworkManager {
 			}
 			
 			HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), TIMEOUT);
+			HttpConnectionParams.setSoTimeout(httpClient.getParams(), TIMEOUT);
 			
 			httpPost.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
 			
@@ -321,7 +322,7 @@ public class ST_NetworkManager {
 		}
 		
 		// 前回リクエストのタイムアウトメッセージを削除する
-		handler.removeMessages(-1 - id);
+		handler.removeMessages(id - 1);
 		
 		new Thread(new Runnable() {
 			@Override
@@ -339,6 +340,7 @@ public class ST_NetworkManager {
 					}
 					
 					HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), TIMEOUT);
+					HttpConnectionParams.setSoTimeout(httpClient.getParams(), TIMEOUT);
 					
 					FileBody filePart = createFileBody(file, filePath);
 					
@@ -348,7 +350,7 @@ public class ST_NetworkManager {
 					multipartEntity.addPart("file", filePart);
 					for (NameValuePair item: params) {
 						BasicNameValuePair temp = (BasicNameValuePair)item;
-						StringBody stringPart = new StringBody(temp.getValue());
+						StringBody stringPart = new StringBody(temp.getValue(), Charset.forName(HTTP.UTF_8));
 						multipartEntity.addPart(temp.getName(), stringPart);
 					}
 					
@@ -386,7 +388,7 @@ public class ST_NetworkManager {
 				} catch (SocketTimeoutException e) {
 					e.printStackTrace();
 					if (listener != null) {
-						handler.sendMessage(handler.obtainMessage(-1 - id, (Object)new MsgData(id, ST_NetworkManager.this, null)));
+						handler.sendMessage(handler.obtainMessage(id - 1, (Object)new MsgData(id, ST_NetworkManager.this, null)));
 						listener.onGetResponseInBackgroundThread(id, -1, null);
 					}
 				} catch (UnsupportedEncodingException e) {
@@ -414,8 +416,6 @@ public class ST_NetworkManager {
 						listener.onGetResponseInBackgroundThread(id, -2, null);
 					}
 				}
-				// タイムアウトメッセージを削除する
-				handler.removeMessages(-1 - id);
 			}
 		}).start();
 	}
@@ -517,7 +517,7 @@ public class ST_NetworkManager {
 		}
 		
 		// 前回リクエストのタイムアウトメッセージを削除する
-		handler.removeMessages(-1 - id);
+		handler.removeMessages(id - 1);
 		
 		new Thread(new Runnable() {
 			@Override
@@ -535,6 +535,7 @@ public class ST_NetworkManager {
 					}
 					
 					HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), timeout);
+					HttpConnectionParams.setSoTimeout(httpClient.getParams(), timeout);
 			        httpPost.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
 			        
 			        HttpResponse response = httpClient.execute(httpPost);
@@ -602,6 +603,7 @@ public class ST_NetworkManager {
 						if (file.exists()) {
 							file.delete();
 						}
+						resultCode = -3;
 					}
 			        
 			        if (listener != null) {
@@ -611,7 +613,7 @@ public class ST_NetworkManager {
 				} catch (SocketTimeoutException e) {
 					e.printStackTrace();
 					if (listener != null) {
-						handler.sendMessage(handler.obtainMessage(-1 - id, (Object)new MsgData(id, ST_NetworkManager.this, null)));
+						handler.sendMessage(handler.obtainMessage(id - 1, (Object)new MsgData(id, ST_NetworkManager.this, null)));
 						listener.onGetResponseInBackgroundThread(id, -1, null);
 					}
 				} catch (UnsupportedEncodingException e) {
@@ -633,8 +635,6 @@ public class ST_NetworkManager {
 						listener.onGetResponseInBackgroundThread(id, -2, null);
 					}
 				}
-				// タイムアウトメッセージを削除する
-				handler.removeMessages(-1 - id);
 			}
 		}).start();
 	}
@@ -713,6 +713,7 @@ public class ST_NetworkManager {
 					}
 					
 					HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), timeout);
+					HttpConnectionParams.setSoTimeout(httpClient.getParams(), timeout);
 			        httpPost.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
 			        
 			        HttpResponse response = httpClient.execute(httpPost);
@@ -752,6 +753,7 @@ public class ST_NetworkManager {
 				        long fileLength = entity.getContentLength();
 				        if (fileLength > Integer.MAX_VALUE) {
 				        	run.responseCode = -4;
+				        	in.close();
 				        	if (uiFlag) {
 								handler.post(run);
 							} else {
@@ -789,6 +791,7 @@ public class ST_NetworkManager {
 				        in.close();
 					} catch (Exception e) {
 						run.error = e.getLocalizedMessage() + ":" + e.getMessage();
+						run.responseCode = -3;
 						if (buffer != null) {
 							buffer.close();
 						}
@@ -797,6 +800,9 @@ public class ST_NetworkManager {
 						}
 						if (in != null) {
 							in.close();
+						}
+						if (filePath != null) {
+							new File(filePath).delete();
 						}
 					}
 					
@@ -888,6 +894,7 @@ public class ST_NetworkManager {
 					}
 					
 					HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), TIMEOUT);
+					HttpConnectionParams.setSoTimeout(httpClient.getParams(), TIMEOUT);
 					
 					httpPost.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
 					
@@ -984,7 +991,7 @@ public class ST_NetworkManager {
 		}
 		
 		// 前回リクエストのタイムアウトメッセージを削除する
-		handler.removeMessages(-1 - id);
+		handler.removeMessages(id - 1);
 		
 		new Thread(new Runnable() {
 			@Override
@@ -1002,6 +1009,7 @@ public class ST_NetworkManager {
 					}
 					
 					HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), timeout);
+					HttpConnectionParams.setSoTimeout(httpClient.getParams(), timeout);
 			        
 			        HttpResponse response = httpClient.execute(httpGet);
 			        
@@ -1082,7 +1090,7 @@ public class ST_NetworkManager {
 				} catch (SocketTimeoutException e) {
 					e.printStackTrace();
 					if (listener != null) {
-						handler.sendMessage(handler.obtainMessage(-1 - id, (Object)new MsgData(id, ST_NetworkManager.this, filePath)));
+						handler.sendMessage(handler.obtainMessage(id - 1, (Object)new MsgData(id, ST_NetworkManager.this, filePath)));
 						listener.onGetResponseInBackgroundThread(id, -1, filePath);
 					}
 				} catch (UnsupportedEncodingException e) {
@@ -1104,8 +1112,6 @@ public class ST_NetworkManager {
 						listener.onGetResponseInBackgroundThread(id, -2, filePath);
 					}
 				}
-				// タイムアウトメッセージを削除する
-				handler.removeMessages(-1 - id);
 			}
 		}).start();
 	}
