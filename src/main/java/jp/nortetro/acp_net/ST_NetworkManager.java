@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.SocketTimeoutException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -39,7 +40,8 @@ import org.apache.http.util.EntityUtils;
 public class ST_NetworkManager {
     
     /**
-     * This is the connection timeout in milliseconds, used only by the form POST and upload paths.
+     * This is the connection and read timeout in milliseconds, used only by the form POST and
+     * upload paths.
      * It is static, so setTimeout changes it for every instance and every later request.
      */
     private static int TIMEOUT = 10000; // 10sec
@@ -108,9 +110,9 @@ public class ST_NetworkManager {
     // 以下ネットワーク非同期通信
     ST_OnNetworkResponseListener listener;
     /**
-     * These parameters are shared by every async call that does not pass its own list. The worker
-     * thread iterates this same list, so adding or clearing entries while a request is in flight
-     * races with it.
+     * These parameters are shared by every async call that does not pass its own list. Each call
+     * hands its worker thread a copy, so the list may be changed again while a request is in
+     * flight.
      */
     private ArrayList<NameValuePair> postParams = new ArrayList<NameValuePair>();
     private ArrayList<NameValuePair> requestParams = new ArrayList<NameValuePair>();
@@ -177,7 +179,7 @@ public class ST_NetworkManager {
      * but never consulted.
      */
     public void asyncPostData(int id, String url, boolean isSSL) {
-        execute(id, url, postParams, true, isSSL);
+        execute(id, url, new ArrayList<NameValuePair>(postParams), true, isSSL);
     }
     
     public void asyncPostData(int id, String url, ArrayList<NameValuePair> values, boolean isSSL) {
@@ -189,7 +191,7 @@ public class ST_NetworkManager {
      * because execute builds an HttpPost regardless of isPost.
      */
     public void asyncRequestData(int id, String url, boolean isSSL) {
-        execute(id, url, requestParams, false, isSSL);
+        execute(id, url, new ArrayList<NameValuePair>(requestParams), false, isSSL);
     }
     
     private void execute(final int id, final String url, final ArrayList<NameValuePair> paramsData, final boolean isPost,
@@ -213,9 +215,10 @@ public class ST_NetworkManager {
                     } else {
                         httpClient = new DefaultHttpClient();
                     }
-                    // Only the connection timeout is set. No socket read timeout is set here, so a
-                    // server that stalls after connecting is not bounded by TIMEOUT.
+                    // TIMEOUT bounds both the connection and each read, so a server that stalls
+                    // after connecting ends in a timeout.
                     HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), TIMEOUT);
+                    HttpConnectionParams.setSoTimeout(httpClient.getParams(), TIMEOUT);
                     // HTTP POST データを設定
                     UrlEncodedFormEntity param = new UrlEncodedFormEntity(paramsData, HTTP.UTF_8);
                     httpPost.setEntity(param);
@@ -285,10 +288,6 @@ public class ST_NetworkManager {
                         listener.onGetResponseInBackgroundThread(id, -2, null);
                     }
                 }
-                // This clears any timeout message still pending for this id once the worker
-                // finishes. Because the handler may already have dispatched it, this does not
-                // guarantee the message is suppressed.
-                handler.removeMessages(id - 1);
             }
         }).start();
     }
@@ -298,7 +297,7 @@ public class ST_NetworkManager {
      * request finishes, whether the request succeeds or fails.
      */
     public void asyncPostFile(int id, String url, InputStream is, String filePath, boolean isPost, boolean isSSL) {
-        execute(id, url, is, filePath, postParams, isPost, isSSL);
+        execute(id, url, is, filePath, new ArrayList<NameValuePair>(postParams), isPost, isSSL);
     }
     
     private void execute(final int id, final String url, final InputStream inputStream, final String filePath,
@@ -320,6 +319,7 @@ public class ST_NetworkManager {
                         httpClient = new DefaultHttpClient();
                     }
                     HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), TIMEOUT);
+                    HttpConnectionParams.setSoTimeout(httpClient.getParams(), TIMEOUT);
                     
                     InputStreamBody is = createInputStreamBody(inputStream, filePath);
                     // The progress entity only records a size and path for a FileBody. For an
@@ -335,7 +335,7 @@ public class ST_NetworkManager {
                         BasicNameValuePair params = (BasicNameValuePair)value;
                         // Each extra field becomes its own text part after the "file" part, in
                         // list order.
-                        entity.addPart(params.getName(), new StringBody(params.getValue()));
+                        entity.addPart(params.getName(), new StringBody(params.getValue(), Charset.forName(HTTP.UTF_8)));
                     }
                     httpPost.setEntity(entity);
 
@@ -404,7 +404,6 @@ public class ST_NetworkManager {
                         listener.onGetResponseInBackgroundThread(id, -2, null);
                     }
                 }
-                handler.removeMessages(id - 1);
             }
         }).start();
     }
@@ -467,7 +466,7 @@ public class ST_NetworkManager {
     }
     
     public void asyncPostFile(final int id, String url, File file, String filePath, boolean isPost, boolean isSSL) {
-        execute(id, url, file, filePath, postParams, isPost, isSSL);
+        execute(id, url, file, filePath, new ArrayList<NameValuePair>(postParams), isPost, isSSL);
     }
     
     private void execute(final int id, final String url, final File file, final String filePath,
@@ -489,6 +488,7 @@ public class ST_NetworkManager {
                         httpClient = new DefaultHttpClient();
                     }
                     HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), TIMEOUT);
+                    HttpConnectionParams.setSoTimeout(httpClient.getParams(), TIMEOUT);
                     
                     // filePath is used only to choose the MIME type here. The bytes uploaded
                     // always come from the file.
@@ -498,7 +498,7 @@ public class ST_NetworkManager {
                     entity.addPart("file", fBody);
                     for (NameValuePair value : paramsData) {
                         BasicNameValuePair params = (BasicNameValuePair)value;
-                        entity.addPart(params.getName(), new StringBody(params.getValue()));
+                        entity.addPart(params.getName(), new StringBody(params.getValue(), Charset.forName(HTTP.UTF_8)));
                     }
                     httpPost.setEntity(entity);
 
@@ -556,7 +556,6 @@ public class ST_NetworkManager {
                         listener.onGetResponseInBackgroundThread(id, -2, null);
                     }
                 }
-                handler.removeMessages(id - 1);
             }
         }).start();
     }
@@ -639,13 +638,14 @@ public class ST_NetworkManager {
                     }
                     // The per-call timeout replaces the static TIMEOUT for this request only.
                     HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), timeout);
+                    HttpConnectionParams.setSoTimeout(httpClient.getParams(), timeout);
                     
                     UrlEncodedFormEntity param = new UrlEncodedFormEntity(paramsData, HTTP.UTF_8);
                     httpPost.setEntity(param);
                     
                     HttpResponse response = httpClient.execute(httpPost);
 
-                    final int state;
+                    int state;
                     switch (response.getStatusLine().getStatusCode()) {
                         case HttpStatus.SC_OK:
                             state = 0;
@@ -717,6 +717,7 @@ public class ST_NetworkManager {
                         if (file.exists()) {
                             file.delete();
                         }
+                        state = -2;
                     }
                     if (listener != null) {
                         handler.sendMessage(handler.obtainMessage(id + state, new MsgData(id, ST_NetworkManager.this, filePath)));
@@ -747,7 +748,6 @@ public class ST_NetworkManager {
                         listener.onGetResponseInBackgroundThread(id, -2, null);
                     }
                 }
-                handler.removeMessages(id - 1);
             }
         }).start();
     }
@@ -777,10 +777,11 @@ public class ST_NetworkManager {
                         httpClient = new DefaultHttpClient();
                     }
                     HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), timeout);
+                    HttpConnectionParams.setSoTimeout(httpClient.getParams(), timeout);
                     
                     HttpResponse response = httpClient.execute(httpGet);
 
-                    final int state;
+                    int state;
                     switch (response.getStatusLine().getStatusCode()) {
                         case HttpStatus.SC_OK:
                             state = 0;
@@ -839,6 +840,7 @@ public class ST_NetworkManager {
                         if (file.exists()) {
                             file.delete();
                         }
+                        state = -2;
                     }
                     if (listener != null) {
                         handler.sendMessage(handler.obtainMessage(id + state, new MsgData(id, ST_NetworkManager.this, filePath)));
@@ -869,7 +871,6 @@ public class ST_NetworkManager {
                         listener.onGetResponseInBackgroundThread(id, -2, filePath);
                     }
                 }
-                handler.removeMessages(id - 1);
             }
         }).start();
     }
@@ -941,15 +942,14 @@ public class ST_NetworkManager {
         public void write(byte[] buffer) throws IOException {
             out.write(buffer);
             currentSize += buffer.length;
-            // The listener must be non-null here. It is taken from the manager at entity creation,
-            // so uploading with no listener set throws NullPointerException during the write.
-            listener.onUpdateUploadState(id, filePath, currentSize, totalSize);
+            // The listener is taken from the manager at entity creation and may be null.
+            if (listener != null) listener.onUpdateUploadState(id, filePath, currentSize, totalSize);
         }
     
         public void write(byte[] buffer, int offset, int length) throws IOException {
             out.write(buffer, offset, length);
             currentSize += length;
-            listener.onUpdateUploadState(id, filePath, currentSize, totalSize);
+            if (listener != null) listener.onUpdateUploadState(id, filePath, currentSize, totalSize);
         }
     }
 
