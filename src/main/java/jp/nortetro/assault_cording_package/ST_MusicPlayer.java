@@ -9,7 +9,7 @@ import android.net.Uri;
  * 一つのインスタンス/複数のPlayer対応クラス<br>
  * Player一台ごとにインスタンスを使うのではない.<br>
  */
-public class ST_MusicPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.OnSeekCompleteListener {
+public class ST_MusicPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.OnSeekCompleteListener, MediaPlayer.OnCompletionListener {
     /**
      * システムが同時に動かせる音源は4であるため,5以上のプレイヤーを設定することはフレームワークとしておすすめしない.
      */
@@ -63,16 +63,18 @@ public class ST_MusicPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
         MediaPlayer mp = players[index];
         if (mp == null) {
             // MediaPlayer.create returns an already prepared player, or null on failure, which
-            // would throw on the next line; ST_ResManager.context must be set first.
+            // leaves the slot empty; ST_ResManager.context must be set first.
             mp = MediaPlayer.create(ST_ResManager.context, audio_uri);
+            if (mp == null) { ST_Log.w("Failed to load audio. >> URI = " + audio_uri); return; }
             mp.setOnSeekCompleteListener(INSTANCE);
             mp.setOnPreparedListener(INSTANCE);
             players[index] = mp;
         } else {
             // The old player is released before it is replaced, so calls must not still hold the
-            // previous instance.
+            // previous instance; a failed load empties the slot.
             mp.release();
             mp = MediaPlayer.create(ST_ResManager.context, audio_uri);
+            if (mp == null) { ST_Log.w("Failed to load audio. >> URI = " + audio_uri); players[index] = null; isPlayingFlags[index] = false; return; }
             mp.setOnSeekCompleteListener(INSTANCE);
             mp.setOnPreparedListener(INSTANCE);
             players[index] = mp;
@@ -98,12 +100,14 @@ public class ST_MusicPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
         MediaPlayer mp = players[index];
         if (mp == null) {
             mp = MediaPlayer.create(ST_ResManager.context, audio_id);
+            if (mp == null) { ST_Log.w(String.format("Failed to load audio. >> id = %d", audio_id)); return; }
             mp.setOnSeekCompleteListener(INSTANCE);
             mp.setOnPreparedListener(INSTANCE);
             players[index] = mp;
         } else {
             mp.release();
             mp = MediaPlayer.create(ST_ResManager.context, audio_id);
+            if (mp == null) { ST_Log.w(String.format("Failed to load audio. >> id = %d", audio_id)); players[index] = null; isPlayingFlags[index] = false; return; }
             mp.setOnSeekCompleteListener(INSTANCE);
             mp.setOnPreparedListener(INSTANCE);
             players[index] = mp;
@@ -128,17 +132,18 @@ public class ST_MusicPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
             // A NullPointerException is thrown here before init, since players is null.
             if (index < 0 || index >= players.length) return;
             MediaPlayer mp = players[index];
+            if (mp == null) return;
 
             try {
-                // A reset player is left idle and start then throws; the outer catch retries
-                // start, which also fails and only logs a warning.
-                if (mp.isPlaying()) mp.reset();
+                // A playing player is rewound, so start plays it again from the beginning.
+                if (mp.isPlaying()) mp.seekTo(0);
             } catch (IllegalStateException e) {
                 e.printStackTrace();
                 mp.reset();
             }
 
             if (mp.isLooping() != isLoop) mp.setLooping(isLoop);
+            mp.setOnCompletionListener(INSTANCE);
 
             ST_Log.i("Start MediaPlayer");
             mp.start();
@@ -181,7 +186,7 @@ public class ST_MusicPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
             if (index < 0 || index >= players.length) return;
             MediaPlayer mp = players[index];
 
-            if (mp.isPlaying()) {
+            if (mp != null && mp.isPlaying()) {
                 ST_Log.i("Resume MediaPlayer");
                 // Despite the name, this pauses the player, and only when its playing flag is set.
                 if (isPlayingFlags[index]) mp.pause();
@@ -201,10 +206,12 @@ public class ST_MusicPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
             if (index < 0 || index >= players.length) return;
             MediaPlayer mp = players[index];
 
-            if (mp.isPlaying()) {
+            if (mp != null && mp.isPlaying()) {
                 ST_Log.i("Pause MediaPlayer");
                 mp.pause();
             }
+            // A paused player stays paused through onPause and onResume.
+            isPlayingFlags[index] = false;
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }
@@ -216,8 +223,7 @@ public class ST_MusicPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
         int player_num = players.length;
         for (int i = 0; i < player_num; ++i) {
             if (isPlayingFlags[i]) {
-                // A null slot with its flag set would throw here; stop() is the only place that
-                // clears the flag.
+                // Only play() sets the flag; stop(), pause() and the end of a track clear it.
                 players[i].start();
             }
         }
@@ -244,5 +250,12 @@ public class ST_MusicPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
 
     @Override
     public void onSeekComplete(MediaPlayer mp) {
+    }
+
+    @Override
+    public void onCompletion(MediaPlayer mp) {
+        // A finished track is no longer playing, so onResume must not start it again.
+        for (int i = 0; players != null && i < players.length; ++i)
+            if (players[i] == mp) isPlayingFlags[i] = false;
     }
 }
