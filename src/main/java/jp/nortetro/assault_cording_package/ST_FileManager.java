@@ -37,7 +37,7 @@ public class ST_FileManager {
 	public static final int RESULT_NOT_CREATE_FILE		= 2;
 	public static final int RESULT_NOT_CREATE_DIR		= 3;
 
-	public static final int RESULT_SD_ACCESS_ERROR	= 0;
+	public static final int RESULT_SD_ACCESS_ERROR	= 4;
 
 	public static void setImgFormat(String format) {
 		IMG_FORMAT = format;
@@ -126,9 +126,10 @@ public class ST_FileManager {
 				null, null, null);
 			if (cur != null) {
 				if (cur.moveToFirst()) {
-					// path stays null when the query finds no row; the cursor is never closed.
+					// path stays null when the query finds no row.
 					path = cur.getString(0);
 				}
+				cur.close();
 			}
 			return path;
 		}
@@ -183,8 +184,6 @@ public class ST_FileManager {
 			return save(new File(savePath + fileName), bmp, form);
 
         } else {
-        	// RESULT_SD_ACCESS_ERROR has the same value as RESULT_OK, so callers cannot tell an
-        	// unmounted storage from a successful save by this code alone.
         	return RESULT_SD_ACCESS_ERROR;
         }
 	}
@@ -271,9 +270,9 @@ public class ST_FileManager {
 			// axes.
 			asyncSave(file, bmp, resizeX / sizeX, resizeY / sizeY, true, listener);
 		} else {
-			// Without keepAspect this divides source by target (1000 / 500 = 2.0), which is the
-			// inverse of the keepAspect branch; a resize value of 0 gives infinity here.
-			asyncSave(file, bmp, sizeX / (resizeX <= -1 ? (int) sizeX : resizeX), sizeY / (resizeY <= -1 ? (int) sizeY : resizeY), false, listener);
+			// Without keepAspect each axis gets its own factor, target / source (500 / 1000 = 0.5);
+			// an unspecified axis keeps its size.
+			asyncSave(file, bmp, (resizeX <= -1 ? (int) sizeX : resizeX) / sizeX, (resizeY <= -1 ? (int) sizeY : resizeY) / sizeY, false, listener);
 		}
 
 	}
@@ -417,9 +416,8 @@ public class ST_FileManager {
 
 		FileChannel channel = null;
 		try {
-			// The file is opened from distName alone; dist is used only to create the directory,
-			// so distName must hold the full path.
-			File file = new File(distName);
+			// distName is the file name inside dist.
+			File file = new File(dir, distName);
 
 			channel = (new FileOutputStream(file)).getChannel();
 			channel.write(ByteBuffer.wrap(binary));
