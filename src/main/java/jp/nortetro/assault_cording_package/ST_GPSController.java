@@ -9,6 +9,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.location.LocationProvider;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 
@@ -32,7 +33,7 @@ public class ST_GPSController implements LocationListener, GpsStatus.Listener{
 	private static long reloadTime = 1000L;
 	/**
 	 * When true, every fix is routed to onSafeLocationCanged and updates are re-registered through
-	 * start, which clears this flag again.
+	 * safeStart; start clears this flag.
 	 */
 	private static boolean safeStartMode = false;
 	
@@ -89,10 +90,10 @@ public class ST_GPSController implements LocationListener, GpsStatus.Listener{
 					&& location.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 		else{	
 			// Without together, flg is true unless GPS was asked for and is off; if network is
-			// also asked for, either enabled provider is enough.
+			// also asked for, either asked-for provider being enabled is enough.
 			boolean flg = (gps && !location.isProviderEnabled(LocationManager.GPS_PROVIDER)) ? false : true;
 			if(network)
-				return  flg || location.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+				return  (gps && flg) || location.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 			else 
 				return flg;
 		}
@@ -141,7 +142,10 @@ public class ST_GPSController implements LocationListener, GpsStatus.Listener{
 			location = ((LocationManager) ST_ResManager.context.getSystemService(Context.LOCATION_SERVICE) );
 		
 		initCriteria();
-		location.addGpsStatusListener(INSTANCE);
+		// From Android 12 the GpsStatus listener calls throw UnsupportedOperationException for an
+		// app that targets it, so status events come only before that.
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.S)
+			location.addGpsStatusListener(INSTANCE);
 		// Clears earlier registrations so repeated start calls never stack duplicate update
 		// requests.
 		location.removeUpdates(INSTANCE);
@@ -211,14 +215,15 @@ public class ST_GPSController implements LocationListener, GpsStatus.Listener{
 			location = ((LocationManager) ST_ResManager.context.getSystemService(Context.LOCATION_SERVICE) );
 		
 		initCriteria();
-		location.addGpsStatusListener(INSTANCE);
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.S)
+			location.addGpsStatusListener(INSTANCE);
 		location.removeUpdates(INSTANCE);
 		
 		//---------------------------------------------------
 		// ネットワークプロバイダが有効な場合のみ有効とする
 		if(location.isProviderEnabled(LocationManager.NETWORK_PROVIDER)){
 			
-			location.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, INSTANCE, ST_ResManager.context.getMainLooper());
+			location.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, INSTANCE, ST_ResManager.context.getMainLooper());
 			
 		}
 		
@@ -243,12 +248,13 @@ public class ST_GPSController implements LocationListener, GpsStatus.Listener{
 			location = ((LocationManager) ST_ResManager.context.getSystemService(Context.LOCATION_SERVICE) );
 		
 		initCriteria();
-		location.addGpsStatusListener(INSTANCE);
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.S)
+			location.addGpsStatusListener(INSTANCE);
 		location.removeUpdates(INSTANCE);
 		
 		//---------------------------------------------------
 		// GPSが有効な場合のみ有効とする
-		if(location.isProviderEnabled(LocationManager.GPS_PROVIDER)){
+		if(enablecGPSProvider && location.isProviderEnabled(LocationManager.GPS_PROVIDER)){
 			
 			if(minTimeMills < 1000L)
 				minTimeMills = 1000L;
@@ -259,7 +265,7 @@ public class ST_GPSController implements LocationListener, GpsStatus.Listener{
 		
 		//---------------------------------------------------
 		// ネットワークプロバイダが有効な場合のみ有効とする
-		if(location.isProviderEnabled(LocationManager.NETWORK_PROVIDER)){
+		if(enablecNetworkProvider && location.isProviderEnabled(LocationManager.NETWORK_PROVIDER)){
 			
 			location.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, INSTANCE, ST_ResManager.context.getMainLooper());
 			
@@ -281,7 +287,8 @@ public class ST_GPSController implements LocationListener, GpsStatus.Listener{
 		// Guarded because location and INSTANCE are only assigned by a start-type call; stop
 		// before any start just notifies the listener.
 		if(INSTANCE != null){
-			location.removeGpsStatusListener(INSTANCE);
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.S)
+				location.removeGpsStatusListener(INSTANCE);
 			location.removeUpdates(INSTANCE);
 		}
 		
@@ -324,10 +331,9 @@ public class ST_GPSController implements LocationListener, GpsStatus.Listener{
 				listener.onGPSLocationCanged(l);
 		}
 		
-		// In safe mode, each fix re-registers updates through start, which clears safeStartMode,
-		// so only the first fix goes to onSafeLocationCanged.
+		// In safe mode, each fix re-registers updates through safeStart, which keeps safe mode.
 		if(safeStartMode)
-			start(reloadTime);
+			safeStart(reloadTime);
 		
 	}
 
