@@ -78,15 +78,23 @@ public class ST_GalleryManager {
 		c = cr.query(data.getData(), CAMERA_PROJ, null, null, null);
 				
 		if(c != null){
-			if(c.moveToFirst())
-				return c.getString(0);
+			try {
+				if(c.moveToFirst())
+					return c.getString(0);
+			} finally {
+				c.close();
+			}
 		}
 		
 		c = cr.query(data.getData(), VIDEO_PROJ, null, null, null);
 		
 		if(c != null){
-			if(c.moveToFirst())
-				return c.getString(0);
+			try {
+				if(c.moveToFirst())
+					return c.getString(0);
+			} finally {
+				c.close();
+			}
 		}
 		
 		return null;
@@ -140,13 +148,12 @@ public class ST_GalleryManager {
 
 		ST_Log.i("Source Img Size >> "+option.outWidth+":"+option.outHeight);
 		
-		// pastSize is divided by the growing sampleSize, so it shrinks faster than the real pixel
-		// count; e.g. 4000x3000 gives 12e6, then 6e6 (2), 1.5e6 (4), 1.875e5 (8), so sampleSize
-		// ends at 8.
+		// Each doubling of sampleSize halves both sides, so the decoded pixel count is a quarter;
+		// e.g. 4000x3000 gives 12e6, then 3e6 (2), 7.5e5 (4), so sampleSize ends at 4.
 		while(pastSize> LOADABLE_MAX_IMG_SIZE){
 			
 			sampleSize *= 2;
-			pastSize /= sampleSize;
+			pastSize /= 4;
 			
 		}
 		
