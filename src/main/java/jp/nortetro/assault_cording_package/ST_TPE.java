@@ -217,6 +217,7 @@ public class ST_TPE {
             e.printStackTrace();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -229,8 +230,8 @@ public class ST_TPE {
     }
 
     public static boolean isProcessing(){
-        // Note the threshold: a single active thread alone does not count as processing.
-        return getQueueCount() != 0 || getActiveCount()>1;
+        // A single active task counts as processing too.
+        return getQueueCount() != 0 || getActiveCount()>0;
     }
 
     public static int getAvailableProcessors(){
