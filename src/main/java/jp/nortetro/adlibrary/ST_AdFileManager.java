@@ -94,6 +94,8 @@ public class ST_AdFileManager {
 			// Files match an id when the id appears anywhere in the file name; a matched slot is
 			// nulled so a later expired id cannot delete it again.
 			File[] fileList = new File(Data.getResDir()).listFiles();
+			if(fileList == null)
+				return;
 			
 			
 			Iterator<String> it = js.keys();

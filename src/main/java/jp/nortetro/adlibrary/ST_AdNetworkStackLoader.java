@@ -82,9 +82,7 @@ public class ST_AdNetworkStackLoader {
         data_list.add(new BasicNameValuePair("operation", "get_file"));
         data_list.add(new BasicNameValuePair("id", ((Data)val).getId()));
 		if(listener != null) {
-			// Passes the previous map value for this key, which is null unless the key was queued
-			// with a different value.
-			listener.onStartLoading(key, data, data_list);
+			listener.onStartLoading(key, val, data_list);
 		}
 		else {
 			ST_AdLog.e("Listener is null");

@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -39,6 +40,7 @@ public class ST_AdView2Test {
 
 	private ST_AdView2 ad;
 	private final List<String> started = new ArrayList<String>();
+	private final List<Object> startedData = new ArrayList<Object>();
 	private final List<String> shown = new ArrayList<String>();
 	private final List<String> clicked = new ArrayList<String>();
 
@@ -48,7 +50,7 @@ public class ST_AdView2Test {
 		ad = new ST_AdView2(activity);
 		ad.setVisibleSideBtns(false);
 		ad.initLoader(new ST_AdNetworkStackLoader.ST_OnAdNetworkStackListener() {
-			@Override public void onStartLoading(String filePath, Object data, ArrayList<NameValuePair> dataList) { started.add(filePath); }
+			@Override public void onStartLoading(String filePath, Object data, ArrayList<NameValuePair> dataList) { started.add(filePath); startedData.add(data); }
 			@Override public void onCompletedLoading(String filePath, ST_AdView2.Data data, boolean load1, boolean load2) { }
 		});
 		ad.setOnAdViewListener(new ST_OnAdViewListener() {
@@ -136,6 +138,26 @@ public class ST_AdView2Test {
 		assertEquals(1, started.size());
 		assertTrue(started.get(0).contains("AD02"));
 		assertNotEquals(oldPath, started.get(0));
+	}
+
+	@Test
+	public void everyStartedDownloadCarriesItsQueuedAd() throws Exception {
+		ad.setAdData(ads("AD31", "1", "AD32", "1", "AD33", "1"), false);
+		idle();
+		download(started.get(0), 10, 10);
+		assertEquals(3, started.size());
+		for(int i = 0; i < started.size(); i++)
+			assertEquals(started.get(i), ((ST_AdView2.Data)startedData.get(i)).getFilePath());
+	}
+
+	@Test
+	@Config(instrumentedPackages = "jp.nortetro.adlibrary")
+	public void expiredEntryWithoutImageFolderDeletesNothing() {
+		ad.setAdData(ads("AD41", "1"), false);
+		idle();
+		assertTrue(new File(ST_AdView2.Data.getResDir()).delete());
+		SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + Duration.ofDays(8).toMillis());
+		ST_AdFileManager.deleteCheck(ad.getContext());
 	}
 
 	@Test
