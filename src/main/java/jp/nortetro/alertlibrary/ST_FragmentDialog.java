@@ -52,9 +52,13 @@ public class ST_FragmentDialog extends DialogFragment {
                 ((ST_FragmentDialog) dialog).makeListener = makeListener;
                 ((ST_FragmentDialog) dialog).itemClickListener = itemClickListener;
                 ((ST_FragmentDialog) dialog).adapter = adapter;
+                // The listeners and adapter cannot be saved in the arguments, so the fragment itself
+                // is kept when its activity is recreated.
+                dialog.setRetainInstance(true);
                 // All dialogs use the same "dialog" tag. The previous one is dismissed through
                 // INSTANCE, not looked up by tag.
                 dialog.show(fragmentManager, "dialog");
+                INSTANCE = (ST_FragmentDialog) dialog;
             }catch(IllegalStateException e){
                 e.printStackTrace();
             }
@@ -81,9 +85,9 @@ public class ST_FragmentDialog extends DialogFragment {
 
     public static void showMsg(FragmentManager fragmentManager, int reqCode,
                                int titleId, int msgId, boolean cancelable, ST_OnFragmentDialogListener listener) {
-        // Only one dialog is kept open at a time. Every public show method first dismisses the
-        // last one built.
-        if(INSTANCE != null) INSTANCE.dismiss();
+        // Only one dialog is kept open at a time. Every public show method first closes the
+        // last one shown.
+        close();
         final Bundle bundle = new Bundle();
         bundle.putInt("layout_id", R.layout.fragment_dialog_confirm);
         bundle.putInt("title_id", titleId);
@@ -95,7 +99,7 @@ public class ST_FragmentDialog extends DialogFragment {
 
     public static void showMsg(FragmentManager fragmentManager, int reqCode,
                                int titleId, String msg, boolean cancelable, ST_OnFragmentDialogListener listener) {
-        if(INSTANCE != null) INSTANCE.dismiss();
+        close();
         final Bundle bundle = new Bundle();
         bundle.putInt("layout_id", R.layout.fragment_dialog_confirm);
         bundle.putInt("title_id", titleId);
@@ -107,7 +111,7 @@ public class ST_FragmentDialog extends DialogFragment {
 
     public static void showMsg(FragmentManager fragmentManager, int reqCode,
                                String title, String msg, boolean cancelable, ST_OnFragmentDialogListener listener) {
-        if(INSTANCE != null) INSTANCE.dismiss();
+        close();
         final Bundle bundle = new Bundle();
         bundle.putInt("layout_id", R.layout.fragment_dialog_confirm);
         // A title_id of -1 tells createDialog to use the "title" string instead. If that string is
@@ -122,7 +126,7 @@ public class ST_FragmentDialog extends DialogFragment {
 
     public static void showMsg(FragmentManager fragmentManager, int reqCode,
                                String msg, boolean cancelable, ST_OnFragmentDialogListener listener) {
-        if(INSTANCE != null) INSTANCE.dismiss();
+        close();
         final Bundle bundle = new Bundle();
         bundle.putInt("layout_id", R.layout.fragment_dialog_confirm);
         bundle.putInt("title_id", -1);
@@ -134,7 +138,7 @@ public class ST_FragmentDialog extends DialogFragment {
 
     public static void showLongMsg(FragmentManager fragmentManager, int reqCode,
                                    String msg, boolean cancelable, ST_OnFragmentDialogListener listener) {
-        if(INSTANCE != null) INSTANCE.dismiss();
+        close();
         final Bundle bundle = new Bundle();
         bundle.putInt("layout_id", R.layout.fragment_dialog_longmsg);
         bundle.putInt("title_id", -1);
@@ -146,7 +150,7 @@ public class ST_FragmentDialog extends DialogFragment {
 
     public static void showConfirm(FragmentManager fragmentManager, int reqCode,
                                    int titleId, int msgId, boolean cancelable, ST_OnFragmentDialogListener listener) {
-        if(INSTANCE != null) INSTANCE.dismiss();
+        close();
         final Bundle bundle = new Bundle();
         bundle.putInt("layout_id", R.layout.fragment_dialog_confirm);
         bundle.putInt("title_id", titleId);
@@ -158,7 +162,7 @@ public class ST_FragmentDialog extends DialogFragment {
 
     public static void showConfirm(FragmentManager fragmentManager, int reqCode,
                                    int titleId, String msg, boolean cancelable, ST_OnFragmentDialogListener listener) {
-        if(INSTANCE != null) INSTANCE.dismiss();
+        close();
         final Bundle bundle = new Bundle();
         bundle.putInt("layout_id", R.layout.fragment_dialog_confirm);
         bundle.putInt("title_id", titleId);
@@ -170,7 +174,7 @@ public class ST_FragmentDialog extends DialogFragment {
 
     public static void showConfirm(FragmentManager fragmentManager, int reqCode,
                                    String title, String msg, boolean cancelable, ST_OnFragmentDialogListener listener) {
-        if(INSTANCE != null) INSTANCE.dismiss();
+        close();
         final Bundle bundle = new Bundle();
         bundle.putInt("layout_id", R.layout.fragment_dialog_confirm);
         bundle.putInt("title_id", -1);
@@ -183,7 +187,7 @@ public class ST_FragmentDialog extends DialogFragment {
 
     public static void showWait(FragmentManager fragmentManager, int reqCode,
                                 int titleId, int msgId, boolean cancelable, ST_OnFragmentDialogListener listener) {
-        if(INSTANCE != null) INSTANCE.dismiss();
+        close();
         final Bundle bundle = new Bundle();
         bundle.putInt("layout_id", R.layout.fragment_dialog_confirm);
         bundle.putInt("title_id", titleId);
@@ -195,7 +199,7 @@ public class ST_FragmentDialog extends DialogFragment {
 
     public static void showProgress(FragmentManager fragmentManager, int reqCode,
                                     int titleId, int lineColorId, int mode, boolean cancelable, ST_OnFragmentDialogListener listener) {
-        if(INSTANCE != null) INSTANCE.dismiss();
+        close();
         final Bundle bundle = new Bundle();
         bundle.putInt("layout_id", R.layout.fragment_dialog_progress);
         bundle.putInt("title_id", titleId);
@@ -208,7 +212,7 @@ public class ST_FragmentDialog extends DialogFragment {
 
     public static void showWeb(FragmentManager fragmentManager, int reqCode,
                                int titleId, String url, int wId, int hId, int positiveTextId, int negativeTextId, boolean cancelable, ST_OnFragmentDialogListener listener) {
-        if(INSTANCE != null) INSTANCE.dismiss();
+        close();
         final Bundle bundle = new Bundle();
         bundle.putInt("layout_id", R.layout.fragment_dialog_web);
         bundle.putInt("title_id", titleId);
@@ -224,7 +228,7 @@ public class ST_FragmentDialog extends DialogFragment {
 
     public static void showWeb(FragmentManager fragmentManager, int reqCode,
                                int titleId, String url, int wId, int hId, boolean cancelable, ST_OnFragmentDialogListener listener) {
-        if(INSTANCE != null) INSTANCE.dismiss();
+        close();
         final Bundle bundle = new Bundle();
         bundle.putInt("layout_id", R.layout.fragment_dialog_web);
         bundle.putInt("title_id", titleId);
@@ -238,7 +242,7 @@ public class ST_FragmentDialog extends DialogFragment {
 
     public static void showImage(FragmentManager fragmentManager, int reqCode,
                                  int titleId, int imgId, boolean cancelable, ST_OnFragmentDialogListener listener) {
-        if(INSTANCE != null) INSTANCE.dismiss();
+        close();
         final Bundle bundle = new Bundle();
         bundle.putInt("layout_id", R.layout.fragment_dialog_img);
         bundle.putInt("title_id", titleId);
@@ -251,7 +255,7 @@ public class ST_FragmentDialog extends DialogFragment {
     public static void showList(FragmentManager fragmentManager, int reqCode, int titleId,
                                 ListAdapter adapter, int emptyTextId, int wId, int hId, boolean showClose, boolean cancelable,
                                 ST_OnFragmentDialogListener listener, AdapterView.OnItemClickListener itemClickListener) {
-        if(INSTANCE != null) INSTANCE.dismiss();
+        close();
         final Bundle bundle = new Bundle();
         bundle.putInt("layout_id", R.layout.fragment_dialog_list);
         bundle.putInt("title_id", titleId);
@@ -273,7 +277,7 @@ public class ST_FragmentDialog extends DialogFragment {
 
     public static void showLayout(FragmentManager fragmentManager, int reqCode, int contentLayoutId, boolean showClose, boolean hiddenFooter,
                                   boolean cancelable, ST_OnFragmentDialogListener listener, ST_OnFragmentDialogMakeListener makeListener) {
-        if(INSTANCE != null) INSTANCE.dismiss();
+        close();
         final Bundle bundle = new Bundle();
         bundle.putInt("layout_id", R.layout.fragment_dialog_layout);
         bundle.putInt("content_layout_id", contentLayoutId);
@@ -286,7 +290,7 @@ public class ST_FragmentDialog extends DialogFragment {
     }
 
     /**
-     * This closes the last dialog built, if any. IllegalStateException and NullPointerException
+     * This closes the last dialog shown, if any. IllegalStateException and NullPointerException
      * from dismiss are caught and printed, so calling this when nothing is showing is harmless to
      * the caller.
      */
@@ -300,9 +304,8 @@ public class ST_FragmentDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // INSTANCE is set here, when the window is built, not when show is called. A dismiss
-        // issued right after a show, before this runs, reaches the dialog built before it. Nothing
-        // here sets INSTANCE back to null after a dismissal.
+        // INSTANCE is set when show is called and again here, when the window is built. onDestroy
+        // sets it back to null once the fragment is gone.
         INSTANCE = this;
         final Bundle bundle = getArguments();
         final int layoutId = bundle.getInt("layout_id");
@@ -314,7 +317,7 @@ public class ST_FragmentDialog extends DialogFragment {
         // requestFeature has to come before setContentView, because Window rejects feature
         // requests once content has been added.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         dialog.setContentView(layoutId);
         // The transparent window background lets the layout's own background and shape show,
@@ -334,6 +337,28 @@ public class ST_FragmentDialog extends DialogFragment {
             progress.stopProgress();
         }
         super.onDismiss(dialog);
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The kept fragment's old window closes with its activity. Its dismissal would reach
+        // onDismiss only after the recreated window is shown and close that one, so it is dropped
+        // and the progress animation is stopped here instead.
+        if(progress != null) {
+            progress.stopProgress();
+        }
+        if(getDialog() != null) {
+            getDialog().setDismissMessage(null);
+        }
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        // A fragment that is gone, for example with its finished activity, is no longer the one to
+        // dismiss and is not kept.
+        if(INSTANCE == this) INSTANCE = null;
+        super.onDestroy();
     }
 
     /**
