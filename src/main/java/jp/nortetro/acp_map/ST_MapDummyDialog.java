@@ -49,10 +49,10 @@ public class ST_MapDummyDialog extends DialogFragment {
 		
 		Dialog dialog = new Dialog(getActivity(), R.style.ST_MapDummyDialogTheme);
 
-		//FLAG_FULLSCREENをFLAG_LAYOUT_IN_SCREENのマスクでセット
+		//FLAG_FULLSCREENをセット
 		dialog.getWindow().setFlags(
 				WindowManager.LayoutParams.FLAG_FULLSCREEN, 
-				WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+				WindowManager.LayoutParams.FLAG_FULLSCREEN
 				);
 		dialog.setContentView(new RelativeLayout(dialog.getContext()));
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
@@ -425,13 +426,16 @@ public class ST_MapView2 extends MapView
 
     public static BitmapDescriptor createBitmapDescriptor(Resources res, int id, int tintColor) {
         if (isBootEnabled){
-            // The tint is applied to the drawable and the descriptor is built from
-            // drawable.getBitmap(). The source bitmap is then recycled.
+            // The tint is applied to the drawable, which is drawn into a new bitmap for the
+            // descriptor, since the tint shows only when drawing. The source bitmap is then recycled.
             final Bitmap bitmap = BitmapFactory.decodeResource(res, id);
             final BitmapDrawable drawable = new BitmapDrawable(res, bitmap);
             drawable.setTint(tintColor);
             drawable.setTintMode( PorterDuff.Mode.SRC_IN );
-            final BitmapDescriptor bitmapDescriptor = BitmapDescriptorFactory.fromBitmap(drawable.getBitmap());
+            final Bitmap tinted = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+            drawable.setBounds(0, 0, tinted.getWidth(), tinted.getHeight());
+            drawable.draw(new Canvas(tinted));
+            final BitmapDescriptor bitmapDescriptor = BitmapDescriptorFactory.fromBitmap(tinted);
             bitmap.recycle();
             return bitmapDescriptor;
         } else {
@@ -899,7 +903,7 @@ public class ST_MapView2 extends MapView
                 // longitude reads as 0.0.
                 map.setMapType(instanceState.getInt("map_type", GoogleMap.MAP_TYPE_NORMAL));
                 LatLng latLng = new LatLng(instanceState.getDouble("map_lat"), instanceState.getDouble("map_lng"));
-                float zoom = instanceState.getFloat("map_zoom", initZoom);
+                float zoom = (float) instanceState.getDouble("map_zoom", initZoom);
                 map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, zoom));
 
                 if(runnable != null){
@@ -930,7 +934,7 @@ public class ST_MapView2 extends MapView
                 instanceState.putInt("map_type", map.getMapType());
                 instanceState.putDouble("map_lat", latLng.latitude);
                 instanceState.putDouble("map_lng", latLng.longitude);
-                // Zoom is stored with putDouble, while loadInstanceState reads it with getFloat.
+                // Zoom is stored with putDouble, and loadInstanceState reads it with getDouble.
                 instanceState.putDouble("map_zoom", zoom);
             }
 
