@@ -99,11 +99,10 @@ public class ST_MapView2 extends MapView
 
     private boolean isInitialized = false;
     /**
-     * This flag is static and shared by every instance, while isInitialized is per instance. Once
-     * any view has started init(), a later view's init() returns early until a ready callback
-     * clears the flag.
+     * This is set while this view waits for its ready callback, so that a second init() call does
+     * not request another one.
      */
-    private static boolean isInitializing = false;
+    private boolean isInitializing = false;
     private static Handler handler;
 
     /**

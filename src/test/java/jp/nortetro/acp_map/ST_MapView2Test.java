@@ -44,6 +44,17 @@ public class ST_MapView2Test {
 	}
 
 	@Test
+	public void secondViewMadeWhileTheFirstAwaitsItsMapGetsItsOwnAndRunsQueuedCalls() {
+		ST_MapView2 first = new ST_MapView2(activity, (Bundle) null);
+		ST_MapView2 second = new ST_MapView2(activity, (Bundle) null);
+		second.zoom(35.0, 139.0, 9f);
+		idle();
+		assertTrue(first.isInitialized());
+		assertTrue(second.isInitialized());
+		assertEquals(9f, second.getMap().getCameraPosition().zoom, 0f);
+	}
+
+	@Test
 	public void savedZoomComesBackWithTheLoadedState() {
 		ST_MapView2 view = new ST_MapView2(activity, (Bundle) null);
 		idle();

@@ -54,7 +54,6 @@ public final class AppProcess {
 		set(MapCtrl.class, "isNeverAskAgainPermissionLocation", false);
 		set(ST_MapView2.class, "isGrantedPermission", false);
 		set(ST_MapView2.class, "isBootEnabled", false);
-		set(ST_MapView2.class, "isInitializing", false);
 		set(ST_MapView2.class, "dialog", null);
 
 		set(CompanyCtrl.class, "enabledPriority", false);
