@@ -36,10 +36,9 @@ public class ST_VerticalSeekbar extends View {
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
-		// Recomputed here because the height is 0 until layout. The formula subtracts min from the
-		// height; it matches the touch mapping only when min is 0. With max 100, value 50 and
-		// height 400: (100-50)*400/100 = 200.
-		actualValue = (max-value) * (getHeight()-min)/(max-min);
+		// Recomputed here because the height is 0 until layout. The inverse of the touch mapping:
+		// with max 100, value 50 and height 400: (100-50)*400/100 = 200.
+		actualValue = (max-value) * getHeight()/(max-min);
 		if (progressDefaultUnit != null) {
 			progressX = (int)((getWidth() - progressDefaultUnit.getWidth()) * 0.5f);
 		}
@@ -58,7 +57,7 @@ public class ST_VerticalSeekbar extends View {
 	}
 	public void setValue(float value) {
 		this.value = value;
-		this.actualValue = (max-value) * (getHeight()-min)/(max-min);
+		this.actualValue = (max-value) * getHeight()/(max-min);
 		invalidate();
 	}
 	public float getValue() {
@@ -81,7 +80,7 @@ public class ST_VerticalSeekbar extends View {
 		super.draw(canvas);
 		// A negative position is treated as not yet computed and is rebuilt from value.
 		if (actualValue < 0) {
-			actualValue = (max-value) * (getHeight()-min)/(max-min);
+			actualValue = (max-value) * getHeight()/(max-min);
 			progressX = (int)((getWidth() - progressDefaultUnit.getWidth()) * 0.5f);
 			thumbX = (int)((getWidth() - thumb.getWidth()) * 0.5f);
 		}
@@ -123,7 +122,9 @@ public class ST_VerticalSeekbar extends View {
 		switch (e.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			pressed = true;
-			if (y > 0) {
+			if (y > viewHeight) {
+				actualValue = viewHeight;
+			} else if (y > 0) {
 				actualValue = y;
 			} else {
 				actualValue = 0;
@@ -136,9 +137,9 @@ public class ST_VerticalSeekbar extends View {
 			}
 			break;
 		case MotionEvent.ACTION_MOVE:
-			// Move is clamped only at the bottom; a y up to 20px above the top can push value past
-			// max.
-			if (y < viewHeight) {
+			if (y < 0) {
+				actualValue = 0;
+			} else if (y < viewHeight) {
 				actualValue = y;
 			} else {
 				actualValue = viewHeight;
