@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 
@@ -20,10 +21,10 @@ public class ST_ListView extends ListView {
 
 
     /**
-     * The textId argument is not used; the adapter is always built with R.id.text.
+     * textId is the id of the text view in the row layout that shows each value.
      */
     public void setData(ArrayList<Object> values, int textId) {
-        setAdapter(new CustomAdapter(getContext(), R.id.text, values));
+        setAdapter(new CustomAdapter(getContext(), textId, values));
     }
 
     /**
@@ -35,13 +36,15 @@ public class ST_ListView extends ListView {
     }
 
     /**
-     * Inflates layoutId for each new row and returns a recycled row unchanged, so it never binds
-     * the item at position to the view.
+     * Inflates layoutId for each new row, reuses a recycled row, and shows the item at position
+     * in its text view.
      */
     private class CustomAdapter extends ArrayAdapter<Object> {
+        private final int textId;
 
         public CustomAdapter(Context context, int textViewResourceId, ArrayList<Object> objects) {
             super(context, textViewResourceId, objects);
+            textId = textViewResourceId;
         }
 
         @Override
@@ -55,6 +58,7 @@ public class ST_ListView extends ListView {
                 // are not applied.
                 viewGroup = (ViewGroup) inflater.inflate(layoutId, null);
             }
+            ((TextView) viewGroup.findViewById(textId)).setText(String.valueOf(getItem(position)));
 
             return viewGroup;
         }
