@@ -70,7 +70,7 @@ public class ST_ArrayAdapter extends ArrayAdapter<Object> {
 		// トップマージン
 		int ttop = position == 0 ? topMargin : 0;
 		// ボトムマージン
-		int tbottom = (position + 1 >= getCount() * columnCount) ? bottomMargin : 0;
+		int tbottom = (position + 1 >= getCount()) ? bottomMargin : 0;
 
 		// 各セルのレイアウト設定をする
 		row.updateChildLayout(ttop, startMargin, endMargin, tbottom);
