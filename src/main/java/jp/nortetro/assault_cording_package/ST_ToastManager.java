@@ -53,10 +53,23 @@ public class ST_ToastManager{
         protected ToastCustom(Context context) {
             super(context);
         }
+        /* Hides Toast.makeText so that show() below runs */
+        public static ToastCustom makeText(Context context, CharSequence text, int duration) {
+            ToastCustom custom = new ToastCustom(context);
+            // Before Android 11 a text toast carries the framework's view, later only its text.
+            View view = Toast.makeText(context, text, duration).getView();
+            if (view != null) custom.setView(view);
+            else custom.setText(text);
+            custom.setDuration(duration);
+            return custom;
+        }
+        public static ToastCustom makeText(Context context, int resId, int duration) {
+            return makeText(context, context.getResources().getText(resId), duration);
+        }
         @Override
         public void show() {
             if(toast!=null){
-                ToastCustom.super.cancel();
+                toast.cancel();
                 toast = null;
             }
             toast = this;
