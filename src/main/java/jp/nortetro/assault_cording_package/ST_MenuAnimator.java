@@ -146,13 +146,13 @@ public class ST_MenuAnimator implements Animator.AnimatorListener {
         for (View v : views)
             //TODO: Visible以外のViewに対してActionを起こすかの自由
             if (v.getVisibility() == View.VISIBLE) ++max;
+        // With no visible views no animation is posted to clear animating.
+        if (max == 0) animating = false;
 
         int now = 0;
         for (final View v : views) {
             if (v.getVisibility() != View.VISIBLE) continue;
             now++;
-            // With no visible views no animation is posted, so animating stays true and later
-            // open/close calls are ignored until forceOpen or forceClose.
             final boolean lastCall = (now == max);
 
             h.postDelayed(new Runnable() {
@@ -186,6 +186,8 @@ public class ST_MenuAnimator implements Animator.AnimatorListener {
         for (View v : views)
             //TODO: Visible以外のViewに対してActionを起こすかの自由
             if (v.getVisibility() == View.VISIBLE) ++max;
+        // With no visible views no animation is posted to clear animating.
+        if (max == 0) animating = false;
 
         int now = 0;
         for (final View v : views) {
