@@ -131,11 +131,11 @@ public class ST_DialogActivity extends Activity implements View.OnTouchListener 
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		// Any other key-up drops this activity from the map, even one that does not close it.
+		// Only a back key-up that closes this activity drops it from the map.
 		if (!isCancelable && keyCode == KeyEvent.KEYCODE_BACK) {
 			// 戻るキーを無視
 			return true;
-		} else {
+		} else if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// instanceId stays -1 when the view came from the serialized extra, so the remove then
 			// does nothing.
 			instanceMap.remove(instanceId);
