@@ -110,7 +110,7 @@ public abstract class ST_DialogFragment extends DialogFragment {
 		Dialog dialog = new Dialog(getActivity());
 		// requestFeature must be called before content is set on the window, or it throws.
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-		dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+		dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		// -------------------------------------------------
@@ -133,7 +133,8 @@ public abstract class ST_DialogFragment extends DialogFragment {
 
 		// ------------------------------
 
-		dialog.setCancelable(bundle.getBoolean("st_df_cancelable", true));
+		// Set on the fragment, which applies it to the dialog after this method.
+		setCancelable(bundle.getBoolean("st_df_cancelable", true));
 
 		dialog.setCanceledOnTouchOutside(bundle.getBoolean("st_df_canceled_outside", true));
 
