@@ -69,7 +69,7 @@ public class ST_MenuView extends RelativeLayout {
 
     public void removeMenuItem(ST_MenuItemInterface item) {
         // Stays committed only when nothing was removed.
-        commited = !items.remove(item);
+        commited &= !items.remove(item);
     }
 
     public ST_MenuItemInterface removeMenuItem(int index) {
