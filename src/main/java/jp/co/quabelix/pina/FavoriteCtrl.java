@@ -142,6 +142,7 @@ public class FavoriteCtrl {
 			registedList.clear();
             if (registedResult == null) {
                 ST_Log.w("REGISTED RESULT IS NULL");
+                registedAdapter.notifyDataSetChanged();
                 return;
             }
 			JSONArray routeJS = new JSONObject(registedResult).getJSONArray("route");
@@ -169,6 +170,7 @@ public class FavoriteCtrl {
 			settingAdapter.notifyDataSetChanged();
 		} catch (Exception e) {
 			e.printStackTrace();
+			registedAdapter.notifyDataSetChanged();
 		}
 	}
 
@@ -209,6 +211,7 @@ public class FavoriteCtrl {
 			}
 		}
 		saveData();
+		listAdapter.notifyDataSetChanged();
 	}
 
 	public static void addData(final RouteCtrl.RouteItem data) {

@@ -74,6 +74,7 @@ public class StationCtrl {
             list.clear();
             if (json == null) {
                 ST_Log.w("REGISTED RESULT IS NULL");
+                listAdapter.notifyDataSetChanged();
                 return;
             }
             JSONArray array = new JSONArray(json);
@@ -90,6 +91,7 @@ public class StationCtrl {
             listAdapter.notifyDataSetChanged();
         } catch (Exception ex) {
             ex.printStackTrace();
+            listAdapter.notifyDataSetChanged();
         }
     }
 

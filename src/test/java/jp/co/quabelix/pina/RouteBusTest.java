@@ -169,6 +169,29 @@ public class RouteBusTest {
 		shadowOf(list()).performItemClick(0);
 		GoogleMap map = GoogleMap.lastCreated();
 		AppRun.waitUntil(() -> map.getPolylines().size() == 1 && map.getPolylines().get(0).getColor() == Color.rgb(240, 150, 0), 8000);
+
+		// Its star in the favourites list takes it out of the list at once.
+		tap(R.id.menu_menu);
+		tap(R.id.menu_favorites);
+		list().getChildAt(0).findViewById(R.id.star).performClick();
+		assertEquals(0, list().getCount());
+		AppRun.idleFor(100);
+		assertFalse(favourites().contains("\"R0005\""));
+	}
+
+	@Test
+	public void aMissingRegisteredResultEmptiesTheRegisteredListsShown() {
+		ListView routes = new ListView(app);
+		routes.setAdapter(FavoriteCtrl.getRegistedAdapter());
+		FavoriteCtrl.setRegistedData("{\"route\":[{\"id\":\"R0001\",\"name\":\"Line 1\",\"company_id\":\"C01\",\"company\":\"みどり交通\"}]}");
+		ListView stations = new ListView(app);
+		stations.setAdapter(StationCtrl.getAdapter());
+		StationCtrl.setRegistedData("[{\"id\":\"R0001\",\"company_id\":\"C01\",\"name\":\"Line 1\"}]");
+		assertEquals(Arrays.asList(1, 1), Arrays.asList(routes.getCount(), stations.getCount()));
+
+		FavoriteCtrl.setRegistedData(null);
+		StationCtrl.setRegistedData(null);
+		assertEquals(Arrays.asList(0, 0), Arrays.asList(routes.getCount(), stations.getCount()));
 	}
 
 	// ------------------------------------------------------------------ as a user does it
