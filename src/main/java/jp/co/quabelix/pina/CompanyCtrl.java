@@ -45,8 +45,7 @@ public class CompanyCtrl {
 
 	/**
 	 * Rebuilds the shared list in place from a JSON object keyed by company id. A null or empty
-	 * string leaves the current list as it is; a JSON error after list.clear() leaves the list
-	 * partly filled.
+	 * string, or a JSON error, leaves the current list as it is.
 	 */
 	public static void setCompanyListData(final String jsonStr) {
 		try {
@@ -58,9 +57,6 @@ public class CompanyCtrl {
 			JSONObject json = new JSONObject(jsonStr);
 			Iterator<String> it = json.keys();
 			String id;
-			// The adapter holds this same list object, so it is cleared and refilled rather than
-			// replaced.
-			list.clear();
 			while (it.hasNext()) {
 				id = it.next();
 				JSONObject dataJS = new JSONObject();
@@ -76,16 +72,19 @@ public class CompanyCtrl {
 				}
 
 			}
-			// First-bucket entries go ahead of last-bucket entries, and each bucket keeps the key
-			// order the JSON iterator gave.
-			list.addAll(listPriorityFirst);
-			list.addAll(listPriorityLast);
 
-			// The adapter refresh and the fragment call are posted rather than run here, so this
-			// method may be called off the UI thread.
+			// The list change, the adapter refresh and the fragment call are posted rather than
+			// run here, so this method may be called off the UI thread.
 			ST_Application.post(new Runnable() {
 				@Override
 				public void run() {
+					// The adapter holds this same list object, so it is cleared and refilled rather
+					// than replaced.
+					list.clear();
+					// First-bucket entries go ahead of last-bucket entries, and each bucket keeps the
+					// key order the JSON iterator gave.
+					list.addAll(listPriorityFirst);
+					list.addAll(listPriorityLast);
 					if (ignorePriority) {
 						FragmentMap.getInstance().openBusCompanyList();
 					} else {

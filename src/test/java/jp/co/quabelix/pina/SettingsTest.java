@@ -124,6 +124,22 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void aCompanyListAnsweredOnTheNetworkThreadReachesTheListView() throws Exception {
+		openSettings();
+		click(R.id.setting_priority_company);
+		AppRun.waitForNetwork(600);
+		ListView list = (ListView) activity.findViewById(R.id.setting_priority_company_list);
+		assertEquals(3, list.getCount());
+		// A later answer with one company less, handled on a network thread as the app does.
+		Thread network = new Thread(() -> CompanyCtrl.setCompanyListData("{\"C01\":{\"name\":\"みどり交通\"},\"C02\":{\"name\":\"Sakura Bus\"}}"));
+		network.start();
+		network.join();
+		assertEquals(list.getCount(), list.getAdapter().getCount());   // as a layout pass now checks
+		AppRun.idleFor(100);
+		assertEquals(List.of("みどり交通", "Sakura Bus"), rowTexts(list));
+	}
+
+	@Test
 	public void pushNotifySwitchesAreKeptAndSent() throws Exception {
 		openSettings();
 		click(R.id.setting_push_notify);
