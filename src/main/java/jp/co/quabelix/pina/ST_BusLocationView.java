@@ -74,8 +74,8 @@ public class ST_BusLocationView extends WebView {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 loading = true;
                 ST_Log.i("LOAD "+url);
-                // URLs under either API prefix stay inside this view; any other link also opens a
-                // web fragment, but only when the map fragment instance exists.
+                // URLs under either API prefix stay inside this view; any other link opens in a
+                // web fragment instead when the map fragment instance exists, else here.
                 if (url.startsWith("https://primary.example/app/sena/api_v1.5/") ||
                     url.startsWith("https://secondary.example/app/sena/api_v1.5/"))
                     return super.shouldOverrideUrlLoading(view, url);
@@ -85,6 +85,7 @@ public class ST_BusLocationView extends WebView {
                         // The cast assumes the map fragment is attached to an ActivityMain.
                         ActivityMain main = (ActivityMain) FragmentMap.getInstance().getActivity();
                         main.showFragment(FragmentWeb.makeInstance(url), false, false);
+                        return true;
                     }
                     return super.shouldOverrideUrlLoading(view, url);
                 }

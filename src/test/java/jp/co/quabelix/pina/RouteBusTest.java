@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -27,6 +28,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import jp.co.quabelix.pina.ui.FragmentWeb;
 import jp.nortetro.alertlibrary.ST_FragmentDialog;
 
 import org.junit.After;
@@ -134,6 +136,11 @@ public class RouteBusTest {
 		assertEquals("Line 1", AppRun.text(activity, R.id.map_detail_title));
 		assertEquals(Arrays.asList(View.INVISIBLE, View.INVISIBLE, View.VISIBLE, View.VISIBLE), vehicleIcons());
 		assertEquals(app.getString(R.string.traffic_level2), AppRun.text(activity, R.id.trafficText));
+
+		// A link on the strip's page that is not the API's opens in the web screen instead.
+		assertTrue(shadowOf((WebView) strip).getWebViewClient().shouldOverrideUrlLoading((WebView) strip, "https://shop.example/line1"));
+		AppRun.idleFor(100);
+		assertTrue(activity.getFragmentManager().findFragmentById(R.id.main_container) instanceof FragmentWeb);
 	}
 
 	@Test
