@@ -37,7 +37,8 @@ public class BusCtrl {
 	private static BitmapDescriptor markerBdMove;
 	private static BitmapDescriptor markerBdCircle;
 	
-	private static boolean run;
+	private static volatile boolean run;
+	private static volatile Thread fetchThread;
 	private static ArrayList<BusData> data = new ArrayList<BusCtrl.BusData>();
 	private static String selectedRouteIds = null;			//バスのルートID群
 	private static String selectedCompanyIds = null;		//バス会社ID群
@@ -59,7 +60,7 @@ public class BusCtrl {
 	private static Runnable locationGetExe = new Runnable() {
 		@Override public void run() {
 			// 場所を検索し更新
-			while (run) {
+			while (run && fetchThread == Thread.currentThread()) {
 				try {
 					if (selectedRouteIds != null && !selectedRouteIds.isEmpty() && selectedCompanyIds != null && !selectedCompanyIds.isEmpty()) {
 						Network.getBusLocation(selectedRouteIds, selectedCompanyIds);
@@ -116,6 +117,7 @@ public class BusCtrl {
 				for (BusData d : data) {
 					if (d.marker != null) {
 						d.marker.removeFromMap();
+						d.markerName.removeFromMap();
 					}
 				}
 				data.clear();
@@ -238,9 +240,10 @@ public class BusCtrl {
 		// queued.
 		ApplicationMain.removeCallbacks(locationUpdateExe);
 		
-		// Each call starts a new fetch thread. A thread still sleeping from an earlier stop() sees
-		// run set true again and keeps running alongside the new one.
-		new Thread(locationGetExe).start();
+		// Each call starts a new fetch thread. A thread still sleeping from an earlier stop() is no
+		// longer fetchThread, so it ends when it wakes instead of running alongside the new one.
+		fetchThread = new Thread(locationGetExe);
+		fetchThread.start();
 		
 		ApplicationMain.postDelayed(locationUpdateExe, 25);
 	}
@@ -346,6 +349,7 @@ public class BusCtrl {
 			ApplicationMain.post(dataUpdater);
 		} catch (Exception e) {
 			e.printStackTrace();
+			ApplicationMain.post(dataUpdater);
 		}
 	}
 	
@@ -413,9 +417,16 @@ public class BusCtrl {
 			for (BusData d : data) {
 				if (d.marker != null) {
 					ST_Log.i("MODE " + d.mode + "_" + mode);
-					d.isVisible = false;
-					d.marker.removeFromMap();
-					d.markerName.removeFromMap();
+					// Buses of the given mode are put on the map again at their last position; the
+					// others are taken off it.
+					d.isVisible = mode.equals(d.mode);
+					if (d.isVisible) {
+						d.doUpdateMarkerIcon = true;
+						d.checkUpdate();
+					} else {
+						d.marker.removeFromMap();
+						d.markerName.removeFromMap();
+					}
 				}
 			}
 		}

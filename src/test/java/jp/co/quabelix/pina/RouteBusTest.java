@@ -115,6 +115,21 @@ public class RouteBusTest {
 		LatLng after = bus("B001").marker.getMarker().getPosition();
 		assertEquals(after, bus("B001").markerName.getMarker().getPosition());
 		assertEquals(after, map.getCameraPosition().target);   // the selected bus is followed
+
+		// The buses of the mode shown stay on the map.
+		BusCtrl.updateVisibleState("");
+		assertTrue(map.getMarkers().contains(bus("B001").marker.getMarker()) && map.getMarkers().contains(bus("B001").markerName.getMarker()));
+	}
+
+	@Test
+	public void busesArePolledOnceEachReloadAfterTheMapPausesAndResumes() throws Exception {
+		openMap();
+		loadLine1();
+		for (int i = 0; i < 3; i++) controller.pause().resume();   // e.g. the system's screens come and go
+		AppRun.idleFor(100);
+		int polls = Dialogs.requests("pina_base_api.php location");
+		AppRun.waitForNetwork(5500);   // the reload time is 5 s: one poll now, one after it
+		assertTrue(Dialogs.requests("pina_base_api.php location") - polls <= 2);
 	}
 
 	@Test
