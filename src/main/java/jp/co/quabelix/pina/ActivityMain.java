@@ -548,7 +548,7 @@ public class ActivityMain extends AppCompatActivity implements ST_OnNetworkRespo
         }else if(requestCode == R.string.dialog_msg_permission_notification_description) {
             ActivityCompat.requestPermissions(
                     this,
-                    new String[]{Manifest.permission.ACCESS_NOTIFICATION_POLICY},
+                    new String[]{Manifest.permission.POST_NOTIFICATIONS},
                     90004
             );
         }
@@ -567,7 +567,7 @@ public class ActivityMain extends AppCompatActivity implements ST_OnNetworkRespo
         }else if(requestCode == R.string.dialog_msg_permission_notification_description) {
             ActivityCompat.requestPermissions(
                     this,
-                    new String[]{Manifest.permission.ACCESS_NOTIFICATION_POLICY},
+                    new String[]{Manifest.permission.POST_NOTIFICATIONS},
                     90004
             );
         }

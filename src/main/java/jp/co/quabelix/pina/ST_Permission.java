@@ -129,12 +129,14 @@ public class ST_Permission {
                 }
             }
         } else if (requestCode == REQUEST_CODE_PERMISSION_NOTIFYCATION) {
-            if (ActivityCompat.checkSelfPermission(activity,
-                Manifest.permission.ACCESS_NOTIFICATION_POLICY) !=
+            // Posting notifications is a runtime permission only from SDK 33 upward; below it this
+            // branch returns true.
+            if (Build.VERSION.SDK_INT >= 33 && ActivityCompat.checkSelfPermission(activity,
+                Manifest.permission.POST_NOTIFICATIONS) !=
                 PackageManager.PERMISSION_GRANTED) {
                 if (isUpdateRequest) {
                     ActivityCompat.requestPermissions(activity, new String[]{
-                        Manifest.permission.ACCESS_NOTIFICATION_POLICY}, requestCode);
+                        Manifest.permission.POST_NOTIFICATIONS}, requestCode);
                 }
                 return false;
             }
@@ -192,7 +194,7 @@ public class ST_Permission {
                 editor.putBoolean("is_never_ask_again_permission_storage", isNeverAskAgainPermissionStorage)
                     .commit();
             }
-        } else if (Manifest.permission.ACCESS_NOTIFICATION_POLICY.equals(permissionName)) {
+        } else if (Manifest.permission.POST_NOTIFICATIONS.equals(permissionName)) {
             // Notificationアクセス許可要求を過去にしたかどうかをステータス保存。
             isRequestedPermissionNotification = true;
             SharedPreferences prefs =

@@ -186,16 +186,17 @@ public class PermissionTest {
 	@Test
 	public void grantedNotificationPermissionLeadsToTheStopNotificationConfirm() throws Exception {
 		ActivityMain activity = mapWithLocation();
+		// The device grants the manifest's normal permissions when the app is installed.
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NOTIFICATION_POLICY);
 
 		tapNotify(activity);
 		assertEquals(activity.getString(R.string.dialog_msg_permission_notification_description), Dialogs.message(activity));
 		Dialogs.clickPositive(activity);
 		ShadowActivity.PermissionsRequest request = PermissionScreen.request(activity);
 		assertEquals(90004, request.requestCode);
-		assertArrayEquals(new String[] {Manifest.permission.ACCESS_NOTIFICATION_POLICY}, request.requestedPermissions);
+		assertArrayEquals(new String[] {Manifest.permission.POST_NOTIFICATIONS}, request.requestedPermissions);
 
 		answer(true);
-		answer(true); // the system's own notification question that follows
 		Dialog confirm = Dialogs.single(activity);
 		assertEquals(activity.getString(R.string.dialog_msg_notify_station), Dialogs.text(confirm, R.id.dialog_msg));
 		assertTrue(Dialogs.visible(confirm, R.id.dialog_negative));

@@ -121,7 +121,7 @@ public class StopTest {
 
 	/** Past the first run (walkthrough, agreement, login message, help) to the map with route R0001, loaded by a link as RAKU-PINA sends it. */
 	private ActivityMain openRoute() throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NOTIFICATION_POLICY);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
 		controller = AppRun.openMap(AppRun.launcherIntent().setAction(Intent.ACTION_VIEW)
 				.putExtra("app", "RAKU-PINA").putExtra("route_ids_csv", "R0001"), 1200);
 		return controller.get();
