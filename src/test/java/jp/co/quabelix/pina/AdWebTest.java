@@ -81,6 +81,18 @@ public class AdWebTest {
 	}
 
 	@Test
+	public void spotAdsGoFirstAndNoAdIsLost() throws Exception {
+		openMap();
+		// A plain ad of the route's special ones, then a spot ad among the defaults.
+		String site = AppRun.startServer() + "/ads/ad";
+		FragmentMap.getInstance().setAdData("{\"special\":[{\"id\":\"AD001\",\"ver\":\"1\",\"url\":\"" + site + "1.html\",\"spot\":false}],"
+				+ "\"default\":[{\"id\":\"AD002\",\"ver\":\"1\",\"url\":\"" + site + "2.html\",\"spot\":true}]}");
+		AppRun.waitForNetwork(1500);
+		ViewGroup pages = (ViewGroup) ((ST_AdView2) activity.findViewById(R.id.map_ad)).getChildAt(1);
+		assertEquals(2, pages.getChildCount());
+	}
+
+	@Test
 	public void webScreenTitleHistoryBackAndMapButton() throws Exception {
 		openMap();
 		pickRoutes("丘の上");

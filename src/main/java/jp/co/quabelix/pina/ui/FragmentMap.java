@@ -704,8 +704,8 @@ public class FragmentMap extends Fragment implements View.OnClickListener, Adapt
 
     /**
      * Builds one ad list from "special" followed by "default". Entries with "spot" true are
-     * written by index to the leading slots counted by p, and the others are appended. Any parse
-     * error, including a missing key, leaves the previous list in place.
+     * written by index to the leading slots counted by p, and the others are appended after them
+     * through others. Any parse error, including a missing key, leaves the previous list in place.
      */
     public void setAdData(String data){
         try{
@@ -713,6 +713,7 @@ public class FragmentMap extends Fragment implements View.OnClickListener, Adapt
             JSONArray specialArray = adObjData.getJSONArray("special");
             JSONArray defaultArray = adObjData.getJSONArray("default");
             JSONArray views = new JSONArray();
+            JSONArray others = new JSONArray();
             int p = 0;
             int len = specialArray.length();
             for(int i=0;i<len;i++){
@@ -721,7 +722,7 @@ public class FragmentMap extends Fragment implements View.OnClickListener, Adapt
                     views.put(p, obj);
                     p++;
                 }else{
-                    views.put(obj);
+                    others.put(obj);
                 }
             }
 
@@ -732,10 +733,12 @@ public class FragmentMap extends Fragment implements View.OnClickListener, Adapt
                     views.put(p, obj);
                     p++;
                 }else{
-                    views.put(obj);
+                    others.put(obj);
                 }
             }
-
+            for(int i=0;i<others.length();i++){
+                views.put(others.get(i));
+            }
 
             // Kept as a string so onResume can re-apply it after the view is rebuilt.
             this.lastAdData = views.toString();
