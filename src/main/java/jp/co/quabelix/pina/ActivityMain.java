@@ -85,12 +85,16 @@ public class ActivityMain extends AppCompatActivity implements ST_OnNetworkRespo
         BusCtrl.init();
         Network.init();
 
-        FragmentManager fragmentManager = getFragmentManager();
-        FragmentTransaction transaction = fragmentManager.beginTransaction();
-        // The splash fragment goes into the overlay container rather than main_container, so
-        // onKeyUp's checks on main_container and the map container do not see it.
-        transaction.replace(R.id.main_overlay_container, new FragmentSplash());
-        transaction.commit();
+        // A recreated activity gets its fragments back from the saved state, so the splash is
+        // added on a fresh start only.
+        if (savedInstanceState == null) {
+            FragmentManager fragmentManager = getFragmentManager();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            // The splash fragment goes into the overlay container rather than main_container, so
+            // onKeyUp's checks on main_container and the map container do not see it.
+            transaction.replace(R.id.main_overlay_container, new FragmentSplash());
+            transaction.commit();
+        }
     }
 
     @Override
