@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -27,6 +28,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import jp.co.quabelix.pina.ui.FragmentWeb;
 import jp.nortetro.alertlibrary.ST_FragmentDialog;
 
 import org.junit.After;
@@ -113,6 +115,21 @@ public class RouteBusTest {
 		LatLng after = bus("B001").marker.getMarker().getPosition();
 		assertEquals(after, bus("B001").markerName.getMarker().getPosition());
 		assertEquals(after, map.getCameraPosition().target);   // the selected bus is followed
+
+		// The buses of the mode shown stay on the map.
+		BusCtrl.updateVisibleState("");
+		assertTrue(map.getMarkers().contains(bus("B001").marker.getMarker()) && map.getMarkers().contains(bus("B001").markerName.getMarker()));
+	}
+
+	@Test
+	public void busesArePolledOnceEachReloadAfterTheMapPausesAndResumes() throws Exception {
+		openMap();
+		loadLine1();
+		for (int i = 0; i < 3; i++) controller.pause().resume();   // e.g. the system's screens come and go
+		AppRun.idleFor(100);
+		int polls = Dialogs.requests("pina_base_api.php location");
+		AppRun.waitForNetwork(5500);   // the reload time is 5 s: one poll now, one after it
+		assertTrue(Dialogs.requests("pina_base_api.php location") - polls <= 2);
 	}
 
 	@Test
@@ -134,6 +151,11 @@ public class RouteBusTest {
 		assertEquals("Line 1", AppRun.text(activity, R.id.map_detail_title));
 		assertEquals(Arrays.asList(View.INVISIBLE, View.INVISIBLE, View.VISIBLE, View.VISIBLE), vehicleIcons());
 		assertEquals(app.getString(R.string.traffic_level2), AppRun.text(activity, R.id.trafficText));
+
+		// A link on the strip's page that is not the API's opens in the web screen instead.
+		assertTrue(shadowOf((WebView) strip).getWebViewClient().shouldOverrideUrlLoading((WebView) strip, "https://shop.example/line1"));
+		AppRun.idleFor(100);
+		assertTrue(activity.getFragmentManager().findFragmentById(R.id.main_container) instanceof FragmentWeb);
 	}
 
 	@Test
@@ -169,6 +191,29 @@ public class RouteBusTest {
 		shadowOf(list()).performItemClick(0);
 		GoogleMap map = GoogleMap.lastCreated();
 		AppRun.waitUntil(() -> map.getPolylines().size() == 1 && map.getPolylines().get(0).getColor() == Color.rgb(240, 150, 0), 8000);
+
+		// Its star in the favourites list takes it out of the list at once.
+		tap(R.id.menu_menu);
+		tap(R.id.menu_favorites);
+		list().getChildAt(0).findViewById(R.id.star).performClick();
+		assertEquals(0, list().getCount());
+		AppRun.idleFor(100);
+		assertFalse(favourites().contains("\"R0005\""));
+	}
+
+	@Test
+	public void aMissingRegisteredResultEmptiesTheRegisteredListsShown() {
+		ListView routes = new ListView(app);
+		routes.setAdapter(FavoriteCtrl.getRegistedAdapter());
+		FavoriteCtrl.setRegistedData("{\"route\":[{\"id\":\"R0001\",\"name\":\"Line 1\",\"company_id\":\"C01\",\"company\":\"みどり交通\"}]}");
+		ListView stations = new ListView(app);
+		stations.setAdapter(StationCtrl.getAdapter());
+		StationCtrl.setRegistedData("[{\"id\":\"R0001\",\"company_id\":\"C01\",\"name\":\"Line 1\"}]");
+		assertEquals(Arrays.asList(1, 1), Arrays.asList(routes.getCount(), stations.getCount()));
+
+		FavoriteCtrl.setRegistedData(null);
+		StationCtrl.setRegistedData(null);
+		assertEquals(Arrays.asList(0, 0), Arrays.asList(routes.getCount(), stations.getCount()));
 	}
 
 	// ------------------------------------------------------------------ as a user does it
