@@ -7,15 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import jp.nortetro.LocalServer;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -33,35 +30,19 @@ import org.robolectric.annotation.Config;
 @Config(application = android.app.Application.class)
 public class ST_NetworkManagerTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
-	private final CountDownLatch release = new CountDownLatch(1);
-	private final CountDownLatch uploaded = new CountDownLatch(1);
-	private volatile String upload;
-	private HttpServer server;
+	private LocalServer server;
 	private String base;
 
 	@Before
 	public void startServer() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-			String path = exchange.getRequestURI().getPath();
-			if (path.endsWith("upload")) { upload = body; uploaded.countDown(); }
-			if (path.endsWith("stall")) {
-				try { release.await(); } catch (InterruptedException e) { }
-			}
-			// promises more bytes than it sends, then drops the connection
-			exchange.sendResponseHeaders(200, 100);
-			try (OutputStream out = exchange.getResponseBody()) { out.write(new byte[10]); }
-		});
-		server.start();
-		base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+		server = new LocalServer();
+		base = server.base;
 	}
 
 	@After
 	public void stopServer() {
 		ST_NetworkManager.setTimeout(10000);
-		release.countDown();
-		server.stop(0);
+		server.stop();
 	}
 
 	private static class Recorder implements ST_OnNetworkResponseListener {
@@ -111,7 +92,7 @@ public class ST_NetworkManagerTest {
 		ArrayList<NameValuePair> params = new ArrayList<>();
 		params.add(new BasicNameValuePair("comment", "駅前"));
 		new ST_NetworkManager(null).asyncPostFile(400, base + "upload", file, "photo.png", params, true, false);
-		assertTrue(uploaded.await(5, TimeUnit.SECONDS));
+		String upload = server.bodies.poll(5, TimeUnit.SECONDS);
 		assertTrue(upload, upload.contains("駅前"));
 	}
 }

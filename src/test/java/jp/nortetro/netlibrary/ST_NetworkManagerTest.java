@@ -7,14 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import jp.nortetro.LocalServer;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -32,31 +30,19 @@ import org.robolectric.annotation.Config;
 @Config(application = android.app.Application.class)
 public class ST_NetworkManagerTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
-	private final CountDownLatch release = new CountDownLatch(1);
-	private HttpServer server;
+	private LocalServer server;
 	private String base;
 
 	@Before
 	public void startServer() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			exchange.getRequestBody().readAllBytes();
-			if (exchange.getRequestURI().getPath().endsWith("stall")) {
-				try { release.await(); } catch (InterruptedException e) { }
-			}
-			// promises more bytes than it sends, then drops the connection
-			exchange.sendResponseHeaders(200, 100);
-			try (OutputStream out = exchange.getResponseBody()) { out.write(new byte[10]); }
-		});
-		server.start();
-		base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+		server = new LocalServer();
+		base = server.base;
 	}
 
 	@After
 	public void stopServer() {
 		ST_NetworkManager.setTimeout(10000);
-		release.countDown();
-		server.stop(0);
+		server.stop();
 	}
 
 	private static class Recorder implements ST_OnNetworkResponseListener {

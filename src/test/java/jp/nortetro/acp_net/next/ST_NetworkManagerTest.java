@@ -7,15 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import jp.nortetro.LocalServer;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -33,27 +30,17 @@ import org.robolectric.annotation.Config;
 @Config(application = android.app.Application.class)
 public class ST_NetworkManagerTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
-	private HttpServer server;
+	private LocalServer server;
 	private String base;
 
 	@Before
 	public void startServer() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-			String path = exchange.getRequestURI().getPath();
-			int status = path.endsWith("missing") ? 404 : path.endsWith("broken") ? 500 : 200;
-			byte[] body = (exchange.getRequestMethod() + " " + form).getBytes(StandardCharsets.UTF_8);
-			// "cut" promises more bytes than it sends, then drops the connection
-			exchange.sendResponseHeaders(status, path.endsWith("cut") ? body.length + 100 : body.length);
-			try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
-		});
-		server.start();
-		base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+		server = new LocalServer();
+		base = server.base;
 	}
 
 	@After
-	public void stopServer() { server.stop(0); }
+	public void stopServer() { server.stop(); }
 
 	private static class Recorder implements ST_OnNetworkResponseListener {
 		final CountDownLatch background = new CountDownLatch(1);
@@ -138,7 +125,7 @@ public class ST_NetworkManagerTest {
 
 	@Test
 	public void unreachableServerIsMinusTwo() throws Exception {
-		server.stop(0);
+		server.stop();
 		Recorder r = post("sena_user.php", true);
 		assertEquals(-2, r.backgroundCode);
 		assertEquals(null, r.backgroundText);
