@@ -146,7 +146,7 @@ public class ST_NetworkManager {
 							
 							String result = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
 							if (listener != null) {
-								handler.sendMessage(handler.obtainMessage(resultCode + id, (Object)new MsgData(id, ST_NetworkManager.this, result)));
+								handler.sendMessage(handler.obtainMessage(resultCode + id, new MsgData(id, ST_NetworkManager.this, result)));
 								listener.onGetResponseInBackgroundThread(id, resultCode, result);
 							}
 							return result;
@@ -157,31 +157,31 @@ public class ST_NetworkManager {
 				} catch (SocketTimeoutException e) {
 					e.printStackTrace();
 					if (listener != null) {
-						handler.sendMessage(handler.obtainMessage(id - 1, (Object)new MsgData(id, ST_NetworkManager.this, null)));
+						handler.sendMessage(handler.obtainMessage(id - 1, new MsgData(id, ST_NetworkManager.this, null)));
 						listener.onGetResponseInBackgroundThread(id, -1, null);
 					}
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 					if (listener != null) {
-						handler.sendMessage(handler.obtainMessage(id - 2, (Object)new MsgData(id, ST_NetworkManager.this, null)));
+						handler.sendMessage(handler.obtainMessage(id - 2, new MsgData(id, ST_NetworkManager.this, null)));
 						listener.onGetResponseInBackgroundThread(id, -2, null);
 					}
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
 					if (listener != null) {
-						handler.sendMessage(handler.obtainMessage(id - 2, (Object)new MsgData(id, ST_NetworkManager.this, null)));
+						handler.sendMessage(handler.obtainMessage(id - 2, new MsgData(id, ST_NetworkManager.this, null)));
 						listener.onGetResponseInBackgroundThread(id, -2, null);
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
 					if (listener != null) {
-						handler.sendMessage(handler.obtainMessage(id - 2, (Object)new MsgData(id, ST_NetworkManager.this, null)));
+						handler.sendMessage(handler.obtainMessage(id - 2, new MsgData(id, ST_NetworkManager.this, null)));
 						listener.onGetResponseInBackgroundThread(id, -2, null);
 					}
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
 					if (listener != null) {
-						handler.sendMessage(handler.obtainMessage(id - 2, (Object)new MsgData(id, ST_NetworkManager.this, null)));
+						handler.sendMessage(handler.obtainMessage(id - 2, new MsgData(id, ST_NetworkManager.this, null)));
 						listener.onGetResponseInBackgroundThread(id, -2, null);
 					}
 				}
@@ -377,7 +377,7 @@ public class ST_NetworkManager {
 							
 							String result = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
 							if (listener != null) {
-								handler.sendMessage(handler.obtainMessage(resultCode + id, (Object)new MsgData(id, ST_NetworkManager.this, result)));
+								handler.sendMessage(handler.obtainMessage(resultCode + id, new MsgData(id, ST_NetworkManager.this, result)));
 								listener.onGetResponseInBackgroundThread(id, resultCode, result);
 							}
 							return result;
@@ -388,31 +388,31 @@ public class ST_NetworkManager {
 				} catch (SocketTimeoutException e) {
 					e.printStackTrace();
 					if (listener != null) {
-						handler.sendMessage(handler.obtainMessage(id - 1, (Object)new MsgData(id, ST_NetworkManager.this, null)));
+						handler.sendMessage(handler.obtainMessage(id - 1, new MsgData(id, ST_NetworkManager.this, null)));
 						listener.onGetResponseInBackgroundThread(id, -1, null);
 					}
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 					if (listener != null) {
-						handler.sendMessage(handler.obtainMessage(id - 2, (Object)new MsgData(id, ST_NetworkManager.this, null)));
+						handler.sendMessage(handler.obtainMessage(id - 2, new MsgData(id, ST_NetworkManager.this, null)));
 						listener.onGetResponseInBackgroundThread(id, -2, null);
 					}
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
 					if (listener != null) {
-						handler.sendMessage(handler.obtainMessage(id - 2, (Object)new MsgData(id, ST_NetworkManager.this, null)));
+						handler.sendMessage(handler.obtainMessage(id - 2, new MsgData(id, ST_NetworkManager.this, null)));
 						listener.onGetResponseInBackgroundThread(id, -2, null);
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
 					if (listener != null) {
-						handler.sendMessage(handler.obtainMessage(id - 2, (Object)new MsgData(id, ST_NetworkManager.this, null)));
+						handler.sendMessage(handler.obtainMessage(id - 2, new MsgData(id, ST_NetworkManager.this, null)));
 						listener.onGetResponseInBackgroundThread(id, -2, null);
 					}
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
 					if (listener != null) {
-						handler.sendMessage(handler.obtainMessage(id - 2, (Object)new MsgData(id, ST_NetworkManager.this, null)));
+						handler.sendMessage(handler.obtainMessage(id - 2, new MsgData(id, ST_NetworkManager.this, null)));
 						listener.onGetResponseInBackgroundThread(id, -2, null);
 					}
 				}
@@ -558,7 +558,7 @@ public class ST_NetworkManager {
 					
 					if (resultCode != 0) {
 						if (listener != null) {
-							handler.sendMessage(handler.obtainMessage(id + resultCode, (Object)new MsgData(id, ST_NetworkManager.this, filePath)));
+							handler.sendMessage(handler.obtainMessage(id + resultCode, new MsgData(id, ST_NetworkManager.this, filePath)));
 							listener.onGetResponseInBackgroundThread(id, resultCode, filePath);
 						}
 						return;
@@ -607,31 +607,31 @@ public class ST_NetworkManager {
 					}
 			        
 			        if (listener != null) {
-			        	handler.sendMessage(handler.obtainMessage(id + resultCode, (Object)new MsgData(id, ST_NetworkManager.this, filePath)));
+			        	handler.sendMessage(handler.obtainMessage(id + resultCode, new MsgData(id, ST_NetworkManager.this, filePath)));
 			        	listener.onGetResponseInBackgroundThread(id, resultCode, filePath);
 			        }
 				} catch (SocketTimeoutException e) {
 					e.printStackTrace();
 					if (listener != null) {
-						handler.sendMessage(handler.obtainMessage(id - 1, (Object)new MsgData(id, ST_NetworkManager.this, null)));
+						handler.sendMessage(handler.obtainMessage(id - 1, new MsgData(id, ST_NetworkManager.this, null)));
 						listener.onGetResponseInBackgroundThread(id, -1, null);
 					}
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 					if (listener != null) {
-						handler.sendMessage(handler.obtainMessage(id - 2, (Object)new MsgData(id, ST_NetworkManager.this, null)));
+						handler.sendMessage(handler.obtainMessage(id - 2, new MsgData(id, ST_NetworkManager.this, null)));
 						listener.onGetResponseInBackgroundThread(id, -2, null);
 					}
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
 					if (listener != null) {
-						handler.sendMessage(handler.obtainMessage(id - 2, (Object)new MsgData(id, ST_NetworkManager.this, null)));
+						handler.sendMessage(handler.obtainMessage(id - 2, new MsgData(id, ST_NetworkManager.this, null)));
 						listener.onGetResponseInBackgroundThread(id, -2, null);
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
 					if (listener != null) {
-						handler.sendMessage(handler.obtainMessage(id - 2, (Object)new MsgData(id, ST_NetworkManager.this, null)));
+						handler.sendMessage(handler.obtainMessage(id - 2, new MsgData(id, ST_NetworkManager.this, null)));
 						listener.onGetResponseInBackgroundThread(id, -2, null);
 					}
 				}
@@ -1031,7 +1031,7 @@ public class ST_NetworkManager {
 					
 					if (resultCode != 0) {
 						if (listener != null) {
-							handler.sendMessage(handler.obtainMessage(id + resultCode, (Object)new MsgData(id, ST_NetworkManager.this, filePath)));
+							handler.sendMessage(handler.obtainMessage(id + resultCode, new MsgData(id, ST_NetworkManager.this, filePath)));
 							listener.onGetResponseInBackgroundThread(id, resultCode, filePath);
 						}
 						return;
@@ -1067,7 +1067,7 @@ public class ST_NetworkManager {
 				        in.close();
 				        
 				        if (listener != null) {
-				        	handler.sendMessage(handler.obtainMessage(id + resultCode, (Object)new MsgData(id, ST_NetworkManager.this, filePath)));
+				        	handler.sendMessage(handler.obtainMessage(id + resultCode, new MsgData(id, ST_NetworkManager.this, filePath)));
 				        	listener.onGetResponseInBackgroundThread(id, resultCode, filePath);
 				        }
 					} catch (Exception e) {
@@ -1082,7 +1082,7 @@ public class ST_NetworkManager {
 							file.delete();
 						}
 				        if (listener != null) {
-				        	handler.sendMessage(handler.obtainMessage(id - 3, (Object)new MsgData(id, ST_NetworkManager.this, filePath)));
+				        	handler.sendMessage(handler.obtainMessage(id - 3, new MsgData(id, ST_NetworkManager.this, filePath)));
 				        	listener.onGetResponseInBackgroundThread(id, -3, filePath);
 				        }
 					}
@@ -1090,25 +1090,25 @@ public class ST_NetworkManager {
 				} catch (SocketTimeoutException e) {
 					e.printStackTrace();
 					if (listener != null) {
-						handler.sendMessage(handler.obtainMessage(id - 1, (Object)new MsgData(id, ST_NetworkManager.this, filePath)));
+						handler.sendMessage(handler.obtainMessage(id - 1, new MsgData(id, ST_NetworkManager.this, filePath)));
 						listener.onGetResponseInBackgroundThread(id, -1, filePath);
 					}
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 					if (listener != null) {
-						handler.sendMessage(handler.obtainMessage(id - 2, (Object)new MsgData(id, ST_NetworkManager.this, filePath)));
+						handler.sendMessage(handler.obtainMessage(id - 2, new MsgData(id, ST_NetworkManager.this, filePath)));
 						listener.onGetResponseInBackgroundThread(id, -2, filePath);
 					}
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
 					if (listener != null) {
-						handler.sendMessage(handler.obtainMessage(id - 2, (Object)new MsgData(id, ST_NetworkManager.this, filePath)));
+						handler.sendMessage(handler.obtainMessage(id - 2, new MsgData(id, ST_NetworkManager.this, filePath)));
 						listener.onGetResponseInBackgroundThread(id, -2, filePath);
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
 					if (listener != null) {
-						handler.sendMessage(handler.obtainMessage(id - 2, (Object)new MsgData(id, ST_NetworkManager.this, filePath)));
+						handler.sendMessage(handler.obtainMessage(id - 2, new MsgData(id, ST_NetworkManager.this, filePath)));
 						listener.onGetResponseInBackgroundThread(id, -2, filePath);
 					}
 				}
