@@ -241,7 +241,7 @@ public class ST_NetworkManager {
 			httpPost.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
 			
 			// 結果をmainResultに格納するためのResponseHandlerを用意
-			ResponseHandler<String> handler = new ResponseHandler<String>() {
+			ResponseHandler<String> responseHandler = new ResponseHandler<String>() {
 				@Override
 				public String handleResponse(HttpResponse response) throws ClientProtocolException, IOException {
 					int resultCode;
@@ -267,7 +267,7 @@ public class ST_NetworkManager {
 				}
 			};
 			
-			httpClient.execute(httpPost, handler);
+			httpClient.execute(httpPost, responseHandler);
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
 			mainResult.responseCode = -1;
