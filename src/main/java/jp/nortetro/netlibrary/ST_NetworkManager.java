@@ -349,9 +349,9 @@ public class ST_NetworkManager {
 					
 					multipartEntity.addPart("file", filePart);
 					for (NameValuePair item: params) {
-						BasicNameValuePair temp = (BasicNameValuePair)item;
-						StringBody stringPart = new StringBody(temp.getValue(), Charset.forName(HTTP.UTF_8));
-						multipartEntity.addPart(temp.getName(), stringPart);
+						BasicNameValuePair pair = (BasicNameValuePair)item;
+						StringBody stringPart = new StringBody(pair.getValue(), Charset.forName(HTTP.UTF_8));
+						multipartEntity.addPart(pair.getName(), stringPart);
 					}
 					
 					httpPost.setEntity(multipartEntity);
