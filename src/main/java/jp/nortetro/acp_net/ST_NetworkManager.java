@@ -331,11 +331,11 @@ public class ST_NetworkManager {
                     // The cast assumes every entry is a BasicNameValuePair. Any other
                     // NameValuePair implementation throws ClassCastException on this worker
                     // thread.
-                    for (NameValuePair value : paramsData) {
-                        BasicNameValuePair params = (BasicNameValuePair)value;
+                    for (NameValuePair param : paramsData) {
+                        BasicNameValuePair pair = (BasicNameValuePair)param;
                         // Each extra field becomes its own text part after the "file" part, in
                         // list order.
-                        entity.addPart(params.getName(), new StringBody(params.getValue(), Charset.forName(HTTP.UTF_8)));
+                        entity.addPart(pair.getName(), new StringBody(pair.getValue(), Charset.forName(HTTP.UTF_8)));
                     }
                     httpPost.setEntity(entity);
 
@@ -496,9 +496,9 @@ public class ST_NetworkManager {
                     NetworkMultipartEntity entity = new NetworkMultipartEntity(id, HttpMultipartMode.BROWSER_COMPATIBLE, listener);
                     
                     entity.addPart("file", fBody);
-                    for (NameValuePair value : paramsData) {
-                        BasicNameValuePair params = (BasicNameValuePair)value;
-                        entity.addPart(params.getName(), new StringBody(params.getValue(), Charset.forName(HTTP.UTF_8)));
+                    for (NameValuePair param : paramsData) {
+                        BasicNameValuePair pair = (BasicNameValuePair)param;
+                        entity.addPart(pair.getName(), new StringBody(pair.getValue(), Charset.forName(HTTP.UTF_8)));
                     }
                     httpPost.setEntity(entity);
 
