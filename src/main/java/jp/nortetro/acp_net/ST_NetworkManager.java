@@ -220,8 +220,7 @@ public class ST_NetworkManager {
                     HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), TIMEOUT);
                     HttpConnectionParams.setSoTimeout(httpClient.getParams(), TIMEOUT);
                     // HTTP POST データを設定
-                    UrlEncodedFormEntity param = new UrlEncodedFormEntity(paramsData, HTTP.UTF_8);
-                    httpPost.setEntity(param);
+                    httpPost.setEntity(new UrlEncodedFormEntity(paramsData, HTTP.UTF_8));
     
                     // レスポンスを文字列で受け取り、状態を通知する
                     httpClient.execute(httpPost, new ResponseHandler<String>() {
@@ -640,8 +639,7 @@ public class ST_NetworkManager {
                     HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), timeout);
                     HttpConnectionParams.setSoTimeout(httpClient.getParams(), timeout);
                     
-                    UrlEncodedFormEntity param = new UrlEncodedFormEntity(paramsData, HTTP.UTF_8);
-                    httpPost.setEntity(param);
+                    httpPost.setEntity(new UrlEncodedFormEntity(paramsData, HTTP.UTF_8));
                     
                     HttpResponse response = httpClient.execute(httpPost);
 
