@@ -320,13 +320,13 @@ public class ST_NetworkManager {
                     HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), TIMEOUT);
                     HttpConnectionParams.setSoTimeout(httpClient.getParams(), TIMEOUT);
                     
-                    InputStreamBody is = createInputStreamBody(inputStream, filePath);
+                    InputStreamBody streamBody = createInputStreamBody(inputStream, filePath);
                     // The progress entity only records a size and path for a FileBody. For an
                     // InputStreamBody, totalSize stays 0 and filePath stays null in upload
                     // progress callbacks.
                     NetworkMultipartEntity entity = new NetworkMultipartEntity(id, HttpMultipartMode.BROWSER_COMPATIBLE, listener);
                     
-                    entity.addPart("file", is);
+                    entity.addPart("file", streamBody);
                     // The cast assumes every entry is a BasicNameValuePair. Any other
                     // NameValuePair implementation throws ClassCastException on this worker
                     // thread.
