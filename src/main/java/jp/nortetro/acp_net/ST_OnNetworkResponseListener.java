@@ -14,8 +14,8 @@ public interface ST_OnNetworkResponseListener{
 	public static final int RESPONCE_TIME_OUT = -1;
 	public static final int RESPONCE_ERROR = -2;
 	/**
-	 * Used with onGetResponse; the background callback gets the raw status instead, or a negative
-	 * value for timeout or error.
+	 * Used with both onGetResponse and the background callback; timeout and error are the negative
+	 * values above.
 	 */
 	public static final int RESPONCE_200 = 0;
 	public static final int RESPONCE_404 = 1;
