@@ -1286,14 +1286,14 @@ public class ST_NetworkManager {
 		@Override
 		public void write(byte[] buffer) throws IOException{
 			out.write(buffer);
-			this.currentSize += (long)buffer.length;
+			this.currentSize += buffer.length;
 			this.listener.onUpdateUploadState(id, this.filePath, this.currentSize, this.totalSize);
 		}
 		
 		@Override
 		public void write(byte[] buffer, int offset, int length) throws IOException{
 			out.write(buffer, offset, length);
-			this.currentSize += (long)length;
+			this.currentSize += length;
 			this.listener.onUpdateUploadState(id, this.filePath, this.currentSize, this.totalSize);
 		}
 	}
