@@ -142,7 +142,7 @@ public class ST_NetworkManager {
 					((HttpPost)httpBase).setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
 
 					//responseした時の後処理
-					String response = client.execute(
+					client.execute(
 							httpBase,
 							new ResponseHandler<String>() {
 								@Override
@@ -260,7 +260,7 @@ public class ST_NetworkManager {
 
 			final ST_NetworkSyncResult mainResult = result;
 			//responseした時の後処理
-			String response = client.execute(
+			client.execute(
 					httpBase,
 					new ResponseHandler<String>() {
 						@Override
@@ -377,7 +377,7 @@ public class ST_NetworkManager {
 					((HttpPost)httpBase).setEntity(mpEntity);
 
 					//responseした時の後処理
-					String response = client.execute(
+					client.execute(
 							httpBase,
 							new ResponseHandler<String>() {
 								@Override
