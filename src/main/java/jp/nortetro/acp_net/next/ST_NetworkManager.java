@@ -763,7 +763,7 @@ public class ST_NetworkManager {
 		if(path!=null){
 			File file = new File(path);
 			if(file.exists()){
-				runnable.responseCode = 10;	//キャッシュファイルが存在
+				runnable.responseCode = ST_OnNetworkResponseListener.RESPONCE_ALREADY_LOADED;	//キャッシュファイルが存在
 				if(resultOnUiThread){
 					handler.post(runnable);
 				}else{
@@ -837,8 +837,8 @@ public class ST_NetworkManager {
 						long contentLength = response.getEntity().getContentLength();
 						
 						//2GBを超える場合はエラー
-						if(contentLength > 2147483647L){
-							runnable.responseCode = -4;
+						if(contentLength > Integer.MAX_VALUE){
+							runnable.responseCode = ST_OnNetworkResponseListener.RESPONCE_200_FILE_STACK_OVER_FLLOW_ERROR;
 							content.close();
 							if(resultOnUiThread){
 								handler.post(runnable);
