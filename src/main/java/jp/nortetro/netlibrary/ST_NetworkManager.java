@@ -687,7 +687,7 @@ public class ST_NetworkManager {
 		if (filePath != null) {
 			File file = new File(filePath);
 			if (file.exists()) {
-				run.responseCode = 10;
+				run.responseCode = ST_OnNetworkResponseListener.RESPONCE_ALREADY_LOADED;
 				if (uiFlag) {
 					handler.post(run);
 				} else {
@@ -752,7 +752,7 @@ public class ST_NetworkManager {
 				        HttpEntity entity = response.getEntity();
 				        long fileLength = entity.getContentLength();
 				        if (fileLength > Integer.MAX_VALUE) {
-				        	run.responseCode = -4;
+				        	run.responseCode = ST_OnNetworkResponseListener.RESPONCE_200_FILE_STACK_OVER_FLLOW_ERROR;
 				        	in.close();
 				        	if (uiFlag) {
 								handler.post(run);
