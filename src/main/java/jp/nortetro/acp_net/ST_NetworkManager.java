@@ -220,8 +220,7 @@ public class ST_NetworkManager {
                     HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), TIMEOUT);
                     HttpConnectionParams.setSoTimeout(httpClient.getParams(), TIMEOUT);
                     // HTTP POST データを設定
-                    UrlEncodedFormEntity param = new UrlEncodedFormEntity(paramsData, HTTP.UTF_8);
-                    httpPost.setEntity(param);
+                    httpPost.setEntity(new UrlEncodedFormEntity(paramsData, HTTP.UTF_8));
     
                     // レスポンスを文字列で受け取り、状態を通知する
                     httpClient.execute(httpPost, new ResponseHandler<String>() {
@@ -321,21 +320,21 @@ public class ST_NetworkManager {
                     HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), TIMEOUT);
                     HttpConnectionParams.setSoTimeout(httpClient.getParams(), TIMEOUT);
                     
-                    InputStreamBody is = createInputStreamBody(inputStream, filePath);
+                    InputStreamBody streamBody = createInputStreamBody(inputStream, filePath);
                     // The progress entity only records a size and path for a FileBody. For an
                     // InputStreamBody, totalSize stays 0 and filePath stays null in upload
                     // progress callbacks.
                     NetworkMultipartEntity entity = new NetworkMultipartEntity(id, HttpMultipartMode.BROWSER_COMPATIBLE, listener);
                     
-                    entity.addPart("file", is);
+                    entity.addPart("file", streamBody);
                     // The cast assumes every entry is a BasicNameValuePair. Any other
                     // NameValuePair implementation throws ClassCastException on this worker
                     // thread.
-                    for (NameValuePair value : paramsData) {
-                        BasicNameValuePair params = (BasicNameValuePair)value;
+                    for (NameValuePair param : paramsData) {
+                        BasicNameValuePair pair = (BasicNameValuePair)param;
                         // Each extra field becomes its own text part after the "file" part, in
                         // list order.
-                        entity.addPart(params.getName(), new StringBody(params.getValue(), Charset.forName(HTTP.UTF_8)));
+                        entity.addPart(pair.getName(), new StringBody(pair.getValue(), Charset.forName(HTTP.UTF_8)));
                     }
                     httpPost.setEntity(entity);
 
@@ -496,9 +495,9 @@ public class ST_NetworkManager {
                     NetworkMultipartEntity entity = new NetworkMultipartEntity(id, HttpMultipartMode.BROWSER_COMPATIBLE, listener);
                     
                     entity.addPart("file", fBody);
-                    for (NameValuePair value : paramsData) {
-                        BasicNameValuePair params = (BasicNameValuePair)value;
-                        entity.addPart(params.getName(), new StringBody(params.getValue(), Charset.forName(HTTP.UTF_8)));
+                    for (NameValuePair param : paramsData) {
+                        BasicNameValuePair pair = (BasicNameValuePair)param;
+                        entity.addPart(pair.getName(), new StringBody(pair.getValue(), Charset.forName(HTTP.UTF_8)));
                     }
                     httpPost.setEntity(entity);
 
@@ -640,8 +639,7 @@ public class ST_NetworkManager {
                     HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), timeout);
                     HttpConnectionParams.setSoTimeout(httpClient.getParams(), timeout);
                     
-                    UrlEncodedFormEntity param = new UrlEncodedFormEntity(paramsData, HTTP.UTF_8);
-                    httpPost.setEntity(param);
+                    httpPost.setEntity(new UrlEncodedFormEntity(paramsData, HTTP.UTF_8));
                     
                     HttpResponse response = httpClient.execute(httpPost);
 

@@ -146,7 +146,7 @@ public class ST_NetworkManager {
 							
 							String result = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
 							if (listener != null) {
-								handler.sendMessage(handler.obtainMessage(resultCode + id, (Object)new MsgData(id, ST_NetworkManager.this, result)));
+								handler.sendMessage(handler.obtainMessage(resultCode + id, new MsgData(id, ST_NetworkManager.this, result)));
 								listener.onGetResponseInBackgroundThread(id, resultCode, result);
 							}
 							return result;
@@ -157,31 +157,31 @@ public class ST_NetworkManager {
 				} catch (SocketTimeoutException e) {
 					e.printStackTrace();
 					if (listener != null) {
-						handler.sendMessage(handler.obtainMessage(id - 1, (Object)new MsgData(id, ST_NetworkManager.this, null)));
+						handler.sendMessage(handler.obtainMessage(id - 1, new MsgData(id, ST_NetworkManager.this, null)));
 						listener.onGetResponseInBackgroundThread(id, -1, null);
 					}
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 					if (listener != null) {
-						handler.sendMessage(handler.obtainMessage(id - 2, (Object)new MsgData(id, ST_NetworkManager.this, null)));
+						handler.sendMessage(handler.obtainMessage(id - 2, new MsgData(id, ST_NetworkManager.this, null)));
 						listener.onGetResponseInBackgroundThread(id, -2, null);
 					}
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
 					if (listener != null) {
-						handler.sendMessage(handler.obtainMessage(id - 2, (Object)new MsgData(id, ST_NetworkManager.this, null)));
+						handler.sendMessage(handler.obtainMessage(id - 2, new MsgData(id, ST_NetworkManager.this, null)));
 						listener.onGetResponseInBackgroundThread(id, -2, null);
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
 					if (listener != null) {
-						handler.sendMessage(handler.obtainMessage(id - 2, (Object)new MsgData(id, ST_NetworkManager.this, null)));
+						handler.sendMessage(handler.obtainMessage(id - 2, new MsgData(id, ST_NetworkManager.this, null)));
 						listener.onGetResponseInBackgroundThread(id, -2, null);
 					}
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
 					if (listener != null) {
-						handler.sendMessage(handler.obtainMessage(id - 2, (Object)new MsgData(id, ST_NetworkManager.this, null)));
+						handler.sendMessage(handler.obtainMessage(id - 2, new MsgData(id, ST_NetworkManager.this, null)));
 						listener.onGetResponseInBackgroundThread(id, -2, null);
 					}
 				}
@@ -241,7 +241,7 @@ public class ST_NetworkManager {
 			httpPost.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
 			
 			// 結果をmainResultに格納するためのResponseHandlerを用意
-			ResponseHandler<String> handler = new ResponseHandler<String>() {
+			ResponseHandler<String> responseHandler = new ResponseHandler<String>() {
 				@Override
 				public String handleResponse(HttpResponse response) throws ClientProtocolException, IOException {
 					int resultCode;
@@ -267,7 +267,7 @@ public class ST_NetworkManager {
 				}
 			};
 			
-			httpClient.execute(httpPost, handler);
+			httpClient.execute(httpPost, responseHandler);
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
 			mainResult.responseCode = -1;
@@ -349,9 +349,9 @@ public class ST_NetworkManager {
 					
 					multipartEntity.addPart("file", filePart);
 					for (NameValuePair item: params) {
-						BasicNameValuePair temp = (BasicNameValuePair)item;
-						StringBody stringPart = new StringBody(temp.getValue(), Charset.forName(HTTP.UTF_8));
-						multipartEntity.addPart(temp.getName(), stringPart);
+						BasicNameValuePair pair = (BasicNameValuePair)item;
+						StringBody stringPart = new StringBody(pair.getValue(), Charset.forName(HTTP.UTF_8));
+						multipartEntity.addPart(pair.getName(), stringPart);
 					}
 					
 					httpPost.setEntity(multipartEntity);
@@ -377,7 +377,7 @@ public class ST_NetworkManager {
 							
 							String result = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
 							if (listener != null) {
-								handler.sendMessage(handler.obtainMessage(resultCode + id, (Object)new MsgData(id, ST_NetworkManager.this, result)));
+								handler.sendMessage(handler.obtainMessage(resultCode + id, new MsgData(id, ST_NetworkManager.this, result)));
 								listener.onGetResponseInBackgroundThread(id, resultCode, result);
 							}
 							return result;
@@ -388,31 +388,31 @@ public class ST_NetworkManager {
 				} catch (SocketTimeoutException e) {
 					e.printStackTrace();
 					if (listener != null) {
-						handler.sendMessage(handler.obtainMessage(id - 1, (Object)new MsgData(id, ST_NetworkManager.this, null)));
+						handler.sendMessage(handler.obtainMessage(id - 1, new MsgData(id, ST_NetworkManager.this, null)));
 						listener.onGetResponseInBackgroundThread(id, -1, null);
 					}
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 					if (listener != null) {
-						handler.sendMessage(handler.obtainMessage(id - 2, (Object)new MsgData(id, ST_NetworkManager.this, null)));
+						handler.sendMessage(handler.obtainMessage(id - 2, new MsgData(id, ST_NetworkManager.this, null)));
 						listener.onGetResponseInBackgroundThread(id, -2, null);
 					}
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
 					if (listener != null) {
-						handler.sendMessage(handler.obtainMessage(id - 2, (Object)new MsgData(id, ST_NetworkManager.this, null)));
+						handler.sendMessage(handler.obtainMessage(id - 2, new MsgData(id, ST_NetworkManager.this, null)));
 						listener.onGetResponseInBackgroundThread(id, -2, null);
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
 					if (listener != null) {
-						handler.sendMessage(handler.obtainMessage(id - 2, (Object)new MsgData(id, ST_NetworkManager.this, null)));
+						handler.sendMessage(handler.obtainMessage(id - 2, new MsgData(id, ST_NetworkManager.this, null)));
 						listener.onGetResponseInBackgroundThread(id, -2, null);
 					}
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
 					if (listener != null) {
-						handler.sendMessage(handler.obtainMessage(id - 2, (Object)new MsgData(id, ST_NetworkManager.this, null)));
+						handler.sendMessage(handler.obtainMessage(id - 2, new MsgData(id, ST_NetworkManager.this, null)));
 						listener.onGetResponseInBackgroundThread(id, -2, null);
 					}
 				}
@@ -558,7 +558,7 @@ public class ST_NetworkManager {
 					
 					if (resultCode != 0) {
 						if (listener != null) {
-							handler.sendMessage(handler.obtainMessage(id + resultCode, (Object)new MsgData(id, ST_NetworkManager.this, filePath)));
+							handler.sendMessage(handler.obtainMessage(id + resultCode, new MsgData(id, ST_NetworkManager.this, filePath)));
 							listener.onGetResponseInBackgroundThread(id, resultCode, filePath);
 						}
 						return;
@@ -607,31 +607,31 @@ public class ST_NetworkManager {
 					}
 			        
 			        if (listener != null) {
-			        	handler.sendMessage(handler.obtainMessage(id + resultCode, (Object)new MsgData(id, ST_NetworkManager.this, filePath)));
+			        	handler.sendMessage(handler.obtainMessage(id + resultCode, new MsgData(id, ST_NetworkManager.this, filePath)));
 			        	listener.onGetResponseInBackgroundThread(id, resultCode, filePath);
 			        }
 				} catch (SocketTimeoutException e) {
 					e.printStackTrace();
 					if (listener != null) {
-						handler.sendMessage(handler.obtainMessage(id - 1, (Object)new MsgData(id, ST_NetworkManager.this, null)));
+						handler.sendMessage(handler.obtainMessage(id - 1, new MsgData(id, ST_NetworkManager.this, null)));
 						listener.onGetResponseInBackgroundThread(id, -1, null);
 					}
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 					if (listener != null) {
-						handler.sendMessage(handler.obtainMessage(id - 2, (Object)new MsgData(id, ST_NetworkManager.this, null)));
+						handler.sendMessage(handler.obtainMessage(id - 2, new MsgData(id, ST_NetworkManager.this, null)));
 						listener.onGetResponseInBackgroundThread(id, -2, null);
 					}
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
 					if (listener != null) {
-						handler.sendMessage(handler.obtainMessage(id - 2, (Object)new MsgData(id, ST_NetworkManager.this, null)));
+						handler.sendMessage(handler.obtainMessage(id - 2, new MsgData(id, ST_NetworkManager.this, null)));
 						listener.onGetResponseInBackgroundThread(id, -2, null);
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
 					if (listener != null) {
-						handler.sendMessage(handler.obtainMessage(id - 2, (Object)new MsgData(id, ST_NetworkManager.this, null)));
+						handler.sendMessage(handler.obtainMessage(id - 2, new MsgData(id, ST_NetworkManager.this, null)));
 						listener.onGetResponseInBackgroundThread(id, -2, null);
 					}
 				}
@@ -687,7 +687,7 @@ public class ST_NetworkManager {
 		if (filePath != null) {
 			File file = new File(filePath);
 			if (file.exists()) {
-				run.responseCode = 10;
+				run.responseCode = ST_OnNetworkResponseListener.RESPONCE_ALREADY_LOADED;
 				if (uiFlag) {
 					handler.post(run);
 				} else {
@@ -752,7 +752,7 @@ public class ST_NetworkManager {
 				        HttpEntity entity = response.getEntity();
 				        long fileLength = entity.getContentLength();
 				        if (fileLength > Integer.MAX_VALUE) {
-				        	run.responseCode = -4;
+				        	run.responseCode = ST_OnNetworkResponseListener.RESPONCE_200_FILE_STACK_OVER_FLLOW_ERROR;
 				        	in.close();
 				        	if (uiFlag) {
 								handler.post(run);
@@ -1031,7 +1031,7 @@ public class ST_NetworkManager {
 					
 					if (resultCode != 0) {
 						if (listener != null) {
-							handler.sendMessage(handler.obtainMessage(id + resultCode, (Object)new MsgData(id, ST_NetworkManager.this, filePath)));
+							handler.sendMessage(handler.obtainMessage(id + resultCode, new MsgData(id, ST_NetworkManager.this, filePath)));
 							listener.onGetResponseInBackgroundThread(id, resultCode, filePath);
 						}
 						return;
@@ -1067,7 +1067,7 @@ public class ST_NetworkManager {
 				        in.close();
 				        
 				        if (listener != null) {
-				        	handler.sendMessage(handler.obtainMessage(id + resultCode, (Object)new MsgData(id, ST_NetworkManager.this, filePath)));
+				        	handler.sendMessage(handler.obtainMessage(id + resultCode, new MsgData(id, ST_NetworkManager.this, filePath)));
 				        	listener.onGetResponseInBackgroundThread(id, resultCode, filePath);
 				        }
 					} catch (Exception e) {
@@ -1082,7 +1082,7 @@ public class ST_NetworkManager {
 							file.delete();
 						}
 				        if (listener != null) {
-				        	handler.sendMessage(handler.obtainMessage(id - 3, (Object)new MsgData(id, ST_NetworkManager.this, filePath)));
+				        	handler.sendMessage(handler.obtainMessage(id - 3, new MsgData(id, ST_NetworkManager.this, filePath)));
 				        	listener.onGetResponseInBackgroundThread(id, -3, filePath);
 				        }
 					}
@@ -1090,25 +1090,25 @@ public class ST_NetworkManager {
 				} catch (SocketTimeoutException e) {
 					e.printStackTrace();
 					if (listener != null) {
-						handler.sendMessage(handler.obtainMessage(id - 1, (Object)new MsgData(id, ST_NetworkManager.this, filePath)));
+						handler.sendMessage(handler.obtainMessage(id - 1, new MsgData(id, ST_NetworkManager.this, filePath)));
 						listener.onGetResponseInBackgroundThread(id, -1, filePath);
 					}
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 					if (listener != null) {
-						handler.sendMessage(handler.obtainMessage(id - 2, (Object)new MsgData(id, ST_NetworkManager.this, filePath)));
+						handler.sendMessage(handler.obtainMessage(id - 2, new MsgData(id, ST_NetworkManager.this, filePath)));
 						listener.onGetResponseInBackgroundThread(id, -2, filePath);
 					}
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
 					if (listener != null) {
-						handler.sendMessage(handler.obtainMessage(id - 2, (Object)new MsgData(id, ST_NetworkManager.this, filePath)));
+						handler.sendMessage(handler.obtainMessage(id - 2, new MsgData(id, ST_NetworkManager.this, filePath)));
 						listener.onGetResponseInBackgroundThread(id, -2, filePath);
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
 					if (listener != null) {
-						handler.sendMessage(handler.obtainMessage(id - 2, (Object)new MsgData(id, ST_NetworkManager.this, filePath)));
+						handler.sendMessage(handler.obtainMessage(id - 2, new MsgData(id, ST_NetworkManager.this, filePath)));
 						listener.onGetResponseInBackgroundThread(id, -2, filePath);
 					}
 				}

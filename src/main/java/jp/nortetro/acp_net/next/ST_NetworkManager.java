@@ -142,7 +142,7 @@ public class ST_NetworkManager {
 					((HttpPost)httpBase).setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
 
 					//responseした時の後処理
-					String response = client.execute(
+					client.execute(
 							httpBase,
 							new ResponseHandler<String>() {
 								@Override
@@ -260,7 +260,7 @@ public class ST_NetworkManager {
 
 			final ST_NetworkSyncResult mainResult = result;
 			//responseした時の後処理
-			String response = client.execute(
+			client.execute(
 					httpBase,
 					new ResponseHandler<String>() {
 						@Override
@@ -377,7 +377,7 @@ public class ST_NetworkManager {
 					((HttpPost)httpBase).setEntity(mpEntity);
 
 					//responseした時の後処理
-					String response = client.execute(
+					client.execute(
 							httpBase,
 							new ResponseHandler<String>() {
 								@Override
@@ -763,7 +763,7 @@ public class ST_NetworkManager {
 		if(path!=null){
 			File file = new File(path);
 			if(file.exists()){
-				runnable.responseCode = 10;	//キャッシュファイルが存在
+				runnable.responseCode = ST_OnNetworkResponseListener.RESPONCE_ALREADY_LOADED;	//キャッシュファイルが存在
 				if(resultOnUiThread){
 					handler.post(runnable);
 				}else{
@@ -837,8 +837,8 @@ public class ST_NetworkManager {
 						long contentLength = response.getEntity().getContentLength();
 						
 						//2GBを超える場合はエラー
-						if(contentLength > 2147483647L){
-							runnable.responseCode = -4;
+						if(contentLength > Integer.MAX_VALUE){
+							runnable.responseCode = ST_OnNetworkResponseListener.RESPONCE_200_FILE_STACK_OVER_FLLOW_ERROR;
 							content.close();
 							if(resultOnUiThread){
 								handler.post(runnable);
@@ -1286,14 +1286,14 @@ public class ST_NetworkManager {
 		@Override
 		public void write(byte[] buffer) throws IOException{
 			out.write(buffer);
-			this.currentSize += (long)buffer.length;
+			this.currentSize += buffer.length;
 			this.listener.onUpdateUploadState(id, this.filePath, this.currentSize, this.totalSize);
 		}
 		
 		@Override
 		public void write(byte[] buffer, int offset, int length) throws IOException{
 			out.write(buffer, offset, length);
-			this.currentSize += (long)length;
+			this.currentSize += length;
 			this.listener.onUpdateUploadState(id, this.filePath, this.currentSize, this.totalSize);
 		}
 	}
