@@ -214,7 +214,7 @@ public class ST_MapView2 extends MapView
             locationClient.removeLocationUpdates(locationCallback);
         }
 
-        marker.removeFromMap();
+        myLocationMarker.removeFromMap();
         // Resetting this lets the next location result put the own-position marker back on the map
         // after a resume.
         isAddMyLocationMarker = false;
@@ -389,7 +389,7 @@ public class ST_MapView2 extends MapView
                 Bitmap bmp = BitmapFactory.decodeResource(ST_ResManager.res, R.drawable.ic_my_location_marker, options);
                 BitmapDescriptor bitmap = ST_MapView2.createBitmapDescriptor(bmp);
                 bmp.recycle();
-                marker.setIcon(bitmap, 0.5f, 0.5f);
+                myLocationMarker.setIcon(bitmap, 0.5f, 0.5f);
 
                 // 現在地取得用のクライアント生成
                 locationClient = LocationServices.getFusedLocationProviderClient(ST_ResManager.context);
@@ -1003,7 +1003,7 @@ public class ST_MapView2 extends MapView
         container.addView(this);
     }
 
-    private ST_MapMaker marker = new ST_MapMaker();
+    private ST_MapMaker myLocationMarker = new ST_MapMaker();
 
     public void addMarker(final ST_MapMarkerAbs marker){
         if (isInitialized) {
@@ -1081,7 +1081,7 @@ public class ST_MapView2 extends MapView
     public boolean onMarkerClick(final Marker marker) {
         // Taps on the own-position marker return false before the listener is told, so they use
         // the map's default click handling.
-        if(this.marker.isSameMarker(marker)){
+        if(myLocationMarker.isSameMarker(marker)){
             return false;
         }
 
@@ -1194,13 +1194,13 @@ public class ST_MapView2 extends MapView
             ST_Log.i("GET LOCATION");
             // The marker position always follows the latest fix in the batch.
             Location location = locationResult.getLastLocation();
-            marker.setPosition(location.getLatitude(), location.getLongitude());        // 自分の位置を示すマーカーを動かす
+            myLocationMarker.setPosition(location.getLatitude(), location.getLongitude());        // 自分の位置を示すマーカーを動かす
 
             // The marker is added to the map only once per ready cycle. Later results only move
             // it.
             if (isAddMyLocationMarker == false) {
                 isAddMyLocationMarker = true;
-                marker.addOnMap(map);
+                myLocationMarker.addOnMap(map);
             }
         }
     };
