@@ -147,8 +147,8 @@ public class ST_MapView2 extends MapView
             // This throws NameNotFoundException when the Play services package is absent. That
             // case is handled the same way as an unavailable status.
             activity.getApplicationContext().getPackageManager().getPackageInfo("com.google.android.gms", PackageManager.GET_ACTIVITIES);
-            Integer status = Integer.valueOf(GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity.getApplicationContext()));
-            if (status.intValue() == ConnectionResult.SUCCESS) {
+            int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity.getApplicationContext());
+            if (status == ConnectionResult.SUCCESS) {
                 MapsInitializer.initialize(activity.getApplicationContext());
                 // All failure paths leave the boot flag false, and they show the install dialog
                 // only when alerts are enabled.
