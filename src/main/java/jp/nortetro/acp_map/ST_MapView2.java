@@ -387,9 +387,9 @@ public class ST_MapView2 extends MapView
                 // The image is decoded at a quarter of its width and height because inSampleSize
                 // is 4. It is recycled right after the descriptor is built.
                 Bitmap bmp = BitmapFactory.decodeResource(ST_ResManager.res, R.drawable.ic_my_location_marker, options);
-                BitmapDescriptor bitmap = ST_MapView2.createBitmapDescriptor(bmp);
+                BitmapDescriptor icon = ST_MapView2.createBitmapDescriptor(bmp);
                 bmp.recycle();
-                myLocationMarker.setIcon(bitmap, 0.5f, 0.5f);
+                myLocationMarker.setIcon(icon, 0.5f, 0.5f);
 
                 // 現在地取得用のクライアント生成
                 locationClient = LocationServices.getFusedLocationProviderClient(ST_ResManager.context);
