@@ -912,7 +912,7 @@ public class ST_MapView2 extends MapView
                 mapExecuter.add(new Runnable() {
                     @Override
                     public void run() {
-                        loadInstanceState(instanceState, runnable);;
+                        loadInstanceState(instanceState, runnable);
                     }
                 });
 
@@ -969,7 +969,7 @@ public class ST_MapView2 extends MapView
             mapExecuter.add(new Runnable() {
                 @Override
                 public void run() {
-                    saveInstanceState(instanceState, runnable);;
+                    saveInstanceState(instanceState, runnable);
                 }
             });
 
