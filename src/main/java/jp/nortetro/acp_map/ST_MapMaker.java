@@ -59,11 +59,11 @@ public class ST_MapMaker extends ST_MapMarkerAbs  {
 		}
 		return this;
 	}
-	public ST_MapMaker setPosition(double lan, double lon){
+	public ST_MapMaker setPosition(double lat, double lon){
 		if(marker==null){
-			opts.position(new LatLng(lan, lon));
+			opts.position(new LatLng(lat, lon));
 		}else{
-			marker.setPosition(new LatLng(lan, lon));
+			marker.setPosition(new LatLng(lat, lon));
 		}
 		return this;
 	}
@@ -86,17 +86,17 @@ public class ST_MapMaker extends ST_MapMarkerAbs  {
 		}
 		return this;
 	}
-	public ST_MapMaker addPosition(double lan, double lon){
+	public ST_MapMaker addPosition(double lat, double lon){
 		if(marker==null){
 			LatLng old = opts.getPosition();
 			if(old!=null){
-				opts.position(new LatLng(old.latitude+lan, old.longitude+lon));
+				opts.position(new LatLng(old.latitude+lat, old.longitude+lon));
 			}else{
-				opts.position(new LatLng(lan, lon));
+				opts.position(new LatLng(lat, lon));
 			}
 		}else{
 			LatLng old = marker.getPosition();
-			marker.setPosition(new LatLng(old.latitude+lan, old.longitude+lon));
+			marker.setPosition(new LatLng(old.latitude+lat, old.longitude+lon));
 		}
 		return this;
 	}
