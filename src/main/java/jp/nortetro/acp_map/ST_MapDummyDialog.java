@@ -16,7 +16,7 @@ import jp.co.quabelix.pina.R;
 public class ST_MapDummyDialog extends DialogFragment {
 	
 	private static Handler handler;
-	private Runnable run;
+	private Runnable dismissCallback;
 	
 	public ST_MapDummyDialog(){}
 
@@ -32,7 +32,7 @@ public class ST_MapDummyDialog extends DialogFragment {
 			args.putLong("auto_close_delay", time);
 			ST_MapDummyDialog dialog = new ST_MapDummyDialog();
 			// The callback is held in a plain field, so it is lost if the fragment is recreated.
-			dialog.run = runnable;
+			dialog.dismissCallback = runnable;
 			dialog.setArguments(args);
 			// show throws IllegalStateException after the state is saved; the dialog is then
 			// simply not shown.
@@ -81,6 +81,6 @@ public class ST_MapDummyDialog extends DialogFragment {
 	public void onDismiss(DialogInterface dialog) {
 		super.onDismiss(dialog);
 		// Runs after every dismissal, whether automatic or otherwise.
-		if(run!=null){run.run();}
+		if(dismissCallback!=null){dismissCallback.run();}
 	}
 }
