@@ -168,9 +168,9 @@ public class ST_AdNetworkStackLoader {
 	}
 	
 	/**
-	 * Despite the name, returns whether the slot is still loading; unknown slots report false.
+	 * Returns whether the slot is still loading; unknown slots report false.
 	 */
-	public synchronized boolean isCompletedLoading (int adNumber) {
+	public synchronized boolean isLoading (int adNumber) {
 		if (adNumber == 0)
 			return isLoading1;
 		if (adNumber == 1)

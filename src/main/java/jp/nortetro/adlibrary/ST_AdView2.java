@@ -246,7 +246,7 @@ public class ST_AdView2 extends FrameLayout {
 	/** ローダーの全ダウンロード完了(UIスレッド) */
 	public void completedLoad() {
 		// ローダーがどちらも空なら、完了通知が来なかった分も読み込み中ではありません
-		if(loader != null && !loader.isCompletedLoading(0) && !loader.isCompletedLoading(1)) {
+		if(loader != null && !loader.isLoading(0) && !loader.isLoading(1)) {
 			for(Data d : dataList)
 				d.loading = false;
 		}
