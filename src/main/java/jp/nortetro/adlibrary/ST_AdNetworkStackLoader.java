@@ -62,7 +62,7 @@ public class ST_AdNetworkStackLoader {
 	 * Queues the file; returns true only when this call started a load, which sets the queue's
 	 * loading flag. A key already queued with an equal value is not queued twice.
 	 */
-	private synchronized boolean addFile(ArrayList<String> pathList, HashMap<String, Object> stackMap, String key, Object val, boolean isStartLoad) {
+	private synchronized boolean addFile(ArrayList<String> pathList, HashMap<String, Object> stackMap, String key, Object val, boolean isLoading) {
 		Object data = stackMap.get(key);
 		
 		if(data != null && data.equals(val)) {
@@ -75,7 +75,7 @@ public class ST_AdNetworkStackLoader {
 		pathList.add(key);
 		
 		// A load is already running; the queued key is picked up later by loadNext.
-		if(isStartLoad)
+		if(isLoading)
 			return false;
 		
 		ArrayList<NameValuePair> data_list = new ArrayList<NameValuePair>();
