@@ -78,11 +78,11 @@ public class ST_AdNetworkStackLoader {
 		if(isLoading)
 			return false;
 		
-		ArrayList<NameValuePair> data_list = new ArrayList<NameValuePair>();
-        data_list.add(new BasicNameValuePair("operation", "get_file"));
-        data_list.add(new BasicNameValuePair("id", ((Data)val).getId()));
+		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
+        params.add(new BasicNameValuePair("operation", "get_file"));
+        params.add(new BasicNameValuePair("id", ((Data)val).getId()));
 		if(listener != null) {
-			listener.onStartLoading(key, val, data_list);
+			listener.onStartLoading(key, val, params);
 		}
 		else {
 			ST_AdLog.e("Listener is null");
@@ -148,12 +148,12 @@ public class ST_AdNetworkStackLoader {
 				try {
 
 					
-					ArrayList<NameValuePair> data = new ArrayList<NameValuePair>();
-					data.add(new BasicNameValuePair("operation", "get_file"));
-					data.add(new BasicNameValuePair("id", val.getId()));
+					ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
+					params.add(new BasicNameValuePair("operation", "get_file"));
+					params.add(new BasicNameValuePair("id", val.getId()));
 					
 					if(listener != null)
-						listener.onStartLoading(key, val, data);
+						listener.onStartLoading(key, val, params);
 					else
 						ST_AdLog.e("Listener is null");
 					
