@@ -52,22 +52,22 @@ public class ST_AdFileManager {
 		if(js == null)
 			load(context);
 		
-		JSONObject tmp;
+		JSONObject entry;
 		boolean res = true;
 		
 		try {
-			tmp = js.optJSONObject(id);
-			if(tmp == null) {
-				tmp = new JSONObject();
-				tmp.put("ver", ver);
+			entry = js.optJSONObject(id);
+			if(entry == null) {
+				entry = new JSONObject();
+				entry.put("ver", ver);
 				ST_AdLog.i("Need Download (NEW): " + id);
 			}
 			else {
 				
-				String storedVer = tmp.optString("ver");
+				String storedVer = entry.optString("ver");
 				
 				if (storedVer == null || !storedVer.equals(ver)) {
-					tmp.put("ver", ver);
+					entry.put("ver", ver);
 					ST_AdLog.i("Need Download (UPDATE): " + id);
 				}
 				else
@@ -75,9 +75,9 @@ public class ST_AdFileManager {
 			}
 			
 			
-			tmp.put("date", System.currentTimeMillis() + KEEP_TIME);
+			entry.put("date", System.currentTimeMillis() + KEEP_TIME);
 			
-			js.putOpt(id, tmp);
+			js.putOpt(id, entry);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
