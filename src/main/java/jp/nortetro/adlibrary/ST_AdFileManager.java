@@ -107,15 +107,15 @@ public class ST_AdFileManager {
 				key = it.next();
 				
 				if(js.getJSONObject(key).getLong("date") < time) {
-					int accessCount = 0;
+					int index = 0;
 					for(File file : fileList) {
 						if(file != null && file.getName().indexOf(key) != -1) {
-							fileList[accessCount] = null;
+							fileList[index] = null;
 							ST_AdLog.i("Delete: " + file.getPath());
 							file.delete();
 						}
 						
-						accessCount++;
+						index++;
 					}
 					
 				}
