@@ -23,7 +23,7 @@ public class ST_AdProgress extends ImageView {
 	public static final int DRAW_MODE_LINE_ALPHA = 2;
 	public static final int DRAW_MODE_IMAGE_VIEW = -1;
 
-	private int drawMode = 0;
+	private int drawMode = DRAW_MODE_ORIGINAL;
 	private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private int animCount = 0;
 	private boolean animating = false;
