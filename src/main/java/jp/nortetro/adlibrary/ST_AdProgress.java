@@ -179,35 +179,35 @@ public class ST_AdProgress extends ImageView {
 		float rad2Cos45 = rad2 * (float)Math.sin(Math.toRadians(45));
 		
 		// Thin width is half the thick one, at least 1px; e.g. 6px gives 3px.
-		int lineWidth = Math.max(1, (int)((float)this.lineWidth * 0.5f));
+		int thinWidth = Math.max(1, (int)(lineWidth * 0.5f));
 		
 		// Cycles 0..15; spoke i is thick when i <= count < i+8, so thick spokes grow clockwise for
 		// 8 ticks then shrink.
 		int count = animCount + 16 + 1;
 		animCount = count = count % 16;
 		
-		paint.setStrokeWidth(count>=0 && count < 8 ? this.lineWidth : lineWidth);
+		paint.setStrokeWidth(count>=0 && count < 8 ? lineWidth : thinWidth);
 		canvas.drawLine(x, y - rad2, x, y - rad1, paint);
 		
-		paint.setStrokeWidth(count>=1 && count < 9 ? this.lineWidth : lineWidth);
+		paint.setStrokeWidth(count>=1 && count < 9 ? lineWidth : thinWidth);
 		canvas.drawLine(x + rad2Cos45, y - rad2Cos45, x + rad1Cos45, y - rad1Cos45, paint);
 		
-		paint.setStrokeWidth(count>=2 && count < 10 ? this.lineWidth : lineWidth);
+		paint.setStrokeWidth(count>=2 && count < 10 ? lineWidth : thinWidth);
 		canvas.drawLine(x + rad2, y, x + rad1, y, paint);
 		
-		paint.setStrokeWidth(count>=3 && count < 11 ? this.lineWidth : lineWidth);
+		paint.setStrokeWidth(count>=3 && count < 11 ? lineWidth : thinWidth);
 		canvas.drawLine(x + rad2Cos45, y + rad2Cos45, x + rad1Cos45, y + rad1Cos45, paint);
 		
-		paint.setStrokeWidth(count>=4 && count < 12 ? this.lineWidth : lineWidth);
+		paint.setStrokeWidth(count>=4 && count < 12 ? lineWidth : thinWidth);
 		canvas.drawLine(x, y + rad2, x, y + rad1, paint);
 		
-		paint.setStrokeWidth(count>=5 && count < 13 ? this.lineWidth : lineWidth);
+		paint.setStrokeWidth(count>=5 && count < 13 ? lineWidth : thinWidth);
 		canvas.drawLine(x - rad2Cos45, y + rad2Cos45, x - rad1Cos45, y + rad1Cos45, paint);
 		
-		paint.setStrokeWidth(count>=6 && count < 14 ? this.lineWidth : lineWidth);
+		paint.setStrokeWidth(count>=6 && count < 14 ? lineWidth : thinWidth);
 		canvas.drawLine(x - rad2, y, x - rad1, y, paint);
 		
-		paint.setStrokeWidth(count>=7 && count < 15 ? this.lineWidth : lineWidth);
+		paint.setStrokeWidth(count>=7 && count < 15 ? lineWidth : thinWidth);
 		canvas.drawLine(x - rad2Cos45, y - rad2Cos45, x - rad1Cos45, y - rad1Cos45, paint);
 
 	}
