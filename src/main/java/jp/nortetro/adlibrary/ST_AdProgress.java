@@ -264,8 +264,8 @@ public class ST_AdProgress extends ImageView {
 	/**
 	 * Takes a color resource id, not a color value.
 	 */
-	public void setLineColorId(int color) {
-		paint.setColor(getResources().getColor(color));
+	public void setLineColorId(int colorResId) {
+		paint.setColor(getResources().getColor(colorResId));
 	}
 	
 	public void setLineColor(int color) {
