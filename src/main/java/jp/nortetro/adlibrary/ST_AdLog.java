@@ -200,10 +200,10 @@ public class ST_AdLog {
 	 * Message buffer built by addMessage/addValue/addData and flushed by commit; shared by all
 	 * threads.
 	 */
-	private static StringBuilder s = new StringBuilder();
+	private static StringBuilder log = new StringBuilder();
 	
 	protected static void addMessage(CharSequence msg) {
-		s.append(msg);
+		log.append(msg);
 	}
 	
 	/**
@@ -227,17 +227,17 @@ public class ST_AdLog {
 			m = msg.toString();
 		
 		
-		s.append(m).append(" ");
+		log.append(m).append(" ");
 	}
 	
 	protected static void addData(CharSequence msg, Object value) {
-		s.append(msg).append(":");
+		log.append(msg).append(":");
 		addValue(value);
 	}
 	
 	protected static void commit(Throwable th) {
-		i(s, th);
+		i(log, th);
 		// Buffer is cleared even when DEBUG is off, since i() just returns.
-		s.delete(0, s.length());
+		log.delete(0, log.length());
 	}
 }
