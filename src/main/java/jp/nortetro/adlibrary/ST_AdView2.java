@@ -191,11 +191,11 @@ public class ST_AdView2 extends FrameLayout {
 
 			int slot = 0;
 			for(int i = 0; i < array.length(); i++) {
-				JSONObject obj = array.optJSONObject(i);
-				if(obj == null || obj.optString("id").length() == 0)
+				JSONObject entry = array.optJSONObject(i);
+				if(entry == null || entry.optString("id").length() == 0)
 					continue;
 
-				Data data = new Data(getResources(), obj.optString("id"), obj.optString("ver"), obj.isNull("url") ? "" : obj.optString("url"));
+				Data data = new Data(getResources(), entry.optString("id"), entry.optString("ver"), entry.isNull("url") ? "" : entry.optString("url"));
 				Data old = known.get(data.getFilePath());
 				if(old != null)
 					data = old;
