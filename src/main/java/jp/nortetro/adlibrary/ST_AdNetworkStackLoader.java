@@ -62,7 +62,7 @@ public class ST_AdNetworkStackLoader {
 	 * Queues the file; returns true only when this call started a load, which sets the queue's
 	 * loading flag. A key already queued with an equal value is not queued twice.
 	 */
-	private synchronized boolean addFile(ArrayList<String> pathList, HashMap<String, Object> stackMap, String key, Object val, boolean isStartLoad) {
+	private synchronized boolean addFile(ArrayList<String> pathList, HashMap<String, Object> stackMap, String key, Object val, boolean isLoading) {
 		Object data = stackMap.get(key);
 		
 		if(data != null && data.equals(val)) {
@@ -75,14 +75,14 @@ public class ST_AdNetworkStackLoader {
 		pathList.add(key);
 		
 		// A load is already running; the queued key is picked up later by loadNext.
-		if(isStartLoad)
+		if(isLoading)
 			return false;
 		
-		ArrayList<NameValuePair> data_list = new ArrayList<NameValuePair>();
-        data_list.add(new BasicNameValuePair("operation", "get_file"));
-        data_list.add(new BasicNameValuePair("id", ((Data)val).getId()));
+		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
+        params.add(new BasicNameValuePair("operation", "get_file"));
+        params.add(new BasicNameValuePair("id", ((Data)val).getId()));
 		if(listener != null) {
-			listener.onStartLoading(key, val, data_list);
+			listener.onStartLoading(key, val, params);
 		}
 		else {
 			ST_AdLog.e("Listener is null");
@@ -148,12 +148,12 @@ public class ST_AdNetworkStackLoader {
 				try {
 
 					
-					ArrayList<NameValuePair> data = new ArrayList<NameValuePair>();
-					data.add(new BasicNameValuePair("operation", "get_file"));
-					data.add(new BasicNameValuePair("id", val.getId()));
+					ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
+					params.add(new BasicNameValuePair("operation", "get_file"));
+					params.add(new BasicNameValuePair("id", val.getId()));
 					
 					if(listener != null)
-						listener.onStartLoading(key, val, data);
+						listener.onStartLoading(key, val, params);
 					else
 						ST_AdLog.e("Listener is null");
 					
@@ -168,9 +168,9 @@ public class ST_AdNetworkStackLoader {
 	}
 	
 	/**
-	 * Despite the name, returns whether the slot is still loading; unknown slots report false.
+	 * Returns whether the slot is still loading; unknown slots report false.
 	 */
-	public synchronized boolean isCompletedLoading (int adNumber) {
+	public synchronized boolean isLoading (int adNumber) {
 		if (adNumber == 0)
 			return isLoading1;
 		if (adNumber == 1)

@@ -191,11 +191,11 @@ public class ST_AdView2 extends FrameLayout {
 
 			int slot = 0;
 			for(int i = 0; i < array.length(); i++) {
-				JSONObject obj = array.optJSONObject(i);
-				if(obj == null || obj.optString("id").length() == 0)
+				JSONObject entry = array.optJSONObject(i);
+				if(entry == null || entry.optString("id").length() == 0)
 					continue;
 
-				Data data = new Data(getResources(), obj.optString("id"), obj.optString("ver"), obj.isNull("url") ? "" : obj.optString("url"));
+				Data data = new Data(getResources(), entry.optString("id"), entry.optString("ver"), entry.isNull("url") ? "" : entry.optString("url"));
 				Data old = known.get(data.getFilePath());
 				if(old != null)
 					data = old;
@@ -246,7 +246,7 @@ public class ST_AdView2 extends FrameLayout {
 	/** ローダーの全ダウンロード完了(UIスレッド) */
 	public void completedLoad() {
 		// ローダーがどちらも空なら、完了通知が来なかった分も読み込み中ではありません
-		if(loader != null && !loader.isCompletedLoading(0) && !loader.isCompletedLoading(1)) {
+		if(loader != null && !loader.isLoading(0) && !loader.isLoading(1)) {
 			for(Data d : dataList)
 				d.loading = false;
 		}
