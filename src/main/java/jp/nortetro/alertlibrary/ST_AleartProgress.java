@@ -128,32 +128,32 @@ public class ST_AleartProgress extends ImageView {
 
         // Each spoke clockwise uses the previous step count mod 8, so it is one step dimmer and
         // the bright spoke appears to rotate.
-        final int c1 = (ST_AleartProgress.this.animCount + (ST_AleartProgress.ANIM_COUNT_MAX - 1)) % ST_AleartProgress.ANIM_COUNT_MAX;
-        this.paint.setAlpha(c1 * 28 + 25);
+        final int topRightCount = (ST_AleartProgress.this.animCount + (ST_AleartProgress.ANIM_COUNT_MAX - 1)) % ST_AleartProgress.ANIM_COUNT_MAX;
+        this.paint.setAlpha(topRightCount * 28 + 25);
         canvas.drawLine(h + offsetA, v - offsetA, h + offsetB, v - offsetB, this.paint);
 
-        final int c2 = (c1 + (ST_AleartProgress.ANIM_COUNT_MAX - 1)) % ST_AleartProgress.ANIM_COUNT_MAX;
-        this.paint.setAlpha(c2 * 28 + 25);
+        final int rightCount = (topRightCount + (ST_AleartProgress.ANIM_COUNT_MAX - 1)) % ST_AleartProgress.ANIM_COUNT_MAX;
+        this.paint.setAlpha(rightCount * 28 + 25);
         canvas.drawLine(h + lineEnd, v, h + lineStart, v, this.paint);
 
-        final int c3 = (c2 + (ST_AleartProgress.ANIM_COUNT_MAX - 1)) % ST_AleartProgress.ANIM_COUNT_MAX;
-        this.paint.setAlpha(c3 * 28 + 25);
+        final int bottomRightCount = (rightCount + (ST_AleartProgress.ANIM_COUNT_MAX - 1)) % ST_AleartProgress.ANIM_COUNT_MAX;
+        this.paint.setAlpha(bottomRightCount * 28 + 25);
         canvas.drawLine(h + offsetA, v + offsetA, h + offsetB, v + offsetB, this.paint);
 
-        final int c4 = (c3 + (ST_AleartProgress.ANIM_COUNT_MAX - 1)) % ST_AleartProgress.ANIM_COUNT_MAX;
-        this.paint.setAlpha(c4 * 28 + 25);
+        final int bottomCount = (bottomRightCount + (ST_AleartProgress.ANIM_COUNT_MAX - 1)) % ST_AleartProgress.ANIM_COUNT_MAX;
+        this.paint.setAlpha(bottomCount * 28 + 25);
         canvas.drawLine(h, v + lineEnd, h, v + lineStart, this.paint);
 
-        final int c5 = (c4 + (ST_AleartProgress.ANIM_COUNT_MAX - 1)) % ST_AleartProgress.ANIM_COUNT_MAX;
-        this.paint.setAlpha(c5 * 28 + 25);
+        final int bottomLeftCount = (bottomCount + (ST_AleartProgress.ANIM_COUNT_MAX - 1)) % ST_AleartProgress.ANIM_COUNT_MAX;
+        this.paint.setAlpha(bottomLeftCount * 28 + 25);
         canvas.drawLine(h - offsetA, v + offsetA, h - offsetB, v + offsetB, this.paint);
 
-        final int c6 = (c5 + (ST_AleartProgress.ANIM_COUNT_MAX - 1)) % ST_AleartProgress.ANIM_COUNT_MAX;
-        this.paint.setAlpha(c6 * 28 + 25);
+        final int leftCount = (bottomLeftCount + (ST_AleartProgress.ANIM_COUNT_MAX - 1)) % ST_AleartProgress.ANIM_COUNT_MAX;
+        this.paint.setAlpha(leftCount * 28 + 25);
         canvas.drawLine(h - lineEnd, v, h - lineStart, v, this.paint);
 
-        final int c7 = (c6 + (ST_AleartProgress.ANIM_COUNT_MAX - 1)) % ST_AleartProgress.ANIM_COUNT_MAX;
-        this.paint.setAlpha(c7 * 28 + 25);
+        final int topLeftCount = (leftCount + (ST_AleartProgress.ANIM_COUNT_MAX - 1)) % ST_AleartProgress.ANIM_COUNT_MAX;
+        this.paint.setAlpha(topLeftCount * 28 + 25);
         canvas.drawLine(h - offsetA, v - offsetA, h - offsetB, v - offsetB, this.paint);
     }
 
