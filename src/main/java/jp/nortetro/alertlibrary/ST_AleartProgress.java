@@ -178,7 +178,7 @@ public class ST_AleartProgress extends ImageView {
         float offsetB = lineStart * (float) Math.sin(Math.toRadians(45));
 
         // Uses a 16-step cycle, so each spoke is thick for 8 steps and thin for the other 8.
-        final int animCountTmp = ST_AleartProgress.ANIM_COUNT_MAX * 2;
+        final int widthCycle = ST_AleartProgress.ANIM_COUNT_MAX * 2;
 
 
         final float lineW = this.lineWidth;
@@ -187,7 +187,7 @@ public class ST_AleartProgress extends ImageView {
 
 
         // each line is drawn thick while the counter is inside its own 8-step window
-        this.animCount = (this.animCount + animCountTmp + 1) % animCountTmp;
+        this.animCount = (this.animCount + widthCycle + 1) % widthCycle;
         // Spoke k (0 to 7, clockwise from the top) is thick while the count is in [k, 8 + k). For
         // example, at count 3, spokes 0 to 3 are thick.
         this.paint.setStrokeWidth((this.animCount >= ANIM_COUNT_MAX - 8 && this.animCount < ANIM_COUNT_MAX) ? lineW : lineS);
