@@ -105,9 +105,9 @@ public class ST_AleartProgress extends ImageView {
             return;
         }
 
-        float viewWidth = ST_AleartProgress.this.getWidth();
+        float viewWidth = this.getWidth();
 
-        float viewHeight = ST_AleartProgress.this.getHeight();
+        float viewHeight = this.getHeight();
 
         float h = viewWidth / 2;
         float v = viewHeight / 2;
@@ -123,12 +123,12 @@ public class ST_AleartProgress extends ImageView {
         // Steps through 0..7. Alpha is count * 28 + 25, so it ranges from 25 to 221 and stays
         // within 0..255.
         this.animCount = (this.animCount + 1) % ST_AleartProgress.ANIM_COUNT_MAX;
-        this.paint.setAlpha(ST_AleartProgress.this.animCount * 28 + 25);
+        this.paint.setAlpha(this.animCount * 28 + 25);
         canvas.drawLine(h, v - lineEnd, h, v - lineStart, this.paint);
 
         // Each spoke clockwise uses the previous step count mod 8, so it is one step dimmer and
         // the bright spoke appears to rotate.
-        final int topRightCount = (ST_AleartProgress.this.animCount + (ST_AleartProgress.ANIM_COUNT_MAX - 1)) % ST_AleartProgress.ANIM_COUNT_MAX;
+        final int topRightCount = (this.animCount + (ST_AleartProgress.ANIM_COUNT_MAX - 1)) % ST_AleartProgress.ANIM_COUNT_MAX;
         this.paint.setAlpha(topRightCount * 28 + 25);
         canvas.drawLine(h + offsetA, v - offsetA, h + offsetB, v - offsetB, this.paint);
 
@@ -165,9 +165,9 @@ public class ST_AleartProgress extends ImageView {
             return;
         }
 
-        float viewWidth = ST_AleartProgress.this.getWidth();
+        float viewWidth = this.getWidth();
 
-        float viewHeight = ST_AleartProgress.this.getHeight();
+        float viewHeight = this.getHeight();
 
         float h = viewWidth / 2;
         float v = viewHeight / 2;
@@ -272,7 +272,7 @@ public class ST_AleartProgress extends ImageView {
     public void setLineColorId(int resourceId) {
         // Replaces only the colour. The alpha set while drawing is overwritten again on each frame
         // in line-alpha mode.
-        this.paint.setColor(ST_AleartProgress.this.getResources().getColor(resourceId));
+        this.paint.setColor(this.getResources().getColor(resourceId));
     }
 
     public void setLineColor(int color) {
