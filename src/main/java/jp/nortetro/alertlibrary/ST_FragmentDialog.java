@@ -45,20 +45,20 @@ public class ST_FragmentDialog extends DialogFragment {
         // A null fragment manager shows nothing and reports nothing.
         if (fragmentManager != null) {
             try {
-                final DialogFragment dialog = new ST_FragmentDialog();
+                final ST_FragmentDialog dialog = new ST_FragmentDialog();
                 dialog.setCancelable(cancelable);
                 dialog.setArguments(bundle);
-                ((ST_FragmentDialog) dialog).listener = listener;
-                ((ST_FragmentDialog) dialog).makeListener = makeListener;
-                ((ST_FragmentDialog) dialog).itemClickListener = itemClickListener;
-                ((ST_FragmentDialog) dialog).adapter = adapter;
+                dialog.listener = listener;
+                dialog.makeListener = makeListener;
+                dialog.itemClickListener = itemClickListener;
+                dialog.adapter = adapter;
                 // The listeners and adapter cannot be saved in the arguments, so the fragment itself
                 // is kept when its activity is recreated.
                 dialog.setRetainInstance(true);
                 // All dialogs use the same "dialog" tag. The previous one is dismissed through
                 // INSTANCE, not looked up by tag.
                 dialog.show(fragmentManager, "dialog");
-                INSTANCE = (ST_FragmentDialog) dialog;
+                INSTANCE = dialog;
             }catch(IllegalStateException e){
                 e.printStackTrace();
             }
