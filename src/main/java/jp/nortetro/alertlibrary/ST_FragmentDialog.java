@@ -198,13 +198,13 @@ public class ST_FragmentDialog extends DialogFragment {
     }
 
     public static void showProgress(FragmentManager fragmentManager, int reqCode,
-                                    int titleId, int lineColorId, int mode, boolean cancelable, ST_OnFragmentDialogListener listener) {
+                                    int titleId, int lineColor, int mode, boolean cancelable, ST_OnFragmentDialogListener listener) {
         close();
         final Bundle bundle = new Bundle();
         bundle.putInt("layout_id", R.layout.fragment_dialog_progress);
         bundle.putInt("title_id", titleId);
         bundle.putInt("id", reqCode);
-        bundle.putInt("color", lineColorId);
+        bundle.putInt("color", lineColor);
         bundle.putInt("mode", mode);
         bundle.putString("type", "progress");
         show(fragmentManager, bundle, cancelable, listener, null, null);
