@@ -424,12 +424,12 @@ public class ST_FragmentDialog extends DialogFragment {
             dialog.findViewById(R.id.dialog_negative).setVisibility(View.GONE);
         } else if (type.equals("image")) {
             if (bundle.containsKey("img_id")) {
-                ImageView msg = (ImageView) dialog.findViewById(R.id.dialog_img);
-                msg.setImageResource(bundle.getInt("img_id"));
+                ImageView img = (ImageView) dialog.findViewById(R.id.dialog_img);
+                img.setImageResource(bundle.getInt("img_id"));
             } else if (bundle.containsKey("img_path")) {
                 final Bitmap bmp = BitmapFactory.decodeFile(bundle.getString("img_path"));
-                ImageView msg = (ImageView) dialog.findViewById(R.id.dialog_img);
-                msg.setImageBitmap(bmp);
+                ImageView img = (ImageView) dialog.findViewById(R.id.dialog_img);
+                img.setImageBitmap(bmp);
             }
             dialog.findViewById(R.id.dialog_btn_divider).setVisibility(View.GONE);
             dialog.findViewById(R.id.dialog_negative).setVisibility(View.GONE);
