@@ -105,9 +105,9 @@ public class ST_AleartProgress extends ImageView {
             return;
         }
 
-        float viewWidth = ST_AleartProgress.this.getWidth();
+        float viewWidth = this.getWidth();
 
-        float viewHeight = ST_AleartProgress.this.getHeight();
+        float viewHeight = this.getHeight();
 
         float h = viewWidth / 2;
         float v = viewHeight / 2;
@@ -123,37 +123,37 @@ public class ST_AleartProgress extends ImageView {
         // Steps through 0..7. Alpha is count * 28 + 25, so it ranges from 25 to 221 and stays
         // within 0..255.
         this.animCount = (this.animCount + 1) % ST_AleartProgress.ANIM_COUNT_MAX;
-        this.paint.setAlpha(ST_AleartProgress.this.animCount * 28 + 25);
+        this.paint.setAlpha(this.animCount * 28 + 25);
         canvas.drawLine(h, v - lineEnd, h, v - lineStart, this.paint);
 
         // Each spoke clockwise uses the previous step count mod 8, so it is one step dimmer and
         // the bright spoke appears to rotate.
-        final int c1 = (ST_AleartProgress.this.animCount + (ST_AleartProgress.ANIM_COUNT_MAX - 1)) % ST_AleartProgress.ANIM_COUNT_MAX;
-        this.paint.setAlpha(c1 * 28 + 25);
+        final int topRightCount = (this.animCount + (ST_AleartProgress.ANIM_COUNT_MAX - 1)) % ST_AleartProgress.ANIM_COUNT_MAX;
+        this.paint.setAlpha(topRightCount * 28 + 25);
         canvas.drawLine(h + offsetA, v - offsetA, h + offsetB, v - offsetB, this.paint);
 
-        final int c2 = (c1 + (ST_AleartProgress.ANIM_COUNT_MAX - 1)) % ST_AleartProgress.ANIM_COUNT_MAX;
-        this.paint.setAlpha(c2 * 28 + 25);
+        final int rightCount = (topRightCount + (ST_AleartProgress.ANIM_COUNT_MAX - 1)) % ST_AleartProgress.ANIM_COUNT_MAX;
+        this.paint.setAlpha(rightCount * 28 + 25);
         canvas.drawLine(h + lineEnd, v, h + lineStart, v, this.paint);
 
-        final int c3 = (c2 + (ST_AleartProgress.ANIM_COUNT_MAX - 1)) % ST_AleartProgress.ANIM_COUNT_MAX;
-        this.paint.setAlpha(c3 * 28 + 25);
+        final int bottomRightCount = (rightCount + (ST_AleartProgress.ANIM_COUNT_MAX - 1)) % ST_AleartProgress.ANIM_COUNT_MAX;
+        this.paint.setAlpha(bottomRightCount * 28 + 25);
         canvas.drawLine(h + offsetA, v + offsetA, h + offsetB, v + offsetB, this.paint);
 
-        final int c4 = (c3 + (ST_AleartProgress.ANIM_COUNT_MAX - 1)) % ST_AleartProgress.ANIM_COUNT_MAX;
-        this.paint.setAlpha(c4 * 28 + 25);
+        final int bottomCount = (bottomRightCount + (ST_AleartProgress.ANIM_COUNT_MAX - 1)) % ST_AleartProgress.ANIM_COUNT_MAX;
+        this.paint.setAlpha(bottomCount * 28 + 25);
         canvas.drawLine(h, v + lineEnd, h, v + lineStart, this.paint);
 
-        final int c5 = (c4 + (ST_AleartProgress.ANIM_COUNT_MAX - 1)) % ST_AleartProgress.ANIM_COUNT_MAX;
-        this.paint.setAlpha(c5 * 28 + 25);
+        final int bottomLeftCount = (bottomCount + (ST_AleartProgress.ANIM_COUNT_MAX - 1)) % ST_AleartProgress.ANIM_COUNT_MAX;
+        this.paint.setAlpha(bottomLeftCount * 28 + 25);
         canvas.drawLine(h - offsetA, v + offsetA, h - offsetB, v + offsetB, this.paint);
 
-        final int c6 = (c5 + (ST_AleartProgress.ANIM_COUNT_MAX - 1)) % ST_AleartProgress.ANIM_COUNT_MAX;
-        this.paint.setAlpha(c6 * 28 + 25);
+        final int leftCount = (bottomLeftCount + (ST_AleartProgress.ANIM_COUNT_MAX - 1)) % ST_AleartProgress.ANIM_COUNT_MAX;
+        this.paint.setAlpha(leftCount * 28 + 25);
         canvas.drawLine(h - lineEnd, v, h - lineStart, v, this.paint);
 
-        final int c7 = (c6 + (ST_AleartProgress.ANIM_COUNT_MAX - 1)) % ST_AleartProgress.ANIM_COUNT_MAX;
-        this.paint.setAlpha(c7 * 28 + 25);
+        final int topLeftCount = (leftCount + (ST_AleartProgress.ANIM_COUNT_MAX - 1)) % ST_AleartProgress.ANIM_COUNT_MAX;
+        this.paint.setAlpha(topLeftCount * 28 + 25);
         canvas.drawLine(h - offsetA, v - offsetA, h - offsetB, v - offsetB, this.paint);
     }
 
@@ -165,9 +165,9 @@ public class ST_AleartProgress extends ImageView {
             return;
         }
 
-        float viewWidth = ST_AleartProgress.this.getWidth();
+        float viewWidth = this.getWidth();
 
-        float viewHeight = ST_AleartProgress.this.getHeight();
+        float viewHeight = this.getHeight();
 
         float h = viewWidth / 2;
         float v = viewHeight / 2;
@@ -178,7 +178,7 @@ public class ST_AleartProgress extends ImageView {
         float offsetB = lineStart * (float) Math.sin(Math.toRadians(45));
 
         // Uses a 16-step cycle, so each spoke is thick for 8 steps and thin for the other 8.
-        final int animCountTmp = ST_AleartProgress.ANIM_COUNT_MAX * 2;
+        final int widthCycle = ST_AleartProgress.ANIM_COUNT_MAX * 2;
 
 
         final float lineW = this.lineWidth;
@@ -187,7 +187,7 @@ public class ST_AleartProgress extends ImageView {
 
 
         // each line is drawn thick while the counter is inside its own 8-step window
-        this.animCount = (this.animCount + animCountTmp + 1) % animCountTmp;
+        this.animCount = (this.animCount + widthCycle + 1) % widthCycle;
         // Spoke k (0 to 7, clockwise from the top) is thick while the count is in [k, 8 + k). For
         // example, at count 3, spokes 0 to 3 are thick.
         this.paint.setStrokeWidth((this.animCount >= ANIM_COUNT_MAX - 8 && this.animCount < ANIM_COUNT_MAX) ? lineW : lineS);
@@ -272,7 +272,7 @@ public class ST_AleartProgress extends ImageView {
     public void setLineColorId(int resourceId) {
         // Replaces only the colour. The alpha set while drawing is overwritten again on each frame
         // in line-alpha mode.
-        this.paint.setColor(ST_AleartProgress.this.getResources().getColor(resourceId));
+        this.paint.setColor(this.getResources().getColor(resourceId));
     }
 
     public void setLineColor(int color) {

@@ -45,20 +45,20 @@ public class ST_FragmentDialog extends DialogFragment {
         // A null fragment manager shows nothing and reports nothing.
         if (fragmentManager != null) {
             try {
-                final DialogFragment dialog = new ST_FragmentDialog();
+                final ST_FragmentDialog dialog = new ST_FragmentDialog();
                 dialog.setCancelable(cancelable);
                 dialog.setArguments(bundle);
-                ((ST_FragmentDialog) dialog).listener = listener;
-                ((ST_FragmentDialog) dialog).makeListener = makeListener;
-                ((ST_FragmentDialog) dialog).itemClickListener = itemClickListener;
-                ((ST_FragmentDialog) dialog).adapter = adapter;
+                dialog.listener = listener;
+                dialog.makeListener = makeListener;
+                dialog.itemClickListener = itemClickListener;
+                dialog.adapter = adapter;
                 // The listeners and adapter cannot be saved in the arguments, so the fragment itself
                 // is kept when its activity is recreated.
                 dialog.setRetainInstance(true);
                 // All dialogs use the same "dialog" tag. The previous one is dismissed through
                 // INSTANCE, not looked up by tag.
                 dialog.show(fragmentManager, "dialog");
-                INSTANCE = (ST_FragmentDialog) dialog;
+                INSTANCE = dialog;
             }catch(IllegalStateException e){
                 e.printStackTrace();
             }
@@ -198,13 +198,13 @@ public class ST_FragmentDialog extends DialogFragment {
     }
 
     public static void showProgress(FragmentManager fragmentManager, int reqCode,
-                                    int titleId, int lineColorId, int mode, boolean cancelable, ST_OnFragmentDialogListener listener) {
+                                    int titleId, int lineColor, int mode, boolean cancelable, ST_OnFragmentDialogListener listener) {
         close();
         final Bundle bundle = new Bundle();
         bundle.putInt("layout_id", R.layout.fragment_dialog_progress);
         bundle.putInt("title_id", titleId);
         bundle.putInt("id", reqCode);
-        bundle.putInt("color", lineColorId);
+        bundle.putInt("color", lineColor);
         bundle.putInt("mode", mode);
         bundle.putString("type", "progress");
         show(fragmentManager, bundle, cancelable, listener, null, null);
@@ -424,12 +424,12 @@ public class ST_FragmentDialog extends DialogFragment {
             dialog.findViewById(R.id.dialog_negative).setVisibility(View.GONE);
         } else if (type.equals("image")) {
             if (bundle.containsKey("img_id")) {
-                ImageView msg = (ImageView) dialog.findViewById(R.id.dialog_img);
-                msg.setImageResource(bundle.getInt("img_id"));
+                ImageView img = (ImageView) dialog.findViewById(R.id.dialog_img);
+                img.setImageResource(bundle.getInt("img_id"));
             } else if (bundle.containsKey("img_path")) {
                 final Bitmap bmp = BitmapFactory.decodeFile(bundle.getString("img_path"));
-                ImageView msg = (ImageView) dialog.findViewById(R.id.dialog_img);
-                msg.setImageBitmap(bmp);
+                ImageView img = (ImageView) dialog.findViewById(R.id.dialog_img);
+                img.setImageBitmap(bmp);
             }
             dialog.findViewById(R.id.dialog_btn_divider).setVisibility(View.GONE);
             dialog.findViewById(R.id.dialog_negative).setVisibility(View.GONE);
