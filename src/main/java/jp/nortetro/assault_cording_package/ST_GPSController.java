@@ -38,7 +38,7 @@ public class ST_GPSController implements LocationListener, GpsStatus.Listener{
 	private static boolean safeStartMode = false;
 	
 	private static Criteria criteria;
-	private static LocationManager location;
+	private static LocationManager locationManager;
 	private static ST_GPSListener listener;
 	
 	/**
@@ -80,20 +80,20 @@ public class ST_GPSController implements LocationListener, GpsStatus.Listener{
 	 */
 	public static boolean isEnabled(boolean gps,boolean network,boolean together){
 		
-		if(location == null)
-			location = ((LocationManager) ST_ResManager.context.getSystemService(Context.LOCATION_SERVICE) );
+		if(locationManager == null)
+			locationManager = ((LocationManager) ST_ResManager.context.getSystemService(Context.LOCATION_SERVICE) );
 		
 		// With together set, the gps and network arguments are ignored and both providers must be
 		// enabled.
 		if(together)
-			return location.isProviderEnabled(LocationManager.GPS_PROVIDER)
-					&& location.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+			return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+					&& locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 		else{	
 			// Without together, flg is true unless GPS was asked for and is off; if network is
 			// also asked for, either asked-for provider being enabled is enough.
-			boolean flg = (gps && !location.isProviderEnabled(LocationManager.GPS_PROVIDER)) ? false : true;
+			boolean flg = (gps && !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) ? false : true;
 			if(network)
-				return  (gps && flg) || location.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+				return  (gps && flg) || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 			else 
 				return flg;
 		}
@@ -138,21 +138,21 @@ public class ST_GPSController implements LocationListener, GpsStatus.Listener{
 		if(INSTANCE == null)
 			INSTANCE = new ST_GPSController();
 		
-		if(location == null)
-			location = ((LocationManager) ST_ResManager.context.getSystemService(Context.LOCATION_SERVICE) );
+		if(locationManager == null)
+			locationManager = ((LocationManager) ST_ResManager.context.getSystemService(Context.LOCATION_SERVICE) );
 		
 		initCriteria();
 		// From Android 12 the GpsStatus listener calls throw UnsupportedOperationException for an
 		// app that targets it, so status events come only before that.
 		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.S)
-			location.addGpsStatusListener(INSTANCE);
+			locationManager.addGpsStatusListener(INSTANCE);
 		// Clears earlier registrations so repeated start calls never stack duplicate update
 		// requests.
-		location.removeUpdates(INSTANCE);
+		locationManager.removeUpdates(INSTANCE);
 		
 		//---------------------------------------------------
 		// GPSが有効な場合のみ有効とする
-		if(enablecGPSProvider && location.isProviderEnabled(LocationManager.GPS_PROVIDER)){
+		if(enablecGPSProvider && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)){
 			
 			// Only raised inside this branch; with GPS off a value below 1000 is stored unchanged
 			// in reloadTime.
@@ -161,17 +161,17 @@ public class ST_GPSController implements LocationListener, GpsStatus.Listener{
 			
 			// Provider chosen through criteria, minimum distance 1 m, callbacks on the main
 			// looper.
-			location.requestLocationUpdates(minTimeMills , 1,criteria,INSTANCE, ST_ResManager.context.getMainLooper());
+			locationManager.requestLocationUpdates(minTimeMills , 1,criteria,INSTANCE, ST_ResManager.context.getMainLooper());
 			
 		}
 		
 		//---------------------------------------------------
 		// ネットワークプロバイダが有効な場合のみ有効とする
-		if(enablecNetworkProvider && location.isProviderEnabled(LocationManager.NETWORK_PROVIDER)){
+		if(enablecNetworkProvider && locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)){
 			
 			// Network updates use 0 ms and 0 m, so they arrive as often as the provider delivers
 			// them.
-			location.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, INSTANCE, ST_ResManager.context.getMainLooper());
+			locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, INSTANCE, ST_ResManager.context.getMainLooper());
 			
 		}
 		
@@ -211,19 +211,19 @@ public class ST_GPSController implements LocationListener, GpsStatus.Listener{
 		if(INSTANCE == null)
 			INSTANCE = new ST_GPSController();
 		
-		if(location == null)
-			location = ((LocationManager) ST_ResManager.context.getSystemService(Context.LOCATION_SERVICE) );
+		if(locationManager == null)
+			locationManager = ((LocationManager) ST_ResManager.context.getSystemService(Context.LOCATION_SERVICE) );
 		
 		initCriteria();
 		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.S)
-			location.addGpsStatusListener(INSTANCE);
-		location.removeUpdates(INSTANCE);
+			locationManager.addGpsStatusListener(INSTANCE);
+		locationManager.removeUpdates(INSTANCE);
 		
 		//---------------------------------------------------
 		// ネットワークプロバイダが有効な場合のみ有効とする
-		if(location.isProviderEnabled(LocationManager.NETWORK_PROVIDER)){
+		if(locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)){
 			
-			location.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, INSTANCE, ST_ResManager.context.getMainLooper());
+			locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, INSTANCE, ST_ResManager.context.getMainLooper());
 			
 		}
 		
@@ -244,30 +244,30 @@ public class ST_GPSController implements LocationListener, GpsStatus.Listener{
 		if(INSTANCE == null)
 			INSTANCE = new ST_GPSController();
 		
-		if(location == null)
-			location = ((LocationManager) ST_ResManager.context.getSystemService(Context.LOCATION_SERVICE) );
+		if(locationManager == null)
+			locationManager = ((LocationManager) ST_ResManager.context.getSystemService(Context.LOCATION_SERVICE) );
 		
 		initCriteria();
 		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.S)
-			location.addGpsStatusListener(INSTANCE);
-		location.removeUpdates(INSTANCE);
+			locationManager.addGpsStatusListener(INSTANCE);
+		locationManager.removeUpdates(INSTANCE);
 		
 		//---------------------------------------------------
 		// GPSが有効な場合のみ有効とする
-		if(enablecGPSProvider && location.isProviderEnabled(LocationManager.GPS_PROVIDER)){
+		if(enablecGPSProvider && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)){
 			
 			if(minTimeMills < 1000L)
 				minTimeMills = 1000L;
 			
-			location.requestLocationUpdates(minTimeMills , 1,criteria,INSTANCE, ST_ResManager.context.getMainLooper());
+			locationManager.requestLocationUpdates(minTimeMills , 1,criteria,INSTANCE, ST_ResManager.context.getMainLooper());
 			
 		}
 		
 		//---------------------------------------------------
 		// ネットワークプロバイダが有効な場合のみ有効とする
-		if(enablecNetworkProvider && location.isProviderEnabled(LocationManager.NETWORK_PROVIDER)){
+		if(enablecNetworkProvider && locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)){
 			
-			location.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, INSTANCE, ST_ResManager.context.getMainLooper());
+			locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, INSTANCE, ST_ResManager.context.getMainLooper());
 			
 		}
 		
@@ -284,12 +284,12 @@ public class ST_GPSController implements LocationListener, GpsStatus.Listener{
 	 * GPSの各プロバイダ処理を能動的に削除します
 	 */
 	public static void stop(){
-		// Guarded because location and INSTANCE are only assigned by a start-type call; stop
+		// Guarded because locationManager and INSTANCE are only assigned by a start-type call; stop
 		// before any start just notifies the listener.
 		if(INSTANCE != null){
 			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.S)
-				location.removeGpsStatusListener(INSTANCE);
-			location.removeUpdates(INSTANCE);
+				locationManager.removeGpsStatusListener(INSTANCE);
+			locationManager.removeUpdates(INSTANCE);
 		}
 		
 		ST_Log.i("Stop GPS");

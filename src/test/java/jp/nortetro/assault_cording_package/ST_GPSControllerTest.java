@@ -35,7 +35,7 @@ public class ST_GPSControllerTest {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		ST_ResManager.context = app;
-		Field cached = ST_GPSController.class.getDeclaredField("location");   // kept across tests, each has a new LocationManager
+		Field cached = ST_GPSController.class.getDeclaredField("locationManager");   // kept across tests, each has a new LocationManager
 		cached.setAccessible(true);
 		cached.set(null, null);
 		locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
