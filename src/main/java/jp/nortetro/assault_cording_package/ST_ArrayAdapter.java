@@ -99,23 +99,22 @@ public class ST_ArrayAdapter extends ArrayAdapter<Object> {
 	/**
 	 * セル内の余白を設定します
 	 */
-	public void setCellMargin(int t, int sr, int s, int b) {
-		topMargin = t;
-		// Parameter order is top, start, end, bottom, despite the names.
-		startMargin = sr;
-		endMargin = s;
-		bottomMargin = b;
+	public void setCellMargin(int top, int start, int end, int bottom) {
+		topMargin = top;
+		startMargin = start;
+		endMargin = end;
+		bottomMargin = bottom;
 	}
 
 	/**
 	 * セル内の余白を設定します
 	 */
-	public void setCellMarginById(int t, int sr, int s, int b) {
+	public void setCellMarginById(int top, int start, int end, int bottom) {
 		// Each argument is a dimension resource id, turned into pixels right away.
-		topMargin = ST_ResManager.res.getDimensionPixelSize(t);
-		startMargin = ST_ResManager.res.getDimensionPixelSize(sr);
-		endMargin = ST_ResManager.res.getDimensionPixelSize(s);
-		bottomMargin = ST_ResManager.res.getDimensionPixelSize(b);
+		topMargin = ST_ResManager.res.getDimensionPixelSize(top);
+		startMargin = ST_ResManager.res.getDimensionPixelSize(start);
+		endMargin = ST_ResManager.res.getDimensionPixelSize(end);
+		bottomMargin = ST_ResManager.res.getDimensionPixelSize(bottom);
 	}
 
 	// =========================================================
