@@ -36,8 +36,8 @@ public class ST_ButtonGroup implements View.OnClickListener {
 	/**
 	 * ViewGroupセットしたい
 	 */
-	public void setButtonContainer(ViewGroup button) {
-		this.parent = button;
+	public void setButtonContainer(ViewGroup parent) {
+		this.parent = parent;
 	}
 
 	/**
