@@ -74,7 +74,7 @@ public class ST_DialogActivity extends Activity implements View.OnTouchListener 
 		if (extra != null) {
 
 			// Viewをセットできたかどうか
-			boolean flag = false;
+			boolean isViewSet = false;
 
 			// 自分でViewをセットしたい時。存在パターン判断は親でやれ。
 			Object o = extra.getSerializable(CONTENT_KEY);
@@ -91,7 +91,7 @@ public class ST_DialogActivity extends Activity implements View.OnTouchListener 
 				// onTouchのためにリスナセット
 				content.v.setOnTouchListener(this);
 
-				flag = true;
+				isViewSet = true;
 			}
 
 			// 親が保存したViewContentからもSet
@@ -115,11 +115,11 @@ public class ST_DialogActivity extends Activity implements View.OnTouchListener 
 				instanceMap.put(obj.instanceId, this);
 				instanceId = obj.instanceId;
 
-				flag = true;
+				isViewSet = true;
 			}
 
 			// With no extras or no view found, the activity closes at once.
-			if (!flag) {
+			if (!isViewSet) {
 				this.finish();
 			}
 		} else {
