@@ -84,21 +84,21 @@ public class ST_VerticalSeekbar extends View {
 			progressX = (int)((getWidth() - progressDefaultUnit.getWidth()) * 0.5f);
 			thumbX = (int)((getWidth() - thumb.getWidth()) * 0.5f);
 		}
-		int diameter = (int)(thumbHeight * 0.5f);
-		int progressAreaHeight = getHeight() - diameter;
+		int radius = (int)(thumbHeight * 0.5f);
+		int progressAreaHeight = getHeight() - radius;
 		int progressNum = progressAreaHeight / progressUnitHeight;
 		// Units above the thumb's centre use the default bitmap; the rest use the blink bitmap.
-		int subtle = (int)((actualValue - diameter) / progressUnitHeight);
+		int defaultUnitCount = (int)((actualValue - radius) / progressUnitHeight);
 		int yOffset = (int)(thumbHeight * 0.5f);
 		for (int i = 0; i < progressNum; i++) {
-			if (i < subtle) {
+			if (i < defaultUnitCount) {
 				canvas.drawBitmap(progressDefaultUnit, progressX, yOffset, null);
 			} else {
 				canvas.drawBitmap(progressBlinkUnit, progressX, yOffset, null);
 			}
 			yOffset += progressUnitHeight;
 		}
-		int thumbY = (int)(actualValue - diameter);
+		int thumbY = (int)(actualValue - radius);
 		if (thumbY < 0) {
 			thumbY = 0;
 		} else if (thumbY > getHeight() - thumbHeight) {
