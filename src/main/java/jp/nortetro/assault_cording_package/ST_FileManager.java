@@ -277,7 +277,7 @@ public class ST_FileManager {
 
 	}
 
-	public static void asyncSaveImage(String savePath, String fileName, Bitmap bmp, float excelX, float excelY, boolean isKeepAspect, ST_OnFileManagerListener listener) {
+	public static void asyncSaveImage(String savePath, String fileName, Bitmap bmp, float factorX, float factorY, boolean isKeepAspect, ST_OnFileManagerListener listener) {
 		if (savePath.lastIndexOf("/") != savePath.length() -1) {
 			savePath += "/";
 		}
@@ -288,7 +288,7 @@ public class ST_FileManager {
         		if (!dir.mkdirs()) { if (listener!=null)listener.onSaveResult(ST_FileManager.RESULT_NOT_CREATE_DIR); return; }
         	}
 
-    		asyncSave(new File(savePath + fileName), bmp, excelX, excelY, isKeepAspect, listener);
+    		asyncSave(new File(savePath + fileName), bmp, factorX, factorY, isKeepAspect, listener);
 
         } else {
         	if (listener!=null)listener.onSaveResult(ST_FileManager.RESULT_SD_ACCESS_ERROR);
@@ -297,10 +297,10 @@ public class ST_FileManager {
 	/**
 	 *
 	 * @param bmp 入力Bitmap
-	 * @param excelX 横の拡大縮小倍率（1で等倍）
-	 * @param excelY 縦の拡大縮小倍率（1で等倍）
+	 * @param factorX 横の拡大縮小倍率（1で等倍）
+	 * @param factorY 縦の拡大縮小倍率（1で等倍）
 	 */
-	private static void asyncSave(final File file, final Bitmap bmp, final float excelX, final float excelY, final boolean keepAspect, final ST_OnFileManagerListener l) {
+	private static void asyncSave(final File file, final Bitmap bmp, final float factorX, final float factorY, final boolean keepAspect, final ST_OnFileManagerListener l) {
 		new Thread(new Runnable() {
 			public void run() {
 		        FileOutputStream fo = null;
@@ -322,12 +322,12 @@ public class ST_FileManager {
 		        	// Scaling runs only when a factor is positive and not 1; zero or negative
 		        	// factors on both axes leave the bitmap untouched and it is written at its
 		        	// original size.
-		        	if ((excelX > 0 && excelX != 1)	|| (excelY>0 && excelY != 1)) {
+		        	if ((factorX > 0 && factorX != 1)	|| (factorY>0 && factorY != 1)) {
 
 						float bmpX = bmp.getWidth();
 						float bmpY = bmp.getHeight();
-						float scaleX = excelX;
-						float scaleY = excelY;
+						float scaleX = factorX;
+						float scaleY = factorY;
 
 						if (keepAspect) {
 							if (scaleX == 1) {
