@@ -77,8 +77,7 @@ public class ST_FileManager {
         String mStr = mMacher.replaceAll("_");
         mPattern = Pattern.compile("/|:");
         mMacher = mPattern.matcher(mStr);
-        String mName = mMacher.replaceAll("-");
-        return mName;
+        return mMacher.replaceAll("-");
     }
 	/**
 	 * 画像保存.<br>
