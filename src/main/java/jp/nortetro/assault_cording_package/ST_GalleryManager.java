@@ -143,17 +143,17 @@ public class ST_GalleryManager {
 		// Bounds-only pass fills outWidth and outHeight without allocating pixels.
 		BitmapFactory.decodeFile(imgPath, option);
 		
-		float pastSize = option.outWidth * option.outHeight;
+		float pixelCount = option.outWidth * option.outHeight;
 		float sampleSize = 1;
 
 		ST_Log.i("Source Img Size >> "+option.outWidth+":"+option.outHeight);
 		
 		// Each doubling of sampleSize halves both sides, so the decoded pixel count is a quarter;
 		// e.g. 4000x3000 gives 12e6, then 3e6 (2), 7.5e5 (4), so sampleSize ends at 4.
-		while(pastSize> LOADABLE_MAX_IMG_SIZE){
+		while(pixelCount> LOADABLE_MAX_IMG_SIZE){
 			
 			sampleSize *= 2;
-			pastSize /= 4;
+			pixelCount /= 4;
 			
 		}
 		
