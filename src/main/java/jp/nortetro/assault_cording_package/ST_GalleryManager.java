@@ -182,7 +182,7 @@ public class ST_GalleryManager {
 				ST_Log.i("Overflow of Byte Size:"+byteSize);
 				
 				// Scale is 1 - 1e6/byteSize; e.g. 8000000 bytes gives 0.875 per side.
-				float scale = 1f-1000000f / (float)byteSize;
+				float scale = 1f-1000000f / byteSize;
 				
 				Bitmap scaled = Bitmap.createBitmap((int)(bmpWidth*scale), (int)(bmpHeight*scale), Bitmap.Config.ARGB_8888);
 				
