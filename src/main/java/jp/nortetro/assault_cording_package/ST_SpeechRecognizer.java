@@ -121,7 +121,7 @@ public class ST_SpeechRecognizer implements RecognitionListener{
         // An empty or missing result list is reported to the listener as null, never as an empty
         // array.
         if( results!=null && resultsString!=null && resultsString.size()>0 ){
-            result = (String[])resultsString.toArray(new String[0]);
+            result = resultsString.toArray(new String[0]);
         }else{
             result = null;
         }
