@@ -239,7 +239,7 @@ public class ST_Info {
 	public static boolean isGPSEnabled(){
 		
 		try {
-			if(API_LEVEL < 19){
+			if(API_LEVEL < Build.VERSION_CODES.KITKAT){
 				
 				String allowedProviders = Settings.Secure.getString(
 						ST_ResManager.context.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
