@@ -3,6 +3,7 @@ package jp.nortetro.assault_cording_package;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.os.Build;
 import android.text.InputFilter;
 import android.text.Spanned;
 import android.text.format.DateFormat;
@@ -151,13 +152,13 @@ public class ST_Tools {
 	}
 	@Deprecated
 	public static void setHiddenSystemUi(final View target, final View.OnSystemUiVisibilityChangeListener listener) {
-		if (ST_Info.API_LEVEL >= 14) {
+		if (ST_Info.API_LEVEL >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			target.setOnSystemUiVisibilityChangeListener(listener);
 			target.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 		}
 	}
 	@SuppressLint("InlinedApi") public static void setHiddenSystemUi(final Activity a, final View.OnSystemUiVisibilityChangeListener listener) {
-		if (ST_Info.API_LEVEL >= 14) {
+		if (ST_Info.API_LEVEL >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			Window w = a.getWindow();
 			// setFlags with the same value as mask forces FLAG_FULLSCREEN on regardless of its
 			// earlier state.
