@@ -223,7 +223,7 @@ public class ST_Tools {
 	 * anywhere in the path, so "a.zip.txt" is checked for text before zip.
 	 */
 	public static int checkFileType(String path) {
-		int result = -1;
+		int result = FILE_TYPE_OTHER;
 		if (ST_Pattern.getVideoType().matcher(path).find()) {
 			result = FILE_TYPE_VIDEO;
 		} else if (ST_Pattern.getImageType().matcher(path).find()) {
