@@ -156,10 +156,9 @@ public class ST_Database {
 		public void onCreate(SQLiteDatabase db2) {
 			db2.beginTransaction();
 			try {
-				StringBuilder sb = createQuery;
 				// Runs the whole create SQL as a single statement, so it must hold one statement
 				// only.
-				db2.execSQL(sb.toString());
+				db2.execSQL(createQuery.toString());
 				db2.setTransactionSuccessful();
 
 				// 解放
@@ -182,8 +181,7 @@ public class ST_Database {
 					sb2.append(DROP_TABLE);
 					db2.execSQL(sb2.toString());
 
-					StringBuilder sb = createQuery;
-					db2.execSQL(sb.toString());
+					db2.execSQL(createQuery.toString());
 					db2.setTransactionSuccessful();
 
 					// 解放
