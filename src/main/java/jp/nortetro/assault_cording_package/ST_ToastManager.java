@@ -73,7 +73,7 @@ public class ST_ToastManager{
                 toast = null;
             }
             toast = this;
-            ToastCustom.super.show();
+            super.show();
         }
     }
     /* Create a Toast from a layout */
