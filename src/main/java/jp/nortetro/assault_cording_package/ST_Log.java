@@ -292,8 +292,8 @@ public class ST_Log {
             msg = Float.toString((Float) obj);
         } else if (obj instanceof Byte) {
             msg = Byte.toString((Byte) obj);
-        } else if (obj instanceof java.lang.Double) {
-            msg = Double.toString((java.lang.Double) obj);
+        } else if (obj instanceof Double) {
+            msg = Double.toString((Double) obj);
         } else if (obj instanceof Long) {
             msg = Long.toString((Long) obj);
         } else {
