@@ -21,6 +21,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import jp.co.quabelix.pina.network.Network;
+import jp.co.quabelix.pina.network.ST_AdNetwork;
 import jp.co.quabelix.pina.ui.FragmentEC;
 import jp.co.quabelix.pina.ui.FragmentMap;
 import jp.co.quabelix.pina.ui.FragmentSetting;
@@ -324,7 +325,7 @@ public class ActivityMain extends AppCompatActivity implements ST_OnNetworkRespo
         // Request codes 3xx and 600 arrive here on the main thread, so they may show dialogs. 302
         // and 303 fill search results, 300 route data, 600 station data and 301 company routes.
         // 400 and 401 only log failures.
-        if(requestCode == 302L) {
+        if(requestCode == Network.SEARCH_ROUTE_BY_KEYWORD) {
             // A statusCode of 0 means success here. checkJSError is evaluated only when the status
             // is 0, and it can show its own dialog before the generic one.
             if (statusCode != 0 || !checkJSError(resText)) {
@@ -336,7 +337,7 @@ public class ActivityMain extends AppCompatActivity implements ST_OnNetworkRespo
                 RouteCtrl.setSearchResultListData(resText, "from_station");
             }
 
-        }else if(requestCode == 303L) {
+        }else if(requestCode == Network.SEARCH_ROUTE_BY_LOCATION) {
             ST_FragmentDialog.close();
 
             if (statusCode != 0 || !checkJSError(resText)) {
@@ -358,7 +359,7 @@ public class ActivityMain extends AppCompatActivity implements ST_OnNetworkRespo
 
             }
 
-        }else if(requestCode == 300L) {
+        }else if(requestCode == Network.GET_ROUTES) {
             ST_FragmentDialog.close();
 
             if(statusCode == 0 && checkJSError(resText)){
@@ -369,22 +370,22 @@ public class ActivityMain extends AppCompatActivity implements ST_OnNetworkRespo
                 ST_FragmentDialog.showMsg(getFragmentManager(), -1, -1, R.string.dialog_msg_not_get_data, true, null);
             }
 
-        }else if(requestCode == 400L){
+        }else if(requestCode == Network.GET_FACILITY){
             if(statusCode != 0){
                 ST_Log.w("Failed to get AdImage >> " + statusCode + "/" + resText);
             }
 
-        }else if(requestCode == 401L){
+        }else if(requestCode == Network.GET_FACILITY_IMAGE){
             if(statusCode != 0){
                 ST_Log.w("Failed to get AdImage >> " + statusCode + "/" + resText);
             }
-        }else if(requestCode == 600L){
+        }else if(requestCode == Network.GET_STATION){
             if(statusCode == 0){
                 RouteCtrl.setStationData(resText);
             }else{
                 ST_Log.w("Failed to get StationData >> " + statusCode + "/" + resText);
             }
-        }else if(requestCode == 301L){
+        }else if(requestCode == Network.GET_ROUTES_IN_COMPANY){
             if(statusCode == 0){
                 ST_Log.i("Successful to get routes in company >> " + statusCode + "/" + resText);
                 RouteCtrl.setSearchResultListDataForParse(resText, "from_route");
@@ -431,17 +432,17 @@ public class ActivityMain extends AppCompatActivity implements ST_OnNetworkRespo
     public void onGetResponseInBackgroundThread(long requestCode, int statusCode, String resText) {
         ST_Log.d(requestCode + " / " + statusCode);
         ST_Log.d(resText);
-        if(requestCode == 200L) {
+        if(requestCode == Network.GET_BUS_LOCATION) {
             if (statusCode == 0) {
                 BusCtrl.setData(resText);
             }
-        } else if(requestCode == 1000L){
+        } else if(requestCode == Network.SENA_USER_LOGIN){
             if(statusCode == 0) {
                 ApplicationMain.setLoginData(this, resText);
             }else{
                 ST_FragmentDialog.showMsg(getFragmentManager(), -1, -1, R.string.dialog_msg_not_get_data, true, null);
             }
-        }else if(requestCode == 50001L){
+        }else if(requestCode == ST_AdNetwork.GET_ADS){
             ST_Log.i("広告取得");
             if(statusCode == 0) {
                 // The static map instance may still be null at this point, for example during the
@@ -452,28 +453,28 @@ public class ActivityMain extends AppCompatActivity implements ST_OnNetworkRespo
                 ST_Log.w(resText);
 
             }
-        }else if(requestCode == 50002L){
+        }else if(requestCode == ST_AdNetwork.GET_AD_IMAGE){
             if(statusCode == 0) {
                 if(FragmentMap.getInstance() != null)
                     FragmentMap.getInstance().setAdImageData(resText);
             }else{
                 ST_Log.w("Failed to get AdImage >> " + statusCode + "/" + resText);
             }
-        }else if(requestCode == 50003L){
+        }else if(requestCode == ST_AdNetwork.UPDATE_VIEW){
             if(statusCode == 0) {
                 ST_Log.i("Successful to update view >> " + statusCode + "/" + resText);
 
             }else{
                 ST_Log.w("Failed to update view >> " + statusCode + "/" + resText);
             }
-        }else if(requestCode == 50004L){
+        }else if(requestCode == ST_AdNetwork.UPDATE_ACCESS){
             if(statusCode == 0) {
                 ST_Log.i("Successful to update access >> " + statusCode + "/" + resText);
 
             }else{
                 ST_Log.w("Failed to update access >> " + statusCode + "/" + resText);
             }
-        }else if(requestCode == 700L) {
+        }else if(requestCode == Network.GET_COMPANY) {
             if (statusCode == 0) {
                 ST_Log.i("Successful to get company >> " + statusCode + "/" + resText);
 
@@ -490,11 +491,11 @@ public class ActivityMain extends AppCompatActivity implements ST_OnNetworkRespo
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         ST_Log.i("REQUEST PERMISSION RESULT");
 
-        // 90001, 90003 and 90004 are the request codes this activity uses for permissions. Each of
+        // The location, storage and notification codes are the ones this activity uses. Each of
         // these results also triggers the POST_NOTIFICATIONS request.
-        if(requestCode == 90001
-                || requestCode == 90003
-                || requestCode == 90004){
+        if(requestCode == ST_Permission.REQUEST_CODE_PERMISSION_LOCATION
+                || requestCode == ST_Permission.REQUEST_CODE_PERMISSION_STORAGE
+                || requestCode == ST_Permission.REQUEST_CODE_PERMISSION_NOTIFYCATION){
             askNotificationPermission();
 
             // Each answer is acted on once per result, not once per permission in it: location
@@ -511,9 +512,9 @@ public class ActivityMain extends AppCompatActivity implements ST_OnNetworkRespo
                     locationGranted = true;
                 }else{
                     int res = ST_Permission.updateCheckPermission(this, permission, grantResults[count]);
-                    if(res == 90003){
+                    if(res == ST_Permission.REQUEST_CODE_PERMISSION_STORAGE){
                         storageGranted = true;
-                    }else if(res == 90004){
+                    }else if(res == ST_Permission.REQUEST_CODE_PERMISSION_NOTIFYCATION){
                         notificationGranted = true;
                     }
                 }
@@ -547,13 +548,13 @@ public class ActivityMain extends AppCompatActivity implements ST_OnNetworkRespo
             ActivityCompat.requestPermissions(
                     this,
                     new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                    90003
+                    ST_Permission.REQUEST_CODE_PERMISSION_STORAGE
             );
         }else if(requestCode == R.string.dialog_msg_permission_notification_description) {
             ActivityCompat.requestPermissions(
                     this,
                     new String[]{Manifest.permission.POST_NOTIFICATIONS},
-                    90004
+                    ST_Permission.REQUEST_CODE_PERMISSION_NOTIFYCATION
             );
         }
     }
@@ -566,24 +567,24 @@ public class ActivityMain extends AppCompatActivity implements ST_OnNetworkRespo
             ActivityCompat.requestPermissions(
                     this,
                     new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                    90003
+                    ST_Permission.REQUEST_CODE_PERMISSION_STORAGE
             );
         }else if(requestCode == R.string.dialog_msg_permission_notification_description) {
             ActivityCompat.requestPermissions(
                     this,
                     new String[]{Manifest.permission.POST_NOTIFICATIONS},
-                    90004
+                    ST_Permission.REQUEST_CODE_PERMISSION_NOTIFYCATION
             );
         }
     }
 
     /**
-     * When permission 90003 is held, it goes straight to icon help. Otherwise it shows either the
+     * When storage permission is held, it goes straight to icon help. Otherwise it shows either the
      * "denied" dialog or the rationale dialog; the dialog's request id is the same string resource
      * as its message, which is how onDialogClicked and onDialogCanceled recognise it.
      */
     protected void checkStoragePermission(){
-        boolean isChecked = ST_Permission.checkPermission(this, false, 90003);
+        boolean isChecked = ST_Permission.checkPermission(this, false, ST_Permission.REQUEST_CODE_PERMISSION_STORAGE);
         if(isChecked){
             HelpCtrl.checkIconHelp(this);
         }else{
@@ -600,11 +601,12 @@ public class ActivityMain extends AppCompatActivity implements ST_OnNetworkRespo
     }
 
     /**
-     * Returns true only when 90004 is already granted. Otherwise it shows a dialog and returns
-     * false, and the outcome later arrives through onDialogClicked or onDialogCanceled.
+     * Returns true only when notification permission is already granted. Otherwise it shows a
+     * dialog and returns false, and the outcome later arrives through onDialogClicked or
+     * onDialogCanceled.
      */
     public boolean checkNotificationPermission(){
-        boolean isChecked = ST_Permission.checkPermission(this, false, 90004);
+        boolean isChecked = ST_Permission.checkPermission(this, false, ST_Permission.REQUEST_CODE_PERMISSION_NOTIFYCATION);
         if(isChecked){
             return true;
         }else{
