@@ -31,6 +31,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class GoogleMap {
     public static final int MAP_TYPE_NORMAL = 1;
+    public static final int MAP_TYPE_SATELLITE = 2;
 
     private static final float MIN_ZOOM = 2f;
     private static final float MAX_ZOOM = 21f;

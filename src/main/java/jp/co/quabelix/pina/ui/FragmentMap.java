@@ -24,6 +24,7 @@ import android.widget.TextView;
 import androidx.core.app.ActivityCompat;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -442,12 +443,12 @@ public class FragmentMap extends Fragment implements View.OnClickListener, Adapt
                 break;
             case R.id.map_satellite:
                 // Flips the stored flag, then applies the same type value that initMapCtrl chooses
-                // from it: 2 when enabled, 1 otherwise.
+                // from it: satellite when enabled, normal otherwise.
                 ApplicationMain.setEnabledAirplane(!ApplicationMain.isEnabledAirplane());
                 if(ApplicationMain.isEnabledAirplane()){
-                    MapCtrl.setType(2);
+                    MapCtrl.setType(GoogleMap.MAP_TYPE_SATELLITE);
                 }else{
-                    MapCtrl.setType(1);
+                    MapCtrl.setType(GoogleMap.MAP_TYPE_NORMAL);
                 }
                 break;
             case R.id.map_station:
@@ -669,7 +670,7 @@ public class FragmentMap extends Fragment implements View.OnClickListener, Adapt
         MapCtrl.setMaximumZoom(MAP_MAXIMUM_ZOOM);
         MapCtrl.moveLastKnwonLocation();
 
-        MapCtrl.setType(ApplicationMain.isEnabledAirplane() ? 2 : 1);
+        MapCtrl.setType(ApplicationMain.isEnabledAirplane() ? GoogleMap.MAP_TYPE_SATELLITE : GoogleMap.MAP_TYPE_NORMAL);
     }
 
     /**
