@@ -42,6 +42,7 @@ import jp.co.quabelix.pina.MapCtrl;
 import jp.co.quabelix.pina.NotifiyCtrl;
 import jp.co.quabelix.pina.R;
 import jp.co.quabelix.pina.RouteCtrl;
+import jp.co.quabelix.pina.ST_Permission;
 import jp.co.quabelix.pina.ST_BusLocationView;
 import jp.co.quabelix.pina.StationCtrl;
 import jp.co.quabelix.pina.network.Network;
@@ -559,7 +560,7 @@ public class FragmentMap extends Fragment implements View.OnClickListener, Adapt
                 route = RouteCtrl.getRoute(this.lastBus);
                 if (route != null) {
                     this.detailTitle.setText(route.name);
-                    trafficText.setTextColor(Color.parseColor("#000000"));
+                    trafficText.setTextColor(Color.BLACK);
                     // Traffic codes 1 to 3 show the bus's traffic text and enlarge the panel. Any
                     // other code shows nothing.
                     switch (lastBus.traffic){
@@ -824,10 +825,10 @@ public class FragmentMap extends Fragment implements View.OnClickListener, Adapt
             }
 
         }else if(msgId == R.string.dialog_msg_permission_location_description){
-            // 90001 is the request code this request carries back to the activity's permission
+            // The location request code comes back with the answer in the activity's permission
             // result. Fine and coarse are asked together: ST_MapView2.checkPermission wants both,
             // and from Android 12 a request for fine location alone is ignored.
-            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 90001);
+            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, ST_Permission.REQUEST_CODE_PERMISSION_LOCATION);
 
 
         }else if(msgId == R.string.dialog_msg_permission_location_denied_description){
@@ -1131,7 +1132,7 @@ public class FragmentMap extends Fragment implements View.OnClickListener, Adapt
                 break;
 
             case LIST_MODE_SEARCH:
-                RouteCtrl.RouteItem routeItemSearch = (RouteCtrl.RouteItem)RouteCtrl.getSearchAdapter().getItem(index);
+                RouteCtrl.RouteItem routeItemSearch = RouteCtrl.getSearchAdapter().getItem(index);
                 if(!routeItemSearch.isFacility() && !routeItemSearch.isStation()){
                     NotifiyCtrl.checkNetwork(this.getFragmentManager());
                     if(routeItemSearch.id != null){
@@ -1141,7 +1142,7 @@ public class FragmentMap extends Fragment implements View.OnClickListener, Adapt
                 break;
 
             case LIST_MODE_FAVORITE:
-                RouteCtrl.RouteItem routeItemFavorite = (RouteCtrl.RouteItem)FavoriteCtrl.getActiveAdapter().getItem(index);
+                RouteCtrl.RouteItem routeItemFavorite = FavoriteCtrl.getActiveAdapter().getItem(index);
                 if(!routeItemFavorite.isFacility() && !routeItemFavorite.isStation()){
                     NotifiyCtrl.checkNetwork(this.getFragmentManager());
                     if(routeItemFavorite.id != null){
@@ -1151,7 +1152,7 @@ public class FragmentMap extends Fragment implements View.OnClickListener, Adapt
                 break;
 
             case LIST_MODE_BUS_COMPANY:
-                CompanyCtrl.CompanyItem companyItem = (CompanyCtrl.CompanyItem)CompanyCtrl.getAdapter().getItem(index);
+                CompanyCtrl.CompanyItem companyItem = CompanyCtrl.getAdapter().getItem(index);
                 CompanyCtrl.setSelectedCompany(companyItem);
                 if(NotifiyCtrl.checkNetwork(this.getFragmentManager())){
                     Network.getRouteInCompany(companyItem.companyId);
