@@ -107,7 +107,7 @@ public class ST_Permission {
             }
         } else if (requestCode == REQUEST_CODE_PERMISSION_STORAGE) {
             // From SDK 31 upward no storage permission is checked, so this branch returns true.
-            if (Build.VERSION.SDK_INT < 31) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 // Read is checked before write, and only the first missing one is requested; a
                 // later call is needed to request write once read is granted.
                 if (ActivityCompat.checkSelfPermission(activity,
@@ -131,7 +131,7 @@ public class ST_Permission {
         } else if (requestCode == REQUEST_CODE_PERMISSION_NOTIFYCATION) {
             // Posting notifications is a runtime permission only from SDK 33 upward; below it this
             // branch returns true.
-            if (Build.VERSION.SDK_INT >= 33 && ActivityCompat.checkSelfPermission(activity,
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ActivityCompat.checkSelfPermission(activity,
                 Manifest.permission.POST_NOTIFICATIONS) !=
                 PackageManager.PERMISSION_GRANTED) {
                 if (isUpdateRequest) {
