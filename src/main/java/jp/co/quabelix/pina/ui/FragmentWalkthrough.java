@@ -42,7 +42,7 @@ public class FragmentWalkthrough extends Fragment implements View.OnClickListene
      * Reads the flag written on the last page; false until the walkthrough has been finished once.
      */
     public static boolean isCompleted() {
-        return ST_ResManager.context.getSharedPreferences("walkthrough", 0).getBoolean("completed", false);
+        return ST_ResManager.context.getSharedPreferences("walkthrough", Context.MODE_PRIVATE).getBoolean("completed", false);
     }
 
     @Override
@@ -70,7 +70,7 @@ public class FragmentWalkthrough extends Fragment implements View.OnClickListene
         // On the last page the completion flag is written synchronously before leaving, so the
         // next launch's splash check already sees it.
         if (currentPage == pages.length - 1) {
-            ST_ResManager.context.getSharedPreferences("walkthrough", 0).edit().putBoolean("completed", true).commit();
+            ST_ResManager.context.getSharedPreferences("walkthrough", Context.MODE_PRIVATE).edit().putBoolean("completed", true).commit();
             ((ActivityMain)getActivity()).showFragment(null, false, false);
 
         } else {
