@@ -95,7 +95,7 @@ public class FragmentList extends Fragment implements AdapterView.OnItemClickLis
         if(mode == MODE_SEARCH_BUS_COMPANY){
             // Records the tapped company, then fetches its routes only if the network check
             // passes; the selection is kept even when offline.
-            CompanyCtrl.CompanyItem company = (CompanyCtrl.CompanyItem) CompanyCtrl.getAdapter().getItem(i);
+            CompanyCtrl.CompanyItem company = CompanyCtrl.getAdapter().getItem(i);
             CompanyCtrl.setSelectedCompany(company);
             if(NotifiyCtrl.checkNetwork(getFragmentManager()))
                 Network.getRouteInCompany(company.companyId);
