@@ -37,7 +37,7 @@ public class CompanyCtrl {
 	private static String priorityId;
 	private static int dataVer;
 
-	private static boolean ignorePriority = false;
+	private static boolean priorityMode = false;
 
 	public static ArrayAdapter<CompanyItem> getAdapter() {
 		return adapter;
@@ -63,7 +63,7 @@ public class CompanyCtrl {
 				dataJS.put("id", id);
 				dataJS.put("name", json.getJSONObject(id).get("name"));
 				// In priority mode, every company except the priority one is listed last
-				if (ignorePriority
+				if (priorityMode
 						&& enabledPriority
 						&& id.equals(priorityId) == false) {
 					listPriorityLast.add(new CompanyCtrl.CompanyItem(dataJS));
@@ -85,7 +85,7 @@ public class CompanyCtrl {
 					// key order the JSON iterator gave.
 					list.addAll(listPriorityFirst);
 					list.addAll(listPriorityLast);
-					if (ignorePriority) {
+					if (priorityMode) {
 						FragmentMap.getInstance().openBusCompanyList();
 					} else {
 						adapter.notifyDataSetChanged();
@@ -167,15 +167,15 @@ public class CompanyCtrl {
 	}
 
 	/**
-	 * Setting ignorePriority switches both the list ordering and the row layout used by the
+	 * Setting priorityMode switches both the list ordering and the row layout used by the
 	 * adapter.
 	 */
 	public static void enablePriorityMode() {
-		ignorePriority = true;
+		priorityMode = true;
 	}
 
 	public static void disablePriorityMode() {
-		ignorePriority = false;
+		priorityMode = false;
 	}
 
 	public static class CompanyAdapter extends ArrayAdapter<CompanyItem> {
@@ -197,8 +197,8 @@ public class CompanyCtrl {
 				if (view == null) {
 					// The layout is chosen only when a new row is inflated, so recycled rows keep
 					// the layout from the mode in force when they were created.
-					boolean useCheck = ignorePriority == false;
-					if (ignorePriority) {
+					boolean useCheck = priorityMode == false;
+					if (priorityMode) {
 						view = View.inflate(ST_ResManager.context,
 								R.layout.list_cell_text, null);
 					} else {
@@ -215,7 +215,7 @@ public class CompanyCtrl {
 
 				holder.text.setText(item.name);
 
-				if (ignorePriority == false) {
+				if (priorityMode == false) {
 					if (holder.check != null) {
 						if (priorityId != null) {
 							// With no priority id set, every row shows the unchecked image.

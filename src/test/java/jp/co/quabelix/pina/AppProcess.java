@@ -59,7 +59,7 @@ public final class AppProcess {
 		set(CompanyCtrl.class, "enabledPriority", false);
 		set(CompanyCtrl.class, "enabledFilter", false);
 		set(CompanyCtrl.class, "priorityId", null);
-		set(CompanyCtrl.class, "ignorePriority", false);
+		set(CompanyCtrl.class, "priorityMode", false);
 
 		RuntimeEnvironment.getApplication().onCreate();
 	}
