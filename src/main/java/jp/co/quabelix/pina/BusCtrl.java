@@ -272,65 +272,65 @@ public class BusCtrl {
 			final int aCnt = jsonAry.length();
 			for (int i = 0; i < aCnt; i++) {
 				final JSONObject jsonData = jsonAry.getJSONObject(i);
-				final String busId = jsonData.getString("id");		//ルートID
-				if (!RouteCtrl.isSelectedRoute(busId)) continue;	//使わないバスのルート
+				final String routeId = jsonData.getString("id");		//ルートID
+				if (!RouteCtrl.isSelectedRoute(routeId)) continue;	//使わないバスのルート
 				if (jsonData.isNull("name")) {
-					final RouteCtrl.RouteData r = RouteCtrl.getRouteFromId(busId);
+					final RouteCtrl.RouteData r = RouteCtrl.getRouteFromId(routeId);
 					routeName = r != null ? r.name : null;
 				} else {
 					routeName = jsonData.getString("name");				//ルート名
 				}
-				ST_Log.i("BUS ID >> " + busId);
+				ST_Log.i("BUS ID >> " + routeId);
 				final JSONArray mList = jsonData.getJSONArray("list");		//車リスト
 				final int mCnt = mList.length();
 				final String dispName = jsonData.getString("disp_name");
 				for (int j = 0; j < mCnt; j++) {
 					final JSONObject mData = mList.getJSONObject(j);
-					String __busid = mData.getString("id");			// Raw Bus ID
+					String busId = mData.getString("id");			// Raw Bus ID
 					String pts = mData.getString("pts");
 					int r = mData.optInt("r", 255);
 					int g = mData.optInt("g", 122);
 					int b = mData.optInt("b", 105);
 					String type = mData.getString("type");
-					String __mode = mData.optString("mode");		// Mode
+					String busMode = mData.optString("mode");		// Mode
 					String disp_name = dispName.equals("") ? routeName : dispName; 	// 表示名(無ければルート名)
 					int traffic = mData.optInt("traffic", 0);			// 障害レベル(int)
 					String t_message = mData.optString("traffic_msg_" + ST_ResManager.res.getString(R.string.locale_code), "");	// 障害メッセージ
-					String tmessage = "";
+					String label = "";
 					// A level of 0 or below, or a missing localized message, falls back to the
 					// level text. With no level, only the display name is shown.
 					if (traffic <= 0 || t_message.isEmpty()) {	// 障害メッセージが無ければレベルから文言を生成
 						switch (traffic) {
 						case 3:
 							t_message = ST_ResManager.res.getString(R.string.traffic_level3);
-							tmessage = ST_ResManager.res.getString(R.string.traffic_level3) + " :" + disp_name;
+							label = ST_ResManager.res.getString(R.string.traffic_level3) + " :" + disp_name;
 							break;
 						case 2:
 							t_message = ST_ResManager.res.getString(R.string.traffic_level2);
-							tmessage = ST_ResManager.res.getString(R.string.traffic_level2) + " :" + disp_name;
+							label = ST_ResManager.res.getString(R.string.traffic_level2) + " :" + disp_name;
 							break;
 						case 1:
 							t_message = ST_ResManager.res.getString(R.string.traffic_level1);
-							tmessage = ST_ResManager.res.getString(R.string.traffic_level1) + " :" + disp_name;
+							label = ST_ResManager.res.getString(R.string.traffic_level1) + " :" + disp_name;
 							break;
 						default:
-							tmessage = disp_name;
+							label = disp_name;
 							break;
 						}
 					} else {
-						tmessage =  t_message + " :" + disp_name;
+						label =  t_message + " :" + disp_name;
 					}
 					
 					boolean put = false;
-					for (BusData b2 : data) {
-						if (b2.id.equals(__busid)) {
-							b2.isVisible = true;
+					for (BusData bus : data) {
+						if (bus.id.equals(busId)) {
+							bus.isVisible = true;
 							// The visibility that setData stores comes from whether the bus mode
 							// matches the current RouteCtrl mode, so a mismatched bus stays
 							// hidden.
-							b2.setData(busId, pts, mData.optString("status"), tmessage, type, __mode, traffic, t_message, mode.equals(__mode));
-							if (b2.isVisible) {	// 強制非表示になっていたら無視
-								NotifiyCtrl.check(b2.lastLat1, b2.lastLon1);
+							bus.setData(routeId, pts, mData.optString("status"), label, type, busMode, traffic, t_message, mode.equals(busMode));
+							if (bus.isVisible) {	// 強制非表示になっていたら無視
+								NotifiyCtrl.check(bus.lastLat1, bus.lastLon1);
 							}
 							put = true;
 							break;
@@ -339,7 +339,7 @@ public class BusCtrl {
 					if (put == false) {
 						// The colour and number are taken only when a bus is first seen, and later
 						// responses do not change them.
-						data.add(new BusData(busId, tmessage, __busid, pts, mData.optString("status"), r, g, b, mData.optString("number"), type, __mode, traffic, t_message, mode.equals(__mode)));
+						data.add(new BusData(routeId, label, busId, pts, mData.optString("status"), r, g, b, mData.optString("number"), type, busMode, traffic, t_message, mode.equals(busMode)));
 					}
 				}
 			}
