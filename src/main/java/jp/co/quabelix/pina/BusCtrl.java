@@ -544,13 +544,13 @@ public class BusCtrl {
 			}
 
 			// 速度チェック
-			final float kmhDiff = ret[0];
+			final float distance = ret[0];
 			// LOCATION_ACCESS_TIME / 1000 is long division and equals 5, so this is metres per
 			// second over a 5-second interval. For example, 40 m gives 8.
-			final float _fiveSecPer = kmhDiff / (LOCATION_ACCESS_TIME / 1000); // 1秒あたりの移動距離
+			final float metersPerSecond = distance / (LOCATION_ACCESS_TIME / 1000); // 1秒あたりの移動距離
 			// If the reload time is a whole-number type, the division truncates before the
 			// multiply. For example, 2500 ms gives 2 * 85 = 170.
-			final float _logicLimitSpeed = ApplicationMain.getAccessReloadTime() / 1000 * 85.0f;
+			final float speedLimit = ApplicationMain.getAccessReloadTime() / 1000 * 85.0f;
 
 			//移動
 			doUpdateMarkerPosition = true;
@@ -579,10 +579,9 @@ public class BusCtrl {
 				ST_Log.i("DEG " + deg);
 				
 				//方向
-				if (kmhDiff > 6 && _fiveSecPer >= 2 && _fiveSecPer < _logicLimitSpeed) {
+				if (distance > 6 && metersPerSecond >= 2 && metersPerSecond < speedLimit) {
 					deg = (ret[2] + 180 ) % 360;
 					doUpdateMarkerAngle = true;
-					float aa = Math.abs(lastAngle - deg);
 					lastAngle = deg;
 
 					//高速時アイコン切り替え
