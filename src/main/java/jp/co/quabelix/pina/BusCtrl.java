@@ -162,7 +162,7 @@ public class BusCtrl {
 		final BitmapFactory.Options opt = new BitmapFactory.Options();
 		opt.inMutable = true;
 		
-		final int baseWidth  = (int) ST_ResManager.res.getDimensionPixelSize(R.dimen.text_contents_min);
+		final int baseWidth  = ST_ResManager.res.getDimensionPixelSize(R.dimen.text_contents_min);
 		final int baseHeight = baseWidth + 50;
 
 		// The shared Paint and Path are built once, using the baseHeight from the first call.
@@ -188,14 +188,12 @@ public class BusCtrl {
 			int w = (int) p.measureText(str);
 			// 63 px on the left is reserved for the leader line drawn by markerStrPath, and the
 			// text starts at x = 63.
-			final Bitmap b2 = Bitmap.createBitmap(w + 63, baseHeight, Bitmap.Config.ARGB_8888);
-			Canvas c2 = new Canvas(b2);
-			c2.drawPath(markerStrPath, p);
+			b = Bitmap.createBitmap(w + 63, baseHeight, Bitmap.Config.ARGB_8888);
+			Canvas c = new Canvas(b);
+			c.drawPath(markerStrPath, p);
 	
 			p.setStyle(Paint.Style.FILL);
-			c2.drawText(str, 63, baseWidth, p);
-	
-			b = b2;
+			c.drawText(str, 63, baseWidth, p);
 		} else {
 			// A null name yields a 1x1 blank image, so a marker icon still exists.
 			b = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
