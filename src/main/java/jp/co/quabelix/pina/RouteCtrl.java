@@ -89,7 +89,7 @@ public class RouteCtrl {
 		private static void setCsv(String csv, boolean isEveryDay) {
 			String[] time_csv_array = csv.split(",");
 			int time_csv_array_len = time_csv_array.length;
-			TimeData tmp = null;
+			TimeData row = null;
 			for (int i=0; i<time_csv_array_len; i++) {
 				if (time_csv_array[i].length() == 0) {
 					continue;
@@ -97,17 +97,17 @@ public class RouteCtrl {
 				String time_array[] = time_csv_array[i].split(":");
 				if (time_array.length == 2) {
 					String hour = time_array[0];
-					// tmp is the last row added, so a repeated hour after a different hour starts
+					// row is the last row added, so a repeated hour after a different hour starts
 					// a new row.
-					if (tmp != null && hour.equals(tmp.hour)) {
-						tmp.mins = tmp.mins + " , " + time_array[1]; //分だけ追加
+					if (row != null && hour.equals(row.hour)) {
+						row.mins = row.mins + " , " + time_array[1]; //分だけ追加
 						continue;
 					}
-					tmp = new TimeData(hour, time_array[1]);
+					row = new TimeData(hour, time_array[1]);
 					if (isEveryDay) {
-						everydayTimes.add(tmp);
+						everydayTimes.add(row);
 					} else {
-						holydayTimes.add(tmp);
+						holydayTimes.add(row);
 					}
 				}
 			}
@@ -473,8 +473,7 @@ public class RouteCtrl {
 							}
 						}
 					}
-					int cLen = routeIdCSV.length();
-					if (cLen > 0) {
+					if (routeIdCSV.length() > 0) {
 						// Drops the trailing comma, e.g. "r1,r2," becomes "r1,r2".
 						BusCtrl.setParams(routeIdCSV.substring(0, routeIdCSV.length() - 1),
 								(companyIdCSV.length() > 0 ? companyIdCSV.substring(0, companyIdCSV.length() - 1) : null));
@@ -539,8 +538,7 @@ public class RouteCtrl {
 							}
 						}
 					}
-					int cLen = routeIdCSV.length();
-					if (cLen > 0) {
+					if (routeIdCSV.length() > 0) {
 						BusCtrl.setParams(routeIdCSV.substring(0, routeIdCSV.length() - 1),
 								(companyIdCSV.length() > 0 ? companyIdCSV.substring(0, companyIdCSV.length() - 1) : null));
 					} else {
@@ -610,7 +608,7 @@ public class RouteCtrl {
 	 * Matches the tapped map marker against each station's marker. A match also empties both
 	 * timetable lists.
 	 */
-	public static StationData getStation(Marker mapMaker) {
+	public static StationData getStation(Marker marker) {
 		StationData station = null;
 		for (RouteData route : routes) {
 			ST_Log.i("Station " + route.name);
@@ -619,7 +617,7 @@ public class RouteCtrl {
 					continue;
 				}
 				ST_Log.i("  " + st.name);
-				if (st.marker.isSameMarker(mapMaker)) {
+				if (st.marker.isSameMarker(marker)) {
 					station = st;
 					everydayTimes.clear();
 					holydayTimes.clear();
