@@ -172,7 +172,7 @@ public class MapCtrl {
 	 * Returns false for any permission other than fine or coarse location, without saving
 	 * anything.
 	 */
-	public static boolean updateCheckPermission(Activity act, String permission, int resualt) {
+	public static boolean updateCheckPermission(Activity act, String permission, int result) {
 		
 		if (!Manifest.permission.ACCESS_FINE_LOCATION.equals(permission) &&
 				!Manifest.permission.ACCESS_COARSE_LOCATION.equals(permission)) {
@@ -183,7 +183,7 @@ public class MapCtrl {
 		ST_ResManager.context.getSharedPreferences(PREFS_MAP_CTRL_SETTINGS, Context.MODE_PRIVATE).edit()
 				.putBoolean("is_requested_permission_location", isRequestedPermissionLocation).commit();
 		
-		if (PackageManager.PERMISSION_GRANTED == resualt) {
+		if (PackageManager.PERMISSION_GRANTED == result) {
 			enabledPermissionLocation = true;
 			return true;
 			
