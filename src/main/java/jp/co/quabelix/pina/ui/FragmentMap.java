@@ -706,8 +706,9 @@ public class FragmentMap extends Fragment implements View.OnClickListener, Adapt
 
     /**
      * Builds one ad list from "special" followed by "default". Entries with "spot" true are
-     * written by index to the leading slots counted by p, and the others are appended after them
-     * through others. Any parse error, including a missing key, leaves the previous list in place.
+     * written by index to the leading slots counted by spotCount, and the others are appended
+     * after them through others. Any parse error, including a missing key, leaves the previous
+     * list in place.
      */
     public void setAdData(String data){
         try{
@@ -716,13 +717,13 @@ public class FragmentMap extends Fragment implements View.OnClickListener, Adapt
             JSONArray defaultArray = adObjData.getJSONArray("default");
             JSONArray views = new JSONArray();
             JSONArray others = new JSONArray();
-            int p = 0;
+            int spotCount = 0;
             int len = specialArray.length();
             for(int i=0;i<len;i++){
                 JSONObject obj = specialArray.getJSONObject(i);
                 if(obj.getBoolean("spot")) {
-                    views.put(p, obj);
-                    p++;
+                    views.put(spotCount, obj);
+                    spotCount++;
                 }else{
                     others.put(obj);
                 }
@@ -732,8 +733,8 @@ public class FragmentMap extends Fragment implements View.OnClickListener, Adapt
             for(int i=0;i<len;i++){
                 JSONObject obj = defaultArray.getJSONObject(i);
                 if(obj.getBoolean("spot")) {
-                    views.put(p, obj);
-                    p++;
+                    views.put(spotCount, obj);
+                    spotCount++;
                 }else{
                     others.put(obj);
                 }
