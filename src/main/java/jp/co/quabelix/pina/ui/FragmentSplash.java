@@ -35,10 +35,10 @@ public class FragmentSplash extends Fragment {
 
         // Posted on every resume, so returning to this screen within the delay can queue the
         // switch more than once.
-        ST_Application.postDelayed(run, 1500L);
+        ST_Application.postDelayed(showNextScreen, 1500L);
     }
 
-    private Runnable run = new Runnable() {
+    private Runnable showNextScreen = new Runnable() {
         @Override
         public void run() {
             try {
@@ -63,7 +63,7 @@ public class FragmentSplash extends Fragment {
                 e.printStackTrace();
                 // Any failure in the switch is retried every 500 ms until it succeeds or the
                 // manager is null.
-                ST_Application.postDelayed(run, 500L);
+                ST_Application.postDelayed(showNextScreen, 500L);
             }
         }
     };
