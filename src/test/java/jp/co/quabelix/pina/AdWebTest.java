@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 19 and 20: the route's ad banner, and the web screen an ad opens. */
+/** The route's ad banner, and the web screen an ad opens. */
 @RunWith(RobolectricTestRunner.class)
 public class AdWebTest {
 	private ActivityController<ActivityMain> controller;

@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * Job 3, the terms agreement: the first map resume shows the agreement web dialog; Agree stores it
+ * The terms agreement: the first map resume shows the agreement web dialog; Agree stores it
  * and starts the app data (the login reaches the server); Exit closes the app; with no network the
  * "cannot reach server" dialog shows instead.
  */

@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 11 and 12 rules on polled bus data: the traffic text by level, and buses not refreshed for 60 s go. */
+/** Rules on polled bus data: the traffic text by level, and buses not refreshed for 60 s go. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "jp.co.quabelix.pina")   // so the app's clock (System.currentTimeMillis) is the looper's
 public class BusRulesTest {

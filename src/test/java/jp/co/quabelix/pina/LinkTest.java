@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 22: links from other apps load routes, at start and into the running app. */
+/** Links from other apps load routes, at start and into the running app. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkTest {
 	private ActivityController<ActivityMain> controller;

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 4, the login: the login request; id, reload times and msg_id stored and the id sent on the
+ * The login: the login request; id, reload times and msg_id stored and the id sent on the
  * next login; the server's message only when its msg_id changed; then the storage permission flow
  * and the 4-page icon help, once.
  */

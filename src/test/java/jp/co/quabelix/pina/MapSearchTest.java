@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 6, 7, 8, 9 and 15: the map's controls, keyword search, search from the map, search by bus company, history. */
+/** The map's controls, keyword search, search from the map, search by bus company, history. */
 @RunWith(RobolectricTestRunner.class)
 public class MapSearchTest {
 	private Application app;

@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Job 5, the permissions: location rationale → request → the map with location, or the one-time
+ * The permissions: location rationale → request → the map with location, or the one-time
  * denied notice; the notification permission before a stop notification.
  */
 @RunWith(RobolectricTestRunner.class)

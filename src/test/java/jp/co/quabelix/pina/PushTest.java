@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Job 21: the push token is kept; a push message becomes a notification (and a dialog while the app is open); opening it opens the app and clears it. */
+/** The push token is kept; a push message becomes a notification (and a dialog while the app is open); opening it opens the app and clears it. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 	private ActivityController<ActivityMain> controller;

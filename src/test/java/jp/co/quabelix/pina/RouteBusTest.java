@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 10, 11, 12 and 14: a picked route on the map, its moving buses, a bus's detail, favourites. */
+/** A picked route on the map, its moving buses, a bus's detail, favourites. */
 @RunWith(RobolectricTestRunner.class)
 public class RouteBusTest {
 	/** The stops of Line 1 (R0001 one way, R0002 the other). */

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 16-18: the settings screen, the priority company and the push-notify settings. */
+/** The settings screen, the priority company and the push-notify settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	private ActivityController<ActivityMain> controller;

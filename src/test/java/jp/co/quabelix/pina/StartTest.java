@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1 and 2: launcher → splash with the version → walkthrough on the first run → map. */
+/** Launcher → splash with the version → walkthrough on the first run → map. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

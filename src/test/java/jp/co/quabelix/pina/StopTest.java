@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 13: a tapped stop shows its panel: timetable, shop and coupon, and the arrival notice. */
+/** A tapped stop shows its panel: timetable, shop and coupon, and the arrival notice. */
 @RunWith(RobolectricTestRunner.class)
 public class StopTest {
 	private ActivityController<ActivityMain> controller;
