@@ -24,6 +24,7 @@ import android.widget.TextView;
 import androidx.core.app.ActivityCompat;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -41,6 +42,7 @@ import jp.co.quabelix.pina.MapCtrl;
 import jp.co.quabelix.pina.NotifiyCtrl;
 import jp.co.quabelix.pina.R;
 import jp.co.quabelix.pina.RouteCtrl;
+import jp.co.quabelix.pina.ST_Permission;
 import jp.co.quabelix.pina.ST_BusLocationView;
 import jp.co.quabelix.pina.StationCtrl;
 import jp.co.quabelix.pina.network.Network;
@@ -442,12 +444,12 @@ public class FragmentMap extends Fragment implements View.OnClickListener, Adapt
                 break;
             case R.id.map_satellite:
                 // Flips the stored flag, then applies the same type value that initMapCtrl chooses
-                // from it: 2 when enabled, 1 otherwise.
+                // from it: satellite when enabled, normal otherwise.
                 ApplicationMain.setEnabledAirplane(!ApplicationMain.isEnabledAirplane());
                 if(ApplicationMain.isEnabledAirplane()){
-                    MapCtrl.setType(2);
+                    MapCtrl.setType(GoogleMap.MAP_TYPE_SATELLITE);
                 }else{
-                    MapCtrl.setType(1);
+                    MapCtrl.setType(GoogleMap.MAP_TYPE_NORMAL);
                 }
                 break;
             case R.id.map_station:
@@ -558,7 +560,7 @@ public class FragmentMap extends Fragment implements View.OnClickListener, Adapt
                 route = RouteCtrl.getRoute(this.lastBus);
                 if (route != null) {
                     this.detailTitle.setText(route.name);
-                    trafficText.setTextColor(Color.parseColor("#000000"));
+                    trafficText.setTextColor(Color.BLACK);
                     // Traffic codes 1 to 3 show the bus's traffic text and enlarge the panel. Any
                     // other code shows nothing.
                     switch (lastBus.traffic){
@@ -669,7 +671,7 @@ public class FragmentMap extends Fragment implements View.OnClickListener, Adapt
         MapCtrl.setMaximumZoom(MAP_MAXIMUM_ZOOM);
         MapCtrl.moveLastKnwonLocation();
 
-        MapCtrl.setType(ApplicationMain.isEnabledAirplane() ? 2 : 1);
+        MapCtrl.setType(ApplicationMain.isEnabledAirplane() ? GoogleMap.MAP_TYPE_SATELLITE : GoogleMap.MAP_TYPE_NORMAL);
     }
 
     /**
@@ -704,8 +706,9 @@ public class FragmentMap extends Fragment implements View.OnClickListener, Adapt
 
     /**
      * Builds one ad list from "special" followed by "default". Entries with "spot" true are
-     * written by index to the leading slots counted by p, and the others are appended after them
-     * through others. Any parse error, including a missing key, leaves the previous list in place.
+     * written by index to the leading slots counted by spotCount, and the others are appended
+     * after them through others. Any parse error, including a missing key, leaves the previous
+     * list in place.
      */
     public void setAdData(String data){
         try{
@@ -714,13 +717,13 @@ public class FragmentMap extends Fragment implements View.OnClickListener, Adapt
             JSONArray defaultArray = adObjData.getJSONArray("default");
             JSONArray views = new JSONArray();
             JSONArray others = new JSONArray();
-            int p = 0;
+            int spotCount = 0;
             int len = specialArray.length();
             for(int i=0;i<len;i++){
                 JSONObject obj = specialArray.getJSONObject(i);
                 if(obj.getBoolean("spot")) {
-                    views.put(p, obj);
-                    p++;
+                    views.put(spotCount, obj);
+                    spotCount++;
                 }else{
                     others.put(obj);
                 }
@@ -730,8 +733,8 @@ public class FragmentMap extends Fragment implements View.OnClickListener, Adapt
             for(int i=0;i<len;i++){
                 JSONObject obj = defaultArray.getJSONObject(i);
                 if(obj.getBoolean("spot")) {
-                    views.put(p, obj);
-                    p++;
+                    views.put(spotCount, obj);
+                    spotCount++;
                 }else{
                     others.put(obj);
                 }
@@ -823,10 +826,10 @@ public class FragmentMap extends Fragment implements View.OnClickListener, Adapt
             }
 
         }else if(msgId == R.string.dialog_msg_permission_location_description){
-            // 90001 is the request code this request carries back to the activity's permission
+            // The location request code comes back with the answer in the activity's permission
             // result. Fine and coarse are asked together: ST_MapView2.checkPermission wants both,
             // and from Android 12 a request for fine location alone is ignored.
-            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 90001);
+            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, ST_Permission.REQUEST_CODE_PERMISSION_LOCATION);
 
 
         }else if(msgId == R.string.dialog_msg_permission_location_denied_description){
@@ -1130,7 +1133,7 @@ public class FragmentMap extends Fragment implements View.OnClickListener, Adapt
                 break;
 
             case LIST_MODE_SEARCH:
-                RouteCtrl.RouteItem routeItemSearch = (RouteCtrl.RouteItem)RouteCtrl.getSearchAdapter().getItem(index);
+                RouteCtrl.RouteItem routeItemSearch = RouteCtrl.getSearchAdapter().getItem(index);
                 if(!routeItemSearch.isFacility() && !routeItemSearch.isStation()){
                     NotifiyCtrl.checkNetwork(this.getFragmentManager());
                     if(routeItemSearch.id != null){
@@ -1140,7 +1143,7 @@ public class FragmentMap extends Fragment implements View.OnClickListener, Adapt
                 break;
 
             case LIST_MODE_FAVORITE:
-                RouteCtrl.RouteItem routeItemFavorite = (RouteCtrl.RouteItem)FavoriteCtrl.getActiveAdapter().getItem(index);
+                RouteCtrl.RouteItem routeItemFavorite = FavoriteCtrl.getActiveAdapter().getItem(index);
                 if(!routeItemFavorite.isFacility() && !routeItemFavorite.isStation()){
                     NotifiyCtrl.checkNetwork(this.getFragmentManager());
                     if(routeItemFavorite.id != null){
@@ -1150,7 +1153,7 @@ public class FragmentMap extends Fragment implements View.OnClickListener, Adapt
                 break;
 
             case LIST_MODE_BUS_COMPANY:
-                CompanyCtrl.CompanyItem companyItem = (CompanyCtrl.CompanyItem)CompanyCtrl.getAdapter().getItem(index);
+                CompanyCtrl.CompanyItem companyItem = CompanyCtrl.getAdapter().getItem(index);
                 CompanyCtrl.setSelectedCompany(companyItem);
                 if(NotifiyCtrl.checkNetwork(this.getFragmentManager())){
                     Network.getRouteInCompany(companyItem.companyId);
