@@ -11,6 +11,7 @@ import jp.co.quabelix.pina.R;
 import jp.co.quabelix.pina.ui.FragmentMap;
 import jp.nortetro.acp_net.next.ST_NetworkManager;
 import jp.nortetro.acp_net.next.ST_OnNetworkResponseListener;
+import jp.nortetro.alertlibrary.ST_AleartProgress;
 import jp.nortetro.alertlibrary.ST_FragmentDialog;
 import jp.nortetro.assault_cording_package.ST_Info;
 import jp.nortetro.assault_cording_package.ST_Log;
@@ -273,7 +274,7 @@ public class Network
 	{
 		// Shows a progress dialog before the request; the response handler is expected to dismiss
 		// it. Needs FragmentMap to already exist.
-		ST_FragmentDialog.showProgress(FragmentMap.getInstance().getFragmentManager(), -1, -1, ST_ResManager.res.getColor(R.color.base_color_1), 0, true, null);
+		ST_FragmentDialog.showProgress(FragmentMap.getInstance().getFragmentManager(), -1, -1, ST_ResManager.res.getColor(R.color.base_color_1), ST_AleartProgress.DRAW_MODE_ORIGINAL, true, null);
 
 		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("id", ApplicationMain.getId()));
@@ -322,7 +323,7 @@ public class Network
 			ST_Log.w("RootId is Empty");
 			return;
 		}
-		ST_FragmentDialog.showProgress(FragmentMap.getInstance().getFragmentManager(), -1, -1, ST_ResManager.res.getColor(R.color.base_color_1), 0, true, null);
+		ST_FragmentDialog.showProgress(FragmentMap.getInstance().getFragmentManager(), -1, -1, ST_ResManager.res.getColor(R.color.base_color_1), ST_AleartProgress.DRAW_MODE_ORIGINAL, true, null);
 
 		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("operation", "route_from_ids"));
@@ -352,7 +353,7 @@ public class Network
 		}
 
 		// Shown only after the id check, for the same reason as in getRouteFromIds.
-		ST_FragmentDialog.showProgress(FragmentMap.getInstance().getFragmentManager(), -1, -1, ST_ResManager.res.getColor(R.color.base_color_1), 0, true, null);
+		ST_FragmentDialog.showProgress(FragmentMap.getInstance().getFragmentManager(), -1, -1, ST_ResManager.res.getColor(R.color.base_color_1), ST_AleartProgress.DRAW_MODE_ORIGINAL, true, null);
 
 		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("operation", "get_route"));
@@ -504,7 +505,7 @@ public class Network
 	public static void getTransformFriendryAppData(String appTransCode, String companyCode, String routeCode, String routeName, String type)
 	{
 		// Shows a progress dialog that the GET_ROUTES response must close.
-		ST_FragmentDialog.showProgress(FragmentMap.getInstance().getFragmentManager(), -1, -1, ST_ResManager.res.getColor(R.color.base_color_1), 0, true, null);
+		ST_FragmentDialog.showProgress(FragmentMap.getInstance().getFragmentManager(), -1, -1, ST_ResManager.res.getColor(R.color.base_color_1), ST_AleartProgress.DRAW_MODE_ORIGINAL, true, null);
 
 		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("company_code", companyCode));

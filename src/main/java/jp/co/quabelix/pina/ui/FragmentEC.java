@@ -12,6 +12,7 @@ import android.webkit.WebViewClient;
 
 import jp.co.quabelix.pina.ActivityMain;
 import jp.co.quabelix.pina.R;
+import jp.nortetro.alertlibrary.ST_AleartProgress;
 import jp.nortetro.alertlibrary.ST_FragmentDialog;
 import jp.nortetro.assault_cording_package.ST_Log;
 import jp.nortetro.assault_cording_package.ST_ResManager;
@@ -76,7 +77,7 @@ public class FragmentEC extends Fragment {
                     // The progress dialog is attached to the map fragment's manager, so it can
                     // outlive this fragment; a null map instance is caught below and the page
                     // still loads without a dialog.
-                    ST_FragmentDialog.showProgress(FragmentMap.getInstance().getFragmentManager(), -1, -1, ST_ResManager.res.getColor(R.color.base_color_1), 0, true, null);
+                    ST_FragmentDialog.showProgress(FragmentMap.getInstance().getFragmentManager(), -1, -1, ST_ResManager.res.getColor(R.color.base_color_1), ST_AleartProgress.DRAW_MODE_ORIGINAL, true, null);
                     super.onPageStarted(view, url, favicon);
                 } catch (NullPointerException e) {
                     e.printStackTrace();

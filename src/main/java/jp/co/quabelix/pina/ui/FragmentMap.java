@@ -84,7 +84,7 @@ public class FragmentMap extends Fragment implements View.OnClickListener, Adapt
     private TextView detailTitle;
     private ListView list;
     private View detailTitleContainer;
-    private ST_MenuAnimator menuAnimator = new ST_MenuAnimator(1);
+    private ST_MenuAnimator menuAnimator = new ST_MenuAnimator(ST_MenuAnimator.MODE_FROM_RIGHT);
     private EditText keywordText;
     private TextView trafficText;
     private String lastAdData;
