@@ -162,11 +162,11 @@ public class ST_AdNetwork implements ST_AdNetworkStackLoader.ST_OnAdNetworkStack
 
 
 	@Override
-	public void onCompletedLoading(String url, ST_AdView2.Data data, boolean isError, boolean isBlank)
+	public void onCompletedLoading(String url, ST_AdView2.Data data, boolean load1, boolean load2)
 	{
-		// Errors and blank ads do not notify the map, so it receives no completion callback for
-		// them.
-		if (!isError && !isBlank)
+		// load1 and load2 tell whether the loader's two queues still hold files; the map is told
+		// only once both are empty.
+		if (!load1 && !load2)
 		{
 			ST_Log.e("ロード完了 ad.completedLoadが必要かも");
 			FragmentMap.getInstance().completedLoadAd();
