@@ -152,8 +152,8 @@ public class SettingsTest {
 			click(rows[i]);
 			assertFalse(checked(images[i]));
 			assertFalse(kept.getBoolean("enabled_notify_" + keys[i], true));
+			AppRun.waitForNetwork(200);   // each switch's request is answered before the next, so the last one sent is the last one kept
 		}
-		AppRun.waitForNetwork(600);
 		JSONObject sent = Dialogs.serverStatus().getJSONObject("push_settings").getJSONObject(ApplicationMain.getId());
 		for (String key : keys) assertEquals("false", sent.getString("notify_" + key));
 
